@@ -24,8 +24,6 @@ import jpos.services.BaseService;
 import jpos.services.EventCallbacks;
 import jpos.services.POSPrinterService113;
 
-import sun.reflect.Reflection;
-
 /**
  * JavaPOS POS Printer service class. <br>
  */
@@ -885,11 +883,12 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		_logger.log(Level.INFO, "Enter");
 		_logger.log(Level.INFO, "isDeviceEnabled = " + isDeviceEnabled);
 
-		// The class name of the caller three frames up decides whether the printer-replace steps
+		// The class name of the caller of the jpos control decides whether the printer-replace steps
 		// run. A caller named exactly "Setup" turns them off for this and later calls until the
 		// next setDeviceEnabled.
 		String sclname = "";
-		sclname = Reflection.getCallerClass(3).getName();
+		sclname = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+				.walk(s -> s.skip(2).findFirst()).get().getDeclaringClass().getName();
 
 		if (sclname.equals("Setup")) {
 			bExchangePrt = false;

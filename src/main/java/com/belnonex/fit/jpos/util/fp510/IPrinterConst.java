@@ -4,6 +4,11 @@ package com.belnonex.fit.jpos.util.fp510;
  * Printer-wide constants; implementing classes such as LogicalDevice reference them unqualified.
  */
 public interface IPrinterConst {
+    // Device (jpos.xml): 1 = serial, 2 = parallel, 3 = USB
+    public static final int PRINTER_IF1 = 1;
+    public static final int PRINTER_IF2 = 2;
+    public static final int PRINTER_IF3 = 3;
+
     public static final byte G_ESC = 0x1B;
     public static final byte G_CR = 0x0D;
     public static final byte G_LF = 0x0A;

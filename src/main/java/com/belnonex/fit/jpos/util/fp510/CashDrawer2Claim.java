@@ -1,0 +1,15 @@
+package com.belnonex.fit.jpos.util.fp510;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * ドロワ2の排他権。IDごとに1つ、POSPrinterClaimと同じ扱い。
+ */
+public class CashDrawer2Claim extends POSPrinterClaim {
+	private static final Map<Integer, CashDrawer2Claim> instances = new HashMap<Integer, CashDrawer2Claim>();
+
+	public static CashDrawer2Claim getInstance(int id) {
+		return getInstance(instances, id, new CashDrawer2Claim());
+	}
+}
