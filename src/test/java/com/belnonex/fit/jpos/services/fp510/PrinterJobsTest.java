@@ -1,0 +1,125 @@
+package com.belnonex.fit.jpos.services.fp510;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.POSPrinter;
+import jpos.POSPrinterConst;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PrinterJobsTest {
+	private static final String ESC = "\u001b|";
+	private static final int REC = POSPrinterConst.PTR_S_RECEIPT;
+
+	private PrinterStandIn sim;
+	private POSPrinter printer;
+	private int mark;
+
+	@Before
+	public void start() throws Exception {
+		sim = PrinterStandIn.serial(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL);
+		printer = StartTest.enabledPrinter("FP510PRT");
+		mark = sim.transcript().length();
+	}
+
+	@After
+	public void stop() {
+		StartTest.closeAll(printer);
+		sim.close();
+	}
+
+	/** Waits for each part in turn after the last one found. */
+	private void expect(String... parts) throws Exception {
+		for (String part : parts) {
+			mark = sim.waitFor(part, mark);
+		}
+	}
+
+	static void assertError(int code, JposCall call) {
+		try {
+			call.run();
+			fail("no JposException");
+		} catch (JposException e) {
+			assertEquals(e.getMessage(), code, e.getErrorCode());
+		}
+	}
+
+	interface JposCall {
+		void run() throws JposException;
+	}
+
+	@Test
+	public void printNormalSendsEscapeSequencesAroundTheText() throws Exception {
+		printer.printNormal(REC, ESC + "cA" + ESC + "bC" + "BOLD" + ESC + "N" + ESC + "uC" + "UNDER"
+				+ ESC + "N" + ESC + "2C" + "WIDE\n");
+		expect("<1B>a<01>", "<1B>E<01>", "BOLD", "<1B>-<01>", "UNDER", "<1D>!<10>", "WIDE");
+		printer.printImmediate(REC, "NOW\n");
+		expect("NOW");
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.printNormal(POSPrinterConst.PTR_S_SLIP, "X\n"));
+	}
+
+	@Test
+	public void cutPaperFullAndPartial() throws Exception {
+		printer.cutPaper(100);
+		expect("<1B>i");
+		printer.cutPaper(50);
+		expect("<1B>m");
+	}
+
+	@Test
+	public void printBarCodeSendsOneAndTwoDimensionalCodes() throws Exception {
+		printer.printBarCode(REC, "{BABC123", POSPrinterConst.PTR_BCS_Code128, 60, 400,
+				POSPrinterConst.PTR_BC_LEFT, POSPrinterConst.PTR_BC_TEXT_NONE);
+		expect("<1D>k", "ABC123");
+		printer.printBarCode(REC, "4901234567894", POSPrinterConst.PTR_BCS_EAN13, 60, 400,
+				POSPrinterConst.PTR_BC_LEFT, POSPrinterConst.PTR_BC_TEXT_BELOW);
+		expect("<1D>kC<0C>490123456789");
+		printer.printBarCode(REC, "QR DATA 1234", POSPrinterConst.PTR_BCS_QRCODE, 5, 300,
+				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
+		expect("<1D>(k<03><00>1C<05>", "1P0QR DATA 1234", "<1D>(k<03><00>1Q0");
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 600; i++) {
+			big.append("QR");
+		}
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(REC, big.toString(),
+				POSPrinterConst.PTR_BCS_QRCODE, 8, 300, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE));
+	}
+
+	@Test
+	public void checkHealthInternalOnlyAndOffWhilePoweredOff() throws Exception {
+		printer.checkHealth(JposConst.JPOS_CH_INTERNAL);
+		assertEquals("Internal HCheck:Successful", printer.getCheckHealthText());
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.checkHealth(JposConst.JPOS_CH_EXTERNAL));
+		sim.send("power off");
+		sim.waitFor("== power off");
+		PrinterStandIn.sleep(300);
+		printer.checkHealth(JposConst.JPOS_CH_INTERNAL);
+		assertEquals("Internal HCheck:OFF/OFFLINE", printer.getCheckHealthText());
+	}
+
+	@Test
+	public void directIOSendsBytesAndSetsTheQrErrorLevel() throws Exception {
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		raw.write(new byte[] {0x1b, 'J', 0x20, 'R', 'A', 'W'});
+		printer.directIO(0, new int[1], raw);
+		expect("<1B>J RAW");
+		printer.directIO(20, new int[] {2}, null);
+		int[] level = new int[1];
+		printer.directIO(21, level, null);
+		assertEquals(2, level[0]);
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.directIO(20, new int[] {4}, null));
+	}
+
+	@Test
+	public void validateDataAcceptsSupportedEscapesOnly() throws Exception {
+		printer.validateData(REC, ESC + "bC");
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.validateData(REC, ESC + "150P"));
+	}
+}
