@@ -42,8 +42,12 @@ static int fw_header_len = -1;
 static long fw_remaining = 0;
 static char fw_version[16];
 
-/* NV graphics being stored: bytes still to come of a GS ( L / GS 8 L define. */
-static long nv_remaining = 0;
+/* A GS ( L / GS 8 L command (NV graphics) being read: its first bytes and how many are left. */
+static unsigned char nv_cmd[8];
+static long nv_len = 0, nv_remaining = 0;
+/* NV graphics stored, by key. */
+static struct { unsigned char kc1, kc2; long size; } nv_store[64];
+static int nv_count = 0;
 
 static long long now_ms(void) {
     struct timespec ts;
@@ -136,6 +140,36 @@ static void firmware_byte(unsigned char c) {
     }
 }
 
+static void nv_delete(int all, unsigned char kc1, unsigned char kc2) {
+    for (int i = nv_count - 1; i >= 0; i--) {
+        if (all || (nv_store[i].kc1 == kc1 && nv_store[i].kc2 == kc2)) {
+            nv_used -= nv_store[i].size;
+            nv_store[i] = nv_store[--nv_count];
+        }
+    }
+}
+
+/* Acts on a whole NV graphics command: m fn ... (fn 3 free size, A delete all, B delete, C define). */
+static void nv_command(long total) {
+    char reply[64];
+    unsigned char fn = nv_cmd[1];
+    if (fn == 0x03) {
+        int n = snprintf(reply, sizeof reply, "\x37\x31%ld", NV_CAPACITY - nv_used);
+        send_bytes(reply, (size_t)n + 1);
+    } else if (fn == 'A') {
+        nv_delete(1, 0, 0);
+    } else if (fn == 'B') {
+        nv_delete(0, nv_cmd[2], nv_cmd[3]);
+    } else if (fn == 'C' && nv_count < 64) {
+        nv_delete(0, nv_cmd[3], nv_cmd[4]);
+        nv_store[nv_count].kc1 = nv_cmd[3];
+        nv_store[nv_count].kc2 = nv_cmd[4];
+        nv_store[nv_count++].size = total;
+        nv_used += total;
+        event("nv graphics stored%s", "");
+    }
+}
+
 static void received(unsigned char c) {
     static const unsigned char reset[] = {0x1B, 0x3D, 0x02, 'R', 'E', 'S', 'E', 'T', 0x1B, 0x3D, 0x03};
     static const unsigned char reset3[] = {0x1B, 0x3D, 0x02, 'R', 'E', 'S', 'E', 'T', '3', 0x1B, 0x3D, 0x03};
@@ -143,7 +177,6 @@ static void received(unsigned char c) {
     static const unsigned char readfix[] = {0x1D, 0x65, 'R', 'E', 'A', 'D', 'F', 'I', 'X'};
     static const unsigned char dle_eot1[] = {0x10, 0x04, 0x01};
     static const unsigned char settings_out[] = {0x1D, 0x28, 0x45, 0x04, 0x00, 0x02, 'O', 'U', 'T'};
-    static const unsigned char nv_size[] = {0x1D, 0x28, 0x4C, 0x02, 0x00, 0x30, 0x03};
     static const unsigned char process_id[] = {0x1D, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30};
     static const unsigned char fwimage[] = {'F', 'W', 'I', 'M', 'A', 'G', 'E', ' '};
     char reply[128];
@@ -160,7 +193,9 @@ static void received(unsigned char c) {
     win[win_len++] = c;
 
     if (nv_remaining > 0) {
-        nv_remaining--;
+        if (nv_len < (long)sizeof nv_cmd) nv_cmd[nv_len] = c;
+        nv_len++;
+        if (--nv_remaining == 0) nv_command(nv_len);
         return;
     }
     if (ends_with(reset, sizeof reset)) {
@@ -180,9 +215,13 @@ static void received(unsigned char c) {
     } else if (ends_with(settings_out, sizeof settings_out)) {
         event("settings%s", "");
         restart(0);
-    } else if (ends_with(nv_size, sizeof nv_size)) {
-        int n = snprintf(reply, sizeof reply, "\x37\x31%ld", NV_CAPACITY - nv_used);
-        send_bytes(reply, (size_t)n + 1);
+    } else if (win_len >= 5 && win[win_len - 5] == 0x1D && win[win_len - 4] == 0x28 && win[win_len - 3] == 0x4C) {
+        nv_len = 0;
+        nv_remaining = win[win_len - 2] | (long)win[win_len - 1] << 8;
+    } else if (win_len >= 7 && win[win_len - 7] == 0x1D && win[win_len - 6] == 0x38 && win[win_len - 5] == 0x4C) {
+        nv_len = 0;
+        nv_remaining = win[win_len - 4] | (long)win[win_len - 3] << 8 | (long)win[win_len - 2] << 16
+                | (long)win[win_len - 1] << 24;
     } else if (win_len >= 11 && memcmp(win + win_len - 11, process_id, sizeof process_id) == 0) {
         if (!muted) {
             reply[0] = 0x37;

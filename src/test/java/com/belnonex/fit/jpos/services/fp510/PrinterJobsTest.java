@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import com.belnonex.fit.jpos.util.fp510.BitmapReaderTest;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -90,6 +94,39 @@ public class PrinterJobsTest {
 		}
 		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(REC, big.toString(),
 				POSPrinterConst.PTR_BCS_QRCODE, 8, 300, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE));
+	}
+
+	@Test
+	public void bitmapsPrintFromFileMemoryStoreAndLogo() throws Exception {
+		boolean[][] image = new boolean[8][16];
+		for (int y = 0; y < 8; y++) {
+			image[y][y] = image[y][15 - y] = true;
+		}
+		File bmp = File.createTempFile("image", ".bmp");
+		bmp.deleteOnExit();
+		Files.write(bmp.toPath(), BitmapReaderTest.bmp(image, 1));
+		String raster = "<1D>v0<00><02><00><08><00><80><01>@<02> <04>";
+		printer.printBitmap(REC, bmp.getPath(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		expect(raster);
+		printer.printMemoryBitmap(REC, BitmapReaderTest.bmp(image, 1), POSPrinterConst.PTR_BMT_BMP,
+				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		expect(raster);
+		printer.setBitmap(1, REC, bmp.getPath(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+		expect("<1D>8L", "<80><01>@<02> <04>", "== nv graphics stored");
+		printer.printNormal(REC, ESC + "1B");
+		expect("<1D>(L<06><00>0E !<01><01>");
+		printer.setLogo(POSPrinterConst.PTR_L_TOP, "LOGO TEXT\n");
+		printer.printNormal(REC, ESC + "tL" + "BODY\n");
+		expect("LOGO TEXT", "BODY");
+		File notBmp = File.createTempFile("image", ".bmp");
+		notBmp.deleteOnExit();
+		Files.write(notBmp.toPath(), "not a bitmap file, only some words of text".getBytes());
+		try {
+			printer.printBitmap(REC, notBmp.getPath(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+			fail("printed a file that is not a BMP");
+		} catch (JposException e) {
+			assertEquals(JposConst.JPOS_E_EXTENDED, e.getErrorCode());
+		}
 	}
 
 	@Test
