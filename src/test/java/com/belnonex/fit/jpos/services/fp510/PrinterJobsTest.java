@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.belnonex.fit.jpos.util.fp510.BitmapReaderTest;
 
@@ -13,6 +15,9 @@ import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinter;
 import jpos.POSPrinterConst;
+import jpos.events.ErrorEvent;
+import jpos.events.JposEvent;
+import jpos.events.OutputCompleteEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +132,106 @@ public class PrinterJobsTest {
 		} catch (JposException e) {
 			assertEquals(JposConst.JPOS_E_EXTENDED, e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void transactionHoldsDataUntilEndAndRotateTurnsText() throws Exception {
+		printer.transactionPrint(REC, POSPrinterConst.PTR_TP_TRANSACTION);
+		printer.printNormal(REC, "TX ONE\n");
+		printer.printNormal(REC, "TX TWO\n");
+		PrinterStandIn.sleep(300);
+		assertEquals(-1, sim.transcript().indexOf("TX ONE", mark));
+		printer.transactionPrint(REC, POSPrinterConst.PTR_TP_NORMAL);
+		expect("TX ONE", "TX TWO");
+		printer.rotatePrint(REC, POSPrinterConst.PTR_RP_RIGHT90);
+		printer.printNormal(REC, "TURNED\n");
+		printer.rotatePrint(REC, POSPrinterConst.PTR_RP_NORMAL);
+		expect("<1B>L", "<1B>T<03>", "TURNED", "<0C>");
+	}
+
+	@Test
+	public void asyncPrintCompletesWithItsOutputIdOrTimesOut() throws Exception {
+		List<JposEvent> events = new CopyOnWriteArrayList<>();
+		printer.addOutputCompleteListener(events::add);
+		printer.addErrorListener(e -> {
+			events.add(e);
+			e.setErrorResponse(JposConst.JPOS_ER_CLEAR);
+		});
+		printer.setAsyncMode(true);
+		printer.printNormal(REC, "ASYNC\n");
+		int id = printer.getOutputID();
+		PrinterStandIn.await("OutputCompleteEvent", () -> !events.isEmpty());
+		assertEquals(id, ((OutputCompleteEvent) events.get(0)).getOutputID());
+
+		printer.transactionPrint(REC, POSPrinterConst.PTR_TP_TRANSACTION);
+		printer.printNormal(REC, "DROPPED\n");
+		printer.clearOutput();
+		printer.transactionPrint(REC, POSPrinterConst.PTR_TP_NORMAL);
+
+		sim.send("mute");
+		printer.printNormal(REC, "MUTED\n");
+		expect("MUTED");
+		PrinterStandIn.await("ErrorEvent", () -> events.size() > 1);
+		assertEquals(JposConst.JPOS_E_TIMEOUT, ((ErrorEvent) events.get(1)).getErrorCode());
+		assertEquals(-1, sim.transcript().indexOf("DROPPED"));
+	}
+
+	@Test
+	public void statusChangesRaiseEventsAndRecoveryReset() throws Exception {
+		List<Integer> events = new CopyOnWriteArrayList<>();
+		printer.addStatusUpdateListener(e -> events.add(e.getStatus()));
+		PrinterStandIn.await("initial status", () -> events.contains(POSPrinterConst.PTR_SUE_REC_PAPEROK));
+		events.clear();
+		sim.send("cover open");
+		PrinterStandIn.await("cover open", () -> events.contains(POSPrinterConst.PTR_SUE_COVER_OPEN));
+		awaitFlag("getCoverOpen", printer::getCoverOpen, true);
+		sim.send("cover close");
+		PrinterStandIn.await("cover closed", () -> events.contains(POSPrinterConst.PTR_SUE_COVER_OK));
+		expect("RESET", "== reset");
+		awaitFlag("getCoverOpen", printer::getCoverOpen, false);
+		sim.send("paper near");
+		PrinterStandIn.await("near end", () -> events.contains(POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
+		awaitFlag("getRecNearEnd", printer::getRecNearEnd, true);
+		sim.send("paper end");
+		PrinterStandIn.await("empty", () -> events.contains(POSPrinterConst.PTR_SUE_REC_EMPTY));
+		awaitFlag("getRecEmpty", printer::getRecEmpty, true);
+		sim.send("paper ok");
+		PrinterStandIn.await("paper ok", () -> events.contains(POSPrinterConst.PTR_SUE_REC_PAPEROK));
+		awaitFlag("getRecEmpty", printer::getRecEmpty, false);
+		awaitFlag("getRecNearEnd", printer::getRecNearEnd, false);
+	}
+
+	interface JposFlag {
+		boolean get() throws JposException;
+	}
+
+	/** The properties follow the status events once any recovery reset is done. */
+	static void awaitFlag(String what, JposFlag flag, boolean expected) {
+		PrinterStandIn.await(what + " " + expected, () -> {
+			try {
+				return flag.get() == expected;
+			} catch (JposException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void powerNotifyReportsOffAndOn() throws Exception {
+		printer.setDeviceEnabled(false);
+		printer.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+		printer.setDeviceEnabled(true);
+		List<Integer> events = new CopyOnWriteArrayList<>();
+		printer.addStatusUpdateListener(e -> events.add(e.getStatus()));
+		PrinterStandIn.await("online", () -> events.contains(JposConst.JPOS_SUE_POWER_ONLINE));
+		events.clear();
+		sim.send("power off");
+		PrinterStandIn.await("power off", () -> events.contains(JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
+		assertEquals(JposConst.JPOS_PS_OFF_OFFLINE, printer.getPowerState());
+		sim.send("power on");
+		PrinterStandIn.await("power on", () -> events.contains(JposConst.JPOS_SUE_POWER_ONLINE));
+		assertEquals(JposConst.JPOS_PS_ONLINE, printer.getPowerState());
+		expect("== power on", "RESET");
 	}
 
 	@Test

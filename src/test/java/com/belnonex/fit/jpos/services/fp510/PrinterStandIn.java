@@ -87,6 +87,17 @@ public class PrinterStandIn implements AutoCloseable {
 		control.flush();
 	}
 
+	/** Waits up to 15 s for a condition. */
+	public static void await(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
