@@ -26,25 +26,27 @@ public class PrinterStandIn implements AutoCloseable {
 	public final String path;
 
 	/** Serial stand-in in a temporary folder; jpos.xml gets jposSerial as its serialNumber. */
-	public static PrinterStandIn serial(String simSerial, String jposSerial) throws IOException {
+	public static PrinterStandIn serial(String simSerial, String jposSerial, String... replacements) throws IOException {
 		Path dir = Files.createTempDirectory("fp510");
 		String port = dir.resolve("fp510").toString();
-		writeJposXml(port, jposSerial, "");
+		writeJposXml(port, jposSerial, replacements);
 		return new PrinterStandIn(port, simSerial);
 	}
 
 	/** USB stand-in at IOFITP2_USB. */
 	public static PrinterStandIn usb(String simSerial, String jposSerial) throws IOException {
-		writeJposXml("/tmp/fp510", jposSerial, "");
+		writeJposXml("/tmp/fp510", jposSerial);
 		return new PrinterStandIn(System.getenv("IOFITP2_USB"), simSerial);
 	}
 
-	/** Writes ./jpos.xml from the shipped one; extra is put in before each entry's first prop. */
-	public static void writeJposXml(String port, String jposSerial, String extra) throws IOException {
+	/** Writes ./jpos.xml from the shipped one; replacements are pairs of text and its replacement. */
+	public static void writeJposXml(String port, String jposSerial, String... replacements) throws IOException {
 		String xml = new String(Files.readAllBytes(BASEDIR.resolve("jpos.xml")), StandardCharsets.UTF_8);
 		xml = xml.replace("value=\"/tmp/fp510\"", "value=\"" + port + "\"")
-				.replace("name=\"serialNumber\" value=\"" + SERIAL + "\"", "name=\"serialNumber\" value=\"" + jposSerial + "\"")
-				.replace("<prop name=\"Device\"", extra + "<prop name=\"Device\"");
+				.replace("name=\"serialNumber\" value=\"" + SERIAL + "\"", "name=\"serialNumber\" value=\"" + jposSerial + "\"");
+		for (int i = 0; i < replacements.length; i += 2) {
+			xml = xml.replace(replacements[i], replacements[i + 1]);
+		}
 		Files.write(Paths.get("jpos.xml"), xml.getBytes(StandardCharsets.UTF_8));
 		JposServiceLoader.getManager().getEntryRegistry().load();
 	}

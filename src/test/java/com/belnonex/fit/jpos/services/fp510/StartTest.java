@@ -79,7 +79,7 @@ public class StartTest {
 
 	@Test
 	public void enablingWithoutTheStandInFails() throws Exception {
-		PrinterStandIn.writeJposXml("/nonexistent/fp510", PrinterStandIn.SERIAL, "");
+		PrinterStandIn.writeJposXml("/nonexistent/fp510", PrinterStandIn.SERIAL);
 		POSPrinter printer = new POSPrinter();
 		try {
 			printer.open("FP510PRT");
