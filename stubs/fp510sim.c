@@ -14,6 +14,7 @@
 #define _DEFAULT_SOURCE
 #include <fcntl.h>
 #include <poll.h>
+#include <signal.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -24,6 +25,7 @@
 #define NV_CAPACITY 393216L
 
 static int master = -1;
+static char link_path[4096];
 static char dsr_path[4096];
 static char serial[64];
 static char version[64] = "100000";
@@ -256,6 +258,13 @@ static void control(char *line) {
     if (powered) send_asb();
 }
 
+/* On SIGTERM / SIGINT the printer is gone: its link and line file go with it. */
+static void quit(int sig) {
+    unlink(dsr_path);
+    unlink(link_path);
+    _exit(0);
+}
+
 int main(int argc, char **argv) {
     if (argc != 3) {
         fprintf(stderr, "usage: fp510sim PATH SERIAL\n");
@@ -263,7 +272,10 @@ int main(int argc, char **argv) {
     }
     setvbuf(stdout, NULL, _IOFBF, 1 << 16);
     snprintf(serial, sizeof serial, "%s", argv[2]);
+    snprintf(link_path, sizeof link_path, "%s", argv[1]);
     snprintf(dsr_path, sizeof dsr_path, "%s.dsr", argv[1]);
+    signal(SIGTERM, quit);
+    signal(SIGINT, quit);
 
     master = posix_openpt(O_RDWR | O_NOCTTY);
     if (master < 0 || grantpt(master) || unlockpt(master)) {
