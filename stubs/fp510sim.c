@@ -28,11 +28,12 @@ static int master = -1;
 static char link_path[4096];
 static char dsr_path[4096];
 static char serial[64];
-static char version[64] = "100000";
+static char version[64] = "100050";
 static int powered = 1, cover_open = 0, paper = 0, drawer_open = 0, muted = 0;
 static long nv_used = 0;
 static long long restart_at = 0;   /* ms: when the line comes back after a reset */
 static int asb_after_restart = 0;
+static long long reset_at = 0;     /* ms: when a new firmware's own reset drops the line */
 
 static unsigned char win[64];      /* the last bytes received, for matching commands */
 static int win_len = 0;
@@ -136,9 +137,11 @@ static void firmware_byte(unsigned char c) {
         return;
     }
     if (--fw_remaining == 0) {
+        /* It reboots into the new firmware, then resets itself once more. */
         strcpy(version, fw_version);
         event("firmware %s", version);
         restart(1);
+        reset_at = restart_at + 300;
     }
 }
 
@@ -302,13 +305,18 @@ int main(int argc, char **argv) {
     size_t line_len = 0;
     for (;;) {
         struct pollfd fds[2] = {{master, POLLIN, 0}, {stdin_open ? 0 : -1, POLLIN, 0}};
-        int timeout = restart_at ? (int)(restart_at - now_ms()) : 1000;
+        long long next = restart_at ? restart_at : reset_at;
+        int timeout = next ? (int)(next - now_ms()) : 1000;
         poll(fds, 2, timeout < 0 ? 0 : timeout);
         if (restart_at && now_ms() >= restart_at) {
             restart_at = 0;
             powered = 1;
             set_line(1);
             if (asb_after_restart) send_asb();
+        } else if (reset_at && now_ms() >= reset_at) {
+            reset_at = 0;
+            event("reset%s", "");
+            restart(1);
         }
         if (fds[0].revents & POLLIN) {
             unsigned char buf[4096];

@@ -2848,9 +2848,9 @@ public class FP510POSPrinter implements
 		String devVerLine;
 		String devVerStr;
 
-		// Only a backslash is treated as a path separator, so a path with forward slashes is
-		// scanned whole.
-		int beginIndex = firmwareFileName.lastIndexOf("\\");
+		// The path is cut at the last separator of the OS (backslash on Windows, slash elsewhere),
+		// as FWVersionChk does.
+		int beginIndex = firmwareFileName.lastIndexOf(OSType.isWindows ? "\\" : "/");
 		String fileName_NoPath;
 		if (beginIndex != -1)
 		  fileName_NoPath = firmwareFileName.substring(beginIndex);
