@@ -88,4 +88,40 @@ public class FirmwareAndReplaceTest {
 		PrinterJobsTest.assertError(JposConst.JPOS_E_NOEXIST,
 				() -> printer.updateFirmware(dir.resolve("fp_100054.hx5").toString()));
 	}
+
+	private static String serialOf(String xml, String logicalName) {
+		int entry = xml.indexOf("logicalName=\"" + logicalName + "\"");
+		int at = xml.indexOf("name=\"serialNumber\" value=\"", entry) + 27;
+		return xml.substring(at, xml.indexOf('"', at));
+	}
+
+	private void replacedPrinterGetsTheSettings(String name, boolean usb) throws Exception {
+		sim = usb ? PrinterStandIn.usb("654321", PrinterStandIn.SERIAL)
+				: PrinterStandIn.serial("654321", PrinterStandIn.SERIAL);
+		enable(name);
+		// The serial line asks the printer's status first; USB resets it with RESET3.
+		sim.waitFor("== settings", sim.waitFor(usb ? "== reset3" : "<10><04><01>"));
+		String xml = new String(Files.readAllBytes(Paths.get("jpos.xml")), StandardCharsets.UTF_8);
+		assertEquals("654321", serialOf(xml, name));
+		if (usb) {
+			assertEquals("654321", serialOf(xml, "USBDR1"));
+			assertEquals("654321", serialOf(xml, "USBDR2"));
+		}
+		printer.setDeviceEnabled(false);
+		int mark = sim.transcript().length();
+		printer.setDeviceEnabled(true);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "SAME PRINTER\n");
+		sim.waitFor("SAME PRINTER", mark);
+		assertEquals(-1, sim.transcript().indexOf("== settings", mark));
+	}
+
+	@Test
+	public void replacedPrinterOnTheSerialLine() throws Exception {
+		replacedPrinterGetsTheSettings("FP510PRT", false);
+	}
+
+	@Test
+	public void replacedPrinterOverUsb() throws Exception {
+		replacedPrinterGetsTheSettings("USBPRT", true);
+	}
 }
