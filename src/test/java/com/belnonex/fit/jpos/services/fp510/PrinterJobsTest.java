@@ -216,11 +216,8 @@ public class PrinterJobsTest {
 		});
 	}
 
-	@Test
-	public void powerNotifyReportsOffAndOn() throws Exception {
-		printer.setDeviceEnabled(false);
-		printer.setPowerNotify(JposConst.JPOS_PN_ENABLED);
-		printer.setDeviceEnabled(true);
+	/** With PowerNotify on, the stand-in told power off then on gives OFF_OFFLINE then ONLINE. */
+	static void cyclePower(POSPrinter printer, PrinterStandIn sim) throws Exception {
 		List<Integer> events = new CopyOnWriteArrayList<>();
 		printer.addStatusUpdateListener(e -> events.add(e.getStatus()));
 		PrinterStandIn.await("online", () -> events.contains(JposConst.JPOS_SUE_POWER_ONLINE));
@@ -231,6 +228,14 @@ public class PrinterJobsTest {
 		sim.send("power on");
 		PrinterStandIn.await("power on", () -> events.contains(JposConst.JPOS_SUE_POWER_ONLINE));
 		assertEquals(JposConst.JPOS_PS_ONLINE, printer.getPowerState());
+	}
+
+	@Test
+	public void powerNotifyReportsOffAndOn() throws Exception {
+		printer.setDeviceEnabled(false);
+		printer.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+		printer.setDeviceEnabled(true);
+		cyclePower(printer, sim);
 		expect("== power on", "RESET");
 	}
 

@@ -2,9 +2,6 @@ package com.belnonex.fit.jpos.services.fp510;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import jpos.CashDrawer;
 import jpos.JposConst;
 import jpos.POSPrinter;
@@ -73,14 +70,7 @@ public class UsbJobsTest {
 		printer.claim(1000);
 		printer.setPowerNotify(JposConst.JPOS_PN_ENABLED);
 		printer.setDeviceEnabled(true);
-		List<Integer> events = new CopyOnWriteArrayList<>();
-		printer.addStatusUpdateListener(e -> events.add(e.getStatus()));
-		PrinterStandIn.await("online", () -> events.contains(JposConst.JPOS_SUE_POWER_ONLINE));
-		events.clear();
-		sim.send("power off");
-		PrinterStandIn.await("detached", () -> events.contains(JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
-		sim.send("power on");
-		PrinterStandIn.await("attached", () -> events.contains(JposConst.JPOS_SUE_POWER_ONLINE));
+		PrinterJobsTest.cyclePower(printer, sim);
 		int mark = sim.transcript().length();
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "AFTER ATTACH\n");
 		sim.waitFor("AFTER ATTACH", mark);
