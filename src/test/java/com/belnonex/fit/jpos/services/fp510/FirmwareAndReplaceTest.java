@@ -124,4 +124,17 @@ public class FirmwareAndReplaceTest {
 	public void replacedPrinterOverUsb() throws Exception {
 		replacedPrinterGetsTheSettings("USBPRT", true);
 	}
+
+	@Test
+	public void setupApplicationSkipsTheReplacement() throws Exception {
+		sim = PrinterStandIn.serial("654321", PrinterStandIn.SERIAL);
+		printer.open("FP510PRT");
+		printer.claim(1000);
+		Class.forName("Setup").getMethod("enable", POSPrinter.class).invoke(null, printer);
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "NOT REPLACED\n");
+		sim.waitFor("NOT REPLACED");
+		assertEquals(-1, sim.transcript().indexOf("READVARI"));
+		String xml = new String(Files.readAllBytes(Paths.get("jpos.xml")), StandardCharsets.UTF_8);
+		assertEquals(PrinterStandIn.SERIAL, serialOf(xml, "FP510PRT"));
+	}
 }
