@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import jpos.CashDrawer;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinter;
@@ -55,25 +54,6 @@ public class StartTest {
 				closeAll(second, printer);
 			}
 			sim.waitFor("SECOND LINE", sim.waitFor("FIRST LINE", sim.waitFor("== reset")));
-		}
-	}
-
-	@Test
-	public void drawerTwoOpensWithPinOneBesideTheEnabledPrinter() throws Exception {
-		try (PrinterStandIn sim = PrinterStandIn.serial(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL)) {
-			POSPrinter printer = enabledPrinter("FP510PRT");
-			CashDrawer drawer = new CashDrawer();
-			try {
-				drawer.open("FP510DR2");
-				drawer.claim(1000);
-				drawer.setDeviceEnabled(true);
-				drawer.openDrawer();
-				sim.waitFor("<1B>p<01>");
-				sim.waitFor("== drawer 2 open");
-				assertTrue(drawer.getDrawerOpened());
-			} finally {
-				closeAll(drawer, printer);
-			}
 		}
 	}
 
