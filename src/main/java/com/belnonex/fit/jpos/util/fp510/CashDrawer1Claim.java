@@ -9,7 +9,7 @@ import java.util.Map;
 public class CashDrawer1Claim extends POSPrinterClaim {
 	private static final Map<Integer, CashDrawer1Claim> instances = new HashMap<Integer, CashDrawer1Claim>();
 
-	public static CashDrawer1Claim getInstance(int id) {
-		return getInstance(instances, id, new CashDrawer1Claim());
+	public static synchronized CashDrawer1Claim getInstance(int id) {
+		return instances.computeIfAbsent(id, k -> new CashDrawer1Claim());
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 public class CashDrawer2Claim extends POSPrinterClaim {
 	private static final Map<Integer, CashDrawer2Claim> instances = new HashMap<Integer, CashDrawer2Claim>();
 
-	public static CashDrawer2Claim getInstance(int id) {
-		return getInstance(instances, id, new CashDrawer2Claim());
+	public static synchronized CashDrawer2Claim getInstance(int id) {
+		return instances.computeIfAbsent(id, k -> new CashDrawer2Claim());
 	}
 }

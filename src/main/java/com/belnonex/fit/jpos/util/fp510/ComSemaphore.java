@@ -12,10 +12,7 @@ public class ComSemaphore {
 	private boolean locked = false;
 
 	public static synchronized ComSemaphore getInstance(int id) {
-		if (!instances.containsKey(id)) {
-			instances.put(id, new ComSemaphore());
-		}
-		return instances.get(id);
+		return instances.computeIfAbsent(id, k -> new ComSemaphore());
 	}
 
 	public synchronized void init(int id) {

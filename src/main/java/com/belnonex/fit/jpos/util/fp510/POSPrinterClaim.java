@@ -20,15 +20,8 @@ public class POSPrinterClaim {
 	protected POSPrinterClaim() {
 	}
 
-	public static POSPrinterClaim getInstance(int id) {
-		return getInstance(instances, id, new POSPrinterClaim());
-	}
-
-	protected static synchronized <T extends POSPrinterClaim> T getInstance(Map<Integer, T> map, int id, T created) {
-		if (!map.containsKey(id)) {
-			map.put(id, created);
-		}
-		return map.get(id);
+	public static synchronized POSPrinterClaim getInstance(int id) {
+		return instances.computeIfAbsent(id, k -> new POSPrinterClaim());
 	}
 
 	/** 空くまで待つ。 */
