@@ -4,10 +4,10 @@ package com.belnonex.fit.jpos.util.fp510;
  * Printer-wide constants; implementing classes such as LogicalDevice reference them unqualified.
  */
 public interface IPrinterConst {
-    // Device (jpos.xml): 1 = serial, 2 = parallel, 3 = USB
-    public static final int PRINTER_IF1 = 1;
-    public static final int PRINTER_IF2 = 2;
-    public static final int PRINTER_IF3 = 3;
+    // CommDevice's names for the Device kinds (G_DEVICE_*): serial, parallel, USB
+    public static final int PRINTER_IF1 = G_DEVICE_SERIAL;
+    public static final int PRINTER_IF2 = G_DEVICE_PARALLEL;
+    public static final int PRINTER_IF3 = G_DEVICE_USB;
 
     public static final byte G_ESC = 0x1B;
     public static final byte G_CR = 0x0D;
