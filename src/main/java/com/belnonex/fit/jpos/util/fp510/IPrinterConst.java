@@ -5,9 +5,9 @@ package com.belnonex.fit.jpos.util.fp510;
  */
 public interface IPrinterConst {
     // CommDevice's names for the Device kinds (G_DEVICE_*): serial, parallel, USB
-    public static final int PRINTER_IF1 = G_DEVICE_SERIAL;
-    public static final int PRINTER_IF2 = G_DEVICE_PARALLEL;
-    public static final int PRINTER_IF3 = G_DEVICE_USB;
+    public static final int PRINTER_IF1 = IPrinterConst.G_DEVICE_SERIAL;
+    public static final int PRINTER_IF2 = IPrinterConst.G_DEVICE_PARALLEL;
+    public static final int PRINTER_IF3 = IPrinterConst.G_DEVICE_USB;
 
     public static final byte G_ESC = 0x1B;
     public static final byte G_CR = 0x0D;
