@@ -38,7 +38,7 @@ public class DrawerJobsTest {
 	}
 
 	private POSPrinter printer() throws JposException {
-		POSPrinter printer = StartTest.enabledPrinter("FP510PRT");
+		POSPrinter printer = StartTest.enabledPrinter(new POSPrinter(), "FP510PRT");
 		controls.add(printer);
 		return printer;
 	}

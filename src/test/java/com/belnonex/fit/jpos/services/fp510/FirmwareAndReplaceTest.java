@@ -31,12 +31,6 @@ public class FirmwareAndReplaceTest {
 		}
 	}
 
-	private void enable(String name) throws Exception {
-		printer.open(name);
-		printer.claim(1000);
-		printer.setDeviceEnabled(true);
-	}
-
 	/** A stand-in firmware image whose header carries version. */
 	private static File image(Path dir, String name, String version) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -54,7 +48,7 @@ public class FirmwareAndReplaceTest {
 	@Test
 	public void compareAndUpdateFirmware() throws Exception {
 		sim = PrinterStandIn.serial(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL);
-		enable("FP510PRT");
+		StartTest.enabledPrinter(printer, "FP510PRT");
 		Path dir = Files.createTempDirectory("fw123456789");
 		int[] result = new int[1];
 		printer.compareFirmwareVersion(dir.resolve("fp_100049.hx5").toString(), result);
@@ -98,7 +92,7 @@ public class FirmwareAndReplaceTest {
 	private void replacedPrinterGetsTheSettings(String name, boolean usb) throws Exception {
 		sim = usb ? PrinterStandIn.usb("654321", PrinterStandIn.SERIAL)
 				: PrinterStandIn.serial("654321", PrinterStandIn.SERIAL);
-		enable(name);
+		StartTest.enabledPrinter(printer, name);
 		// The serial line asks the printer's status first; USB resets it with RESET3.
 		sim.waitFor("== settings", sim.waitFor(usb ? "== reset3" : "<10><04><01>"));
 		String xml = new String(Files.readAllBytes(Paths.get("jpos.xml")), StandardCharsets.UTF_8);

@@ -34,7 +34,7 @@ public class PrinterJobsTest {
 	@Before
 	public void start() throws Exception {
 		sim = PrinterStandIn.serial(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL);
-		printer = StartTest.enabledPrinter("FP510PRT");
+		printer = StartTest.enabledPrinter(new POSPrinter(), "FP510PRT");
 		mark = sim.transcript().length();
 	}
 
@@ -126,12 +126,8 @@ public class PrinterJobsTest {
 		File notBmp = File.createTempFile("image", ".bmp");
 		notBmp.deleteOnExit();
 		Files.write(notBmp.toPath(), "not a bitmap file, only some words of text".getBytes());
-		try {
-			printer.printBitmap(REC, notBmp.getPath(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
-			fail("printed a file that is not a BMP");
-		} catch (JposException e) {
-			assertEquals(JposConst.JPOS_E_EXTENDED, e.getErrorCode());
-		}
+		assertError(JposConst.JPOS_E_EXTENDED, () -> printer.printBitmap(REC, notBmp.getPath(),
+				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT));
 	}
 
 	@Test

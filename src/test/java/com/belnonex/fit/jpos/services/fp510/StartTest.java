@@ -1,6 +1,5 @@
 package com.belnonex.fit.jpos.services.fp510;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,8 +12,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-	static POSPrinter enabledPrinter(String name) throws JposException {
-		POSPrinter printer = new POSPrinter();
+	static POSPrinter enabledPrinter(POSPrinter printer, String name) throws JposException {
 		printer.open(name);
 		printer.claim(1000);
 		printer.setDeviceEnabled(true);
@@ -34,19 +32,14 @@ public class StartTest {
 	@Test
 	public void printsTwoLinesAndKeepsTheClaimExclusive() throws Exception {
 		try (PrinterStandIn sim = PrinterStandIn.serial(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL)) {
-			POSPrinter printer = enabledPrinter("FP510PRT");
+			POSPrinter printer = enabledPrinter(new POSPrinter(), "FP510PRT");
 			POSPrinter second = new POSPrinter();
 			try {
 				printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "FIRST LINE\n");
 				printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "SECOND LINE\n");
 
 				second.open("FP510PRT");
-				try {
-					second.claim(100);
-					fail("second claim succeeded");
-				} catch (JposException e) {
-					assertEquals(JposConst.JPOS_E_TIMEOUT, e.getErrorCode());
-				}
+				PrinterJobsTest.assertError(JposConst.JPOS_E_TIMEOUT, () -> second.claim(100));
 				printer.setDeviceEnabled(false);
 				printer.release();
 				printer.close();

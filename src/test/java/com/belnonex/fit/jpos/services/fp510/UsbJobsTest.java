@@ -23,16 +23,10 @@ public class UsbJobsTest {
 		}
 	}
 
-	private void enablePrinter() throws Exception {
-		printer.open("USBPRT");
-		printer.claim(1000);
-		printer.setDeviceEnabled(true);
-	}
-
 	@Test
 	public void printsTwoLinesOverUsb() throws Exception {
 		sim = PrinterStandIn.usb(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL);
-		enablePrinter();
+		StartTest.enabledPrinter(printer, "USBPRT");
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "USB ONE\n");
 		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "USB TWO\n");
 		printer.setDeviceEnabled(false);
@@ -44,7 +38,7 @@ public class UsbJobsTest {
 	@Test
 	public void drawerOpensOverUsbBesideThePrinter() throws Exception {
 		sim = PrinterStandIn.usb(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL);
-		enablePrinter();
+		StartTest.enabledPrinter(printer, "USBPRT");
 		drawer.open("USBDR1");
 		drawer.claim(1000);
 		drawer.setDeviceEnabled(true);
