@@ -250,6 +250,9 @@ public class CashDrawerService implements BaseService,
 				throw e;
 			}
 		}
+		else if(getDeviceEnabled()){
+			setDeviceEnabled(false);
+		}
 		checkHealthText = "";
 		claimed = false;
 		deviceEnabled = false;
@@ -437,8 +440,6 @@ public class CashDrawerService implements BaseService,
 							}
 							catch(Exception e)
 							{
-								_prrp.releaseMutexDET();
-								bGetMutexDET = false;;
 								JposException	ex = new JposException(JPOS_E_TIMEOUT, 0, e.getMessage());
 								throw ex;
 							}
@@ -486,9 +487,15 @@ public class CashDrawerService implements BaseService,
 								_drawer2Claim.release(iD);
 								throw e;
 							}
-							_fp510dw.disconnectPort();
-							_drawer2Claim.release(iD);
-							pc.release(iD);
+							try
+							{
+								_fp510dw.disconnectPort();
+							}
+							finally
+							{
+								_drawer2Claim.release(iD);
+								pc.release(iD);
+							}
 						}
 						else
 						{
@@ -502,9 +509,15 @@ public class CashDrawerService implements BaseService,
 								_drawer1Claim.release(iD);
 								throw e;
 							}
-							_fp510dw.disconnectPort();
-							_drawer1Claim.release(iD);
-							pc.release(iD);
+							try
+							{
+								_fp510dw.disconnectPort();
+							}
+							finally
+							{
+								_drawer1Claim.release(iD);
+								pc.release(iD);
+							}
 						}
 					}
 					catch(Exception e)

@@ -838,21 +838,20 @@ public class FP510POSPrinter implements
   {
     if(pageModeStation == 2)
     {
-      // Parses the current four-field area. The converted values are discarded, so the stored
-      // numbers stay as parsed.
-      int CommaIndexA = pageModePrintArea.indexOf(",");
-      int CommaIndexB = pageModePrintArea.indexOf(",", CommaIndexA + 1);
-      int CommaIndexC = pageModePrintArea.indexOf(",", CommaIndexB + 1);
+      // Parses the new four-field area and stores it converted to dots.
+      int CommaIndexA = value.indexOf(",");
+      int CommaIndexB = value.indexOf(",", CommaIndexA + 1);
+      int CommaIndexC = value.indexOf(",", CommaIndexB + 1);
 
-      int pageModeAreaA = Integer.valueOf(pageModePrintArea.substring(0, CommaIndexA));
-      int pageModeAreaB = Integer.valueOf(pageModePrintArea.substring(CommaIndexA + 1, CommaIndexB));
-      int pageModeAreaC = Integer.valueOf(pageModePrintArea.substring(CommaIndexB + 1, CommaIndexC));
-      int pageModeAreaD = Integer.valueOf(pageModePrintArea.substring(CommaIndexC + 1));
+      int pageModeAreaA = Integer.valueOf(value.substring(0, CommaIndexA));
+      int pageModeAreaB = Integer.valueOf(value.substring(CommaIndexA + 1, CommaIndexB));
+      int pageModeAreaC = Integer.valueOf(value.substring(CommaIndexB + 1, CommaIndexC));
+      int pageModeAreaD = Integer.valueOf(value.substring(CommaIndexC + 1));
 
-      Converter.convertToDot(pageModeAreaA, mapMode);
-      Converter.convertToDot(pageModeAreaB, mapMode);
-      Converter.convertToDot(pageModeAreaC, mapMode);
-      Converter.convertToDot(pageModeAreaD, mapMode);
+      pageModeAreaA = Converter.convertToDot(pageModeAreaA, mapMode);
+      pageModeAreaB = Converter.convertToDot(pageModeAreaB, mapMode);
+      pageModeAreaC = Converter.convertToDot(pageModeAreaC, mapMode);
+      pageModeAreaD = Converter.convertToDot(pageModeAreaD, mapMode);
 
       String propValue = Integer.toString(pageModeAreaA) + "," +
                          Integer.toString(pageModeAreaB) + "," +
@@ -1814,14 +1813,14 @@ public class FP510POSPrinter implements
    */
   public void setRecLineCharsList(String value)
   {
-    // The incoming list is stored only when the list currently held is one of the known patterns;
-    // otherwise the default "48,57,72" is stored and value is ignored.
-    if(recLineCharsList.equals("53,64,80") || recLineCharsList.equals("48,57,72")
-    || recLineCharsList.equals("42,51,64") || recLineCharsList.equals("36,43,54")
-    || recLineCharsList.equals("35,42,52") || recLineCharsList.equals("32,38,48") || recLineCharsList.equals("30,36,45")
-    || recLineCharsList.equals("53,64")    || recLineCharsList.equals("48,57")
-    || recLineCharsList.equals("42,51")    || recLineCharsList.equals("36,43")
-    || recLineCharsList.equals("35,42")    || recLineCharsList.equals("32,38") || recLineCharsList.equals("30,36"))
+    // The incoming list is stored only when it is one of the known patterns; otherwise the
+    // default "48,57,72" is stored and value is ignored.
+    if(value.equals("53,64,80") || value.equals("48,57,72")
+    || value.equals("42,51,64") || value.equals("36,43,54")
+    || value.equals("35,42,52") || value.equals("32,38,48") || value.equals("30,36,45")
+    || value.equals("53,64")    || value.equals("48,57")
+    || value.equals("42,51")    || value.equals("36,43")
+    || value.equals("35,42")    || value.equals("32,38") || value.equals("30,36"))
     {
       recLineCharsList = value;
     }
@@ -2087,7 +2086,7 @@ public class FP510POSPrinter implements
         // After a fresh open, a printer that is not powered is refused with JPOS_E_NOHARDWARE.
         if(!_commdevice.getPower_ON())
         {
-          if(!_commdevice.isPortOpen())
+          if(_commdevice.isPortOpen())
             _commdevice.closePort();
           throw new JposException(JposConst.JPOS_E_NOHARDWARE,
                                  "FP510POSPrinter:Can't open port (SELECT OFF)."
@@ -2244,6 +2243,7 @@ public class FP510POSPrinter implements
           _logger.log(Level.INFO, Converter.convertBinaryToString(ReadvariSendData));
           
           readvariState = 0;
+          strReadvariNo = "";
           
           _commdevice.writeData(ReadvariSendData, ReadvariSendData.length);
           _currentTime = new Date();
@@ -2396,6 +2396,10 @@ public class FP510POSPrinter implements
             break;
           }
         }
+      }
+      catch(JposException e)
+      {
+        throw e;
       }
       catch(Exception e)
       {
@@ -2561,7 +2565,7 @@ public class FP510POSPrinter implements
         }
         if(!_commdevice.getPower_ON())
         {
-          if(!_commdevice.isPortOpen())
+          if(_commdevice.isPortOpen())
             _commdevice.closePort();
           throw new JposException(JposConst.JPOS_E_NOHARDWARE,
                                  "FP510POSPrinter:Can't open port (DSR OFF)."
@@ -4498,7 +4502,6 @@ public class FP510POSPrinter implements
           _escAttr);
     }
     
-    // printMemoryBitmap does not check the transaction buffer and always sends at once.
     if(_tokenCvr.bufferEntry(sendToken) == true) {
       return;
     }
@@ -4781,6 +4784,9 @@ public class FP510POSPrinter implements
           false,
           _escAttr);
     }		
+    if(_tokenCvr.bufferEntry(sendToken) == true) {
+      return;
+    }
     SendQueueData sendQueueData = makeSendQueueData(sendToken,
         sendToken.Station,
         getAsyncMode());

@@ -32,7 +32,7 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 
 	private boolean isErrorCommandRecovery = true;
 	//データ破棄
-	private boolean isStopSendData = false;
+	private volatile boolean isStopSendData = false;
 
 	//セマフォクラス
 	private ComSemaphore _se = null;
@@ -214,11 +214,8 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 							if((index != 0) && (!isErrorCommandRecovery)) {
 								// Only a partial send (index > 0) with isErrorCommandRecovery
 								// false keeps the unsent tail, which is resent first on the next
-								// loop pass. The buffer is the unsent length plus 4096 bytes, and
-								// the resend loop sends all of it, so those extra bytes go out as
-								// zeros. Example: dataLen 5000, index 2048 gives a 7048-byte
-								// buffer with 2952 real bytes.
-								remainPrintData = new byte[dataLen - index + 4096];
+								// loop pass. Example: dataLen 5000, index 2048 keeps 2952 bytes.
+								remainPrintData = new byte[dataLen - index];
 								System.arraycopy(printData, index, remainPrintData, 0, dataLen - index);
 							}
 							break;
@@ -233,6 +230,10 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 							index = sendDataProc(printData, index, dataLen);
 						} catch(Exception e) {
 							_se.release(iD);
+							// The job is cleared and marked as sent, as after a power-off, so it
+							// is not resent from the start and its waiters are released.
+							setData(null);
+							setDataSended(true);
 							throw e;
 						}
 					} while(dataLen > index);

@@ -99,6 +99,7 @@ public class POSPrinterDataThread extends Thread
 			int timeout,boolean sw1,int id,int kind, int ROMRecoveryTimeout, LogicalDevice _ld)
 	{
 		logicalDevice = _ld;
+		_comm = com;
 		ID = id;
 		KindOfDevice = kind;
 		if(KindOfDevice==1)
@@ -1378,10 +1379,6 @@ public class POSPrinterDataThread extends Thread
 		return;
 	}
 
-	/**
-	 * _comm is never assigned in this class, so these two methods depend on it being set some
-	 * other way.
-	 */
 	public synchronized boolean getResetSuccess()
 	{
 		return _comm.getResetSuccess();
@@ -1533,9 +1530,9 @@ public class POSPrinterDataThread extends Thread
 			}
 			catch(Exception e)
 			{
+				readByteResult = -1;
 			}
-			// A short read, or a failed read that leaves the previous count in place, aborts the
-			// transfer.
+			// A short read, or a failed read, aborts the transfer.
 			if(readByteResult != bufDataSize)
 			{
 				fRet = false;
@@ -1778,7 +1775,7 @@ public class POSPrinterDataThread extends Thread
 		if(vPos != -1)
 			devVerStr = devVerLine.substring(vPos);
 		else
-			devVerStr = strFirmRes;
+			devVerStr = devVerLine;
 
 		fNUM = false;
 		iY = 0;

@@ -1046,13 +1046,16 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 								cc1.release(iD);
 								throw e3;
 							}
-							_fp510ps.disconnectPort();
-							cc1.release(iD);
-							cc2.release(iD);
+							try {
+								_fp510ps.disconnectPort();
+							} finally {
+								cc1.release(iD);
+								cc2.release(iD);
+							}
 						} catch (Exception e2) {
 							// A failed teardown is only logged; the original connect error e is
 							// the one rethrown.
-							_logger.log(Level.WARNING, e.getMessage(), e);
+							_logger.log(Level.WARNING, e2.getMessage(), e2);
 						}
 						throw e;
 					}
@@ -1086,9 +1089,12 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 							cc1.release(iD);
 							throw e2;
 						}
-						_fp510ps.disconnectPort();
-						cc1.release(iD);
-						cc2.release(iD);
+						try {
+							_fp510ps.disconnectPort();
+						} finally {
+							cc1.release(iD);
+							cc2.release(iD);
+						}
 					} catch (Exception e) {
 						_logger.log(Level.WARNING, e.getMessage(), e);
 					}

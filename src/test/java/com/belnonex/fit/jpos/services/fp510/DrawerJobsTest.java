@@ -64,6 +64,18 @@ public class DrawerJobsTest {
 	}
 
 	@Test
+	public void closeDisablesADrawerEnabledWithoutAClaim() throws Exception {
+		sim = PrinterStandIn.serial(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL);
+		CashDrawer drawer = new CashDrawer();
+		controls.add(drawer);
+		drawer.open("FP510DR1");
+		drawer.setDeviceEnabled(true);
+		assertTrue(sim.openHandles() > 0);
+		drawer.close();
+		assertEquals(0, sim.openHandles());
+	}
+
+	@Test
 	public void openDrawerWaitsForTheOpenStatusBesideTheEnabledPrinter() throws Exception {
 		sim = PrinterStandIn.serial(PrinterStandIn.SERIAL, PrinterStandIn.SERIAL);
 		printer();

@@ -74,6 +74,12 @@ public class PrinterJobsTest {
 		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.printNormal(POSPrinterConst.PTR_S_SLIP, "X\n"));
 	}
 
+	@Test(timeout = 30000)
+	public void printOnADeadLineTimesOut() throws Exception {
+		sim.kill();
+		assertError(JposConst.JPOS_E_TIMEOUT, () -> printer.printNormal(REC, "LOST\n"));
+	}
+
 	@Test
 	public void cutPaperFullAndPartial() throws Exception {
 		printer.cutPaper(100);
@@ -132,13 +138,18 @@ public class PrinterJobsTest {
 
 	@Test
 	public void transactionHoldsDataUntilEndAndRotateTurnsText() throws Exception {
+		boolean[][] image = new boolean[8][8];
+		image[0][0] = true;
 		printer.transactionPrint(REC, POSPrinterConst.PTR_TP_TRANSACTION);
 		printer.printNormal(REC, "TX ONE\n");
+		printer.printMemoryBitmap(REC, BitmapReaderTest.bmp(image, 1), POSPrinterConst.PTR_BMT_BMP,
+				POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
 		printer.printNormal(REC, "TX TWO\n");
 		PrinterStandIn.sleep(300);
 		assertEquals(-1, sim.transcript().indexOf("TX ONE", mark));
+		assertEquals(-1, sim.transcript().indexOf("<1D>v0", mark));
 		printer.transactionPrint(REC, POSPrinterConst.PTR_TP_NORMAL);
-		expect("TX ONE", "TX TWO");
+		expect("TX ONE", "<1D>v0", "TX TWO");
 		printer.rotatePrint(REC, POSPrinterConst.PTR_RP_RIGHT90);
 		printer.printNormal(REC, "TURNED\n");
 		printer.rotatePrint(REC, POSPrinterConst.PTR_RP_NORMAL);

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import jpos.loader.JposServiceLoader;
 
@@ -106,6 +107,25 @@ public class PrinterStandIn implements AutoCloseable {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** How many files this process holds open on the stand-in's line (Linux /proc). */
+	public long openHandles() throws IOException {
+		Path line = Paths.get(path).toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(line);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	/** Ends the stand-in at once, leaving its line file as it was (a line gone dead). */
+	public void kill() throws InterruptedException {
+		process.destroyForcibly().waitFor();
 	}
 
 	@Override
