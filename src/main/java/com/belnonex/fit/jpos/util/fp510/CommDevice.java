@@ -35,6 +35,10 @@ public class CommDevice implements IPrinterConst{
       _comusb = CommDeviceUSB.getInstance(maxBuffer);
     } else if((kindOfDevice == PRINTER_IF2) && (OSType.isWindows)){
       _compar = CommDeviceParallel.getInstance(maxBuffer);
+    } else if(kindOfDevice == PRINTER_IF2) {
+      // The parallel port is Windows only; elsewhere the kind stays unmatched, so every call
+      // falls through to a no-op, false or 0.
+      kindOfDevice = 0;
     }
   }
 

@@ -14,7 +14,7 @@ import jpos.JposException;
  */
 public class CommDeviceParallel implements JposConst {
 
-	private static CommDeviceParallel[] _commdeviceparallel = new CommDeviceParallel[205];
+	private static CommDeviceParallel[] _commdeviceparallel = new CommDeviceParallel[256];
 	private         Logger          _logger         = null;
 
 	private int                     status;
@@ -42,8 +42,7 @@ public class CommDeviceParallel implements JposConst {
 
 	public static CommDeviceParallel getInstance(int val) {
 		// Pre-decrement maps maxBuffer 1..N to slot 0..N-1, and out-of-range values fall back to
-		// slot 0. The table has only 205 slots, so val from 206 to 256 passes this check but
-		// throws ArrayIndexOutOfBoundsException.
+		// slot 0.
 		if (--val < 0 || val > 255) {
 			val = 0;
 		} 
@@ -146,7 +145,7 @@ public class CommDeviceParallel implements JposConst {
 					try {
 						Thread.sleep(1);
 					} catch (Exception e) {}
-					if (powerStatus == 0) {
+					if (!getPower_ON()) {
 						ParallelPort.setWriteComplete(true);
 					}
 				}

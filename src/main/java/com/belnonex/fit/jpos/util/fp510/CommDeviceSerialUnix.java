@@ -21,7 +21,7 @@ import jpos.JposException;
  * plain file streams.
  */
 public class CommDeviceSerialUnix implements CommDeviceSerial, JposConst {
-	private static CommDeviceSerial[] _commdeviceser = new CommDeviceSerial[255];
+	private static CommDeviceSerial[] _commdeviceser = new CommDeviceSerial[256];
 	private Logger _logger = null;
 	private OutputStream _out;
 	private InputStream _in;
@@ -35,8 +35,7 @@ public class CommDeviceSerialUnix implements CommDeviceSerial, JposConst {
 	}
 
 	public static CommDeviceSerial getInstance(int maxBuffer) {
-		// Same slot mapping as the other backends, but with 255 slots the value 255 after the
-		// decrement is out of bounds.
+		// Same slot mapping as the other backends.
 		if (--maxBuffer < 0 || maxBuffer > 255) {
 			maxBuffer = 0;
 		} 
@@ -116,6 +115,14 @@ public class CommDeviceSerialUnix implements CommDeviceSerial, JposConst {
 			// Reading stdout until EOF waits for stty to finish before the device file is opened.
 			while ((line = br.readLine()) != null) {
 				_logger.log(Level.WARNING, line);
+			}
+			br.close();
+			int exitCode = process.waitFor();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
+			// A failed stty leaves the line unconfigured, so the port is not opened.
+			if (exitCode != 0) {
+				throw new IOException("stty failed : " + exitCode);
 			}
 			
 			_file = new File(portName);

@@ -14,7 +14,7 @@ import jpos.JposException;
  */
 public class CommDeviceSerialWin implements CommDeviceSerial, JposConst {
 
-	private static CommDeviceSerial[] _commdeviceser = new CommDeviceSerial[255];
+	private static CommDeviceSerial[] _commdeviceser = new CommDeviceSerial[256];
 	private         Logger          _logger         = null;
 	private         long            commHandle;
     private         int             usecPerByte;

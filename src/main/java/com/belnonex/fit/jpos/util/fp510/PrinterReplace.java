@@ -254,6 +254,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 					}
 
 					readvariState = 0;
+					strReadvariNo = "";
 					_commdevice.writeData(ReadvariSendData, ReadvariSendData.length);
 
 					java.util.Date _currentTime = new java.util.Date();
@@ -550,8 +551,10 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 							_logger.log(Level.INFO,"DSR ON:Detect");
 						}
 					} catch (JposException e){
+						_commdevice.closePort();
 						throw e;
 					} catch(Exception e){
+						_commdevice.closePort();
 						if (_logger != null){
 							_logger.log(Level.WARNING, "Exception:JPOS_E_FAILURE");
 						}
@@ -571,6 +574,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 					_jposEntry.modifyPropertyValue("serialNumber", strReadvariNo);
 					
 				}  catch (Exception e) {
+					_commdevice.closePort();
 					throw new JposException(JPOS_E_FAILURE, "PrinterReplace:Device profile(jpos.xml) can't update", e);
 				}
 			}
@@ -650,9 +654,12 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 					} catch (Exception e) {
 						throw new JposException(JPOS_E_FAILURE, "Device profile not found", e);
 					}
-					// getJposEntry is assumed to return an entry for the swapped name.
-					// serialNumber2 is then compared against each device in the list.
+					// serialNumber2 of the swapped name's entry is compared against each device
+					// in the list.
 					JposEntry jpe = jpr.getJposEntry(slogicalname);
+					if (jpe == null){
+						throw new JposException(JPOS_E_FAILURE, "Device profile not found");
+					}
 					String serialNumber2 = (String)jpe.getPropertyValue("serialNumber");
 				    String sChkList = "";
 					for(int cnt2 = 1; cnt2 < sarList.length; cnt2 +=2){
@@ -915,6 +922,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 					// runs once more with that number, and the second pass finds it, does no reset
 					// and exits.
 					if (!sTgtIser.equals("0")){
+						_commdevice.closePort();
 						break;
 					}
 					bloop = true;
@@ -1513,12 +1521,12 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
     			Odata =new int [Idlen*2];
     			Wdata =new int [Idlen*2];
 
-    			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fl));
-     			int i;
-    			for(i = 0; i < Idlen; i++){
-    				Idata[i] = bis.read();
+    			try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fl))) {
+     				int i;
+    				for(i = 0; i < Idlen; i++){
+    					Idata[i] = bis.read();
+    				}
     			}
-    			bis.close();
     			file_read = true;
     		}catch(Exception ex){
     			throw ex;
@@ -1537,14 +1545,13 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 			// results of delete and rename are not checked.
 			boolean r = fl2.delete();
             r=  fl1.renameTo(fl2);  
-    		BufferedOutputStream bos = new BufferedOutputStream (new FileOutputStream(fl1));
-
-            int i;
-            // Only the first Odlen entries are written. Odlen is set by MakeXmlWriteData and
-            // data_set, so fileread and MakeXmlWriteData must run first.
-            for (i = 0; i < Odlen; i++)
- 	       bos.write(Odata[i]);
-            bos.close();
+    		try (BufferedOutputStream bos = new BufferedOutputStream (new FileOutputStream(fl1))) {
+            	int i;
+            	// Only the first Odlen entries are written. Odlen is set by MakeXmlWriteData and
+            	// data_set, so fileread and MakeXmlWriteData must run first.
+            	for (i = 0; i < Odlen; i++)
+ 	       	bos.write(Odata[i]);
+    		}
     	}catch(Exception ex){
     		throw ex;
     	}
@@ -1788,7 +1795,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 	    				if(s_decodedata_cng.equals("\"")){
 	                		decode = 999;
 	    				}else{
-	    		        	s_logicalname += s_decodedata_cng;
+	    		        	s_logicalname += s_decodedata_org;
 	    				}
 	                    break;
 	                	                    

@@ -91,7 +91,7 @@ public class FirmwareAndReplaceTest {
 
 	private void replacedPrinterGetsTheSettings(String name, boolean usb) throws Exception {
 		sim = usb ? PrinterStandIn.usb("654321", PrinterStandIn.SERIAL)
-				: PrinterStandIn.serial("654321", PrinterStandIn.SERIAL);
+				: PrinterStandIn.serial("654321", PrinterStandIn.SERIAL, "\"FP510PRT\"", "\"" + name + "\"");
 		StartTest.enabledPrinter(printer, name);
 		// The serial line asks the printer's status first; USB resets it with RESET3.
 		sim.waitFor("== settings", sim.waitFor(usb ? "== reset3" : "<10><04><01>"));
@@ -111,12 +111,22 @@ public class FirmwareAndReplaceTest {
 
 	@Test
 	public void replacedPrinterOnTheSerialLine() throws Exception {
-		replacedPrinterGetsTheSettings("FP510PRT", false);
+		// A logical name in any case gets its serialNumber rewritten.
+		replacedPrinterGetsTheSettings("Fp510Prt", false);
 	}
 
 	@Test
 	public void replacedPrinterOverUsb() throws Exception {
 		replacedPrinterGetsTheSettings("USBPRT", true);
+	}
+
+	@Test
+	public void replacedUsbPrinterWithoutAPairedEntryFails() throws Exception {
+		sim = PrinterStandIn.usb("654321", PrinterStandIn.SERIAL);
+		PrinterStandIn.writeJposXml("/tmp/fp510", PrinterStandIn.SERIAL, "\"USB2PRT\"", "\"SPAREPRT\"");
+		printer.open("USBPRT");
+		printer.claim(1000);
+		PrinterJobsTest.assertError(JposConst.JPOS_E_FAILURE, () -> printer.setDeviceEnabled(true));
 	}
 
 	@Test

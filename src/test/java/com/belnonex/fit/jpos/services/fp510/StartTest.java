@@ -51,6 +51,21 @@ public class StartTest {
 	}
 
 	@Test
+	public void theParallelKindIsNoHardwareOffWindows() throws Exception {
+		PrinterStandIn.writeJposXml("/tmp/fp510", PrinterStandIn.SERIAL,
+				"name=\"Device\" value=\"1\" type=\"Integer\"/>\n        <prop name=\"ID\" value=\"1\"",
+				"name=\"Device\" value=\"2\" type=\"Integer\"/>\n        <prop name=\"ID\" value=\"9\"");
+		POSPrinter printer = new POSPrinter();
+		try {
+			printer.open("FP510PRT");
+			printer.claim(1000);
+			PrinterJobsTest.assertError(JposConst.JPOS_E_NOHARDWARE, () -> printer.setDeviceEnabled(true));
+		} finally {
+			closeAll(printer);
+		}
+	}
+
+	@Test
 	public void enablingWithoutTheStandInFails() throws Exception {
 		PrinterStandIn.writeJposXml("/nonexistent/fp510", PrinterStandIn.SERIAL);
 		POSPrinter printer = new POSPrinter();
