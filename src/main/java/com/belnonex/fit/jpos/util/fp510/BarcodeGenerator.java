@@ -229,9 +229,9 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 charLen = length;
                 break;
             case 109: // Code93
-                // Bytes are signed, so this test is never true for a byte. Acceptance rests on the
-                // list below, and bytes outside that list pass without being counted.
-                if (barcodeData[cnt] > 0x7f) {
+                // Bytes are signed, so they are masked to 0..255 first. Other ASCII bytes outside
+                // the list below pass without being counted.
+                if ((barcodeData[cnt] & 0xff) > 0x7f) {
                     isInvalid = true;
                 }
                 if (((barcodeData[cnt] >= 0x30) && (barcodeData[cnt] <= 0x39))
@@ -422,7 +422,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                                     // Code set A allows bytes up to 0x5f. Code set B allows
                                     // 0x20–0x7f. Code set C allows values up to 0x63 and counts
                                     // each one in lCode128_C_Char.
-                                    if (barcodeData[cnt] > 0x5f) {
+                                    if ((barcodeData[cnt] & 0xff) > 0x5f) {
                                         // コードAに該当しない
                                         isInvalid = true;
                                     }
@@ -444,7 +444,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                             } else {
                                 switch (codeSet) {
                                 case 1:
-                                    if (barcodeData[cnt] > 0x5f) {
+                                    if ((barcodeData[cnt] & 0xff) > 0x5f) {
                                         // コードAに該当しない
                                         isInvalid = true;
                                     }
@@ -460,7 +460,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                                 case 3:
                                     // 文字数加算
                                     lCode128_C_Char++;
-                                    if (barcodeData[cnt] > 0x63) {
+                                    if ((barcodeData[cnt] & 0xff) > 0x63) {
                                         // コードCに該当しない
                                         isInvalid = true;
                                     }
@@ -1022,7 +1022,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 return null;
             }
 
-            if(trueWide > maxWidth) {
+            if(trueWidth > maxWidth) {
                 // 最大幅を超えている
                 return null;
             }
@@ -1164,7 +1164,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     break;
                 default: // 左からの位置
 
-                    if(trueWide + localAlign  > maxWidth) {
+                    if(trueWidth + localAlign  > maxWidth) {
                         return null;
                     }
                     byteArray.write(0x1d);

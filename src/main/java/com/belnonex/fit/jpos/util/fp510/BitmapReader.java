@@ -82,13 +82,14 @@ public class BitmapReader extends BitmapHeader {
 	public void read() throws IOException {
 		_fis = new FileInputStream(_file);
 
-		readFileHeader();
-		readInfoHeader();
-		readRGBQuad();
-		readBitmap();
-
-		// The stream is closed only on success. If a step throws, _fis stays open.
-		_fis.close();
+		try {
+			readFileHeader();
+			readInfoHeader();
+			readRGBQuad();
+			readBitmap();
+		} finally {
+			_fis.close();
+		}
 	}
 
 	/**

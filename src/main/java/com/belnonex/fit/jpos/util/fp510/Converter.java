@@ -132,7 +132,7 @@ public class Converter implements IPrinterConst {
             //Escape character
             if( data[point] == 0x1b ) {
                 //End of data 
-                if( point+2 > data.length ) {
+                if( point+2 >= data.length ) {
                     _byteArray.write(data[point++]);
                     continue;
                 }

@@ -338,13 +338,13 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                                     i++;
                                     continue;
                                 }
-                                if (token.Data[i] >= 0x81 && token.Data[i] <= 0xfe) {
-                                    if ((token.Data[i + 1] >= 0x40 && token.Data[i + 1] <= 0x7e) || (token.Data[i + 1] >= 0x80 && token.Data[i + 1] <= 0xfe)) {
+                                if ((token.Data[i] & 0xff) >= 0x81 && (token.Data[i] & 0xff) <= 0xfe) {
+                                    if ((token.Data[i + 1] >= 0x40 && token.Data[i + 1] <= 0x7e) || ((token.Data[i + 1] & 0xff) >= 0x80 && (token.Data[i + 1] & 0xff) <= 0xfe)) {
                                         bufmaxWidth = bufmaxWidth + (fontSize * 2 * times);
                                         i = i + 2;
                                         continue;
                                     } else if (token.Data[i + 1] >= 0x30 && token.Data[i + 1] <= 0x39) {
-                                        if (token.Data[i + 2] >= 0x81 && token.Data[i + 2] <= 0xfe && token.Data[i + 3] >= 0x30 && token.Data[i + 3] <= 0x39) {
+                                        if ((token.Data[i + 2] & 0xff) >= 0x81 && (token.Data[i + 2] & 0xff) <= 0xfe && token.Data[i + 3] >= 0x30 && token.Data[i + 3] <= 0x39) {
                                             bufmaxWidth = bufmaxWidth + (fontSize * 2 * times);
                                             i = i + 4;
                                             continue;
@@ -473,6 +473,10 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 case 126:
                     if (bScan == true) {
                         times = (token.TokenParameter);
+                        // No parameter means factor 1, as in escWrate.
+                        if (times == -1) {
+                            times = 1;
+                        }
                     }
                     break;
 
@@ -1684,6 +1688,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                         }
                         if (getByte(data, dataSize, lCurrIdx) == 0x1b) {
                             state = 1;
+                            voidFlag = false;
                             lStartIdx = lCurrIdx;
                             lCurrIdx++;
                         } else if (getByte(data, dataSize, lCurrIdx) == 0x0d) {
@@ -1817,8 +1822,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                         // A single '!' after "ESC|" marks the sequence as a cancel form, so
                         // ESC|!bC gives 9104 instead of 104. A second '!' aborts the sequence.
-                        // voidFlag is never reset inside this call, so once it is set it stays set
-                        // for every later sequence in the same data.
+                        // voidFlag is cleared at every ESC, so it holds for this sequence only.
                         case 0x21:
                             if (voidFlag == true) {
                                 state = 0;//不当の為cancel
@@ -3334,8 +3338,8 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 break;
             case 3:
                 if (atr.FuncFontC == 0) {
-                    dx = (byte) (dx & (0x10));
-                    dx = (byte) (dx | 0xdf);
+                    dx = (byte) (dx | (0x10));
+                    dx = (byte) (dx & 0xdf);
                 } else {
                     dx = (byte) (dx & 0xef);
                     dx = (byte) (dx | 0x20);
@@ -3357,8 +3361,8 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 break;
             case 3:
                 if (atr.FuncFontC == 0) {
-                    dx = (byte) (dx & (0x40));
-                    dx = (byte) (dx | 0x7f);
+                    dx = (byte) (dx | (0x40));
+                    dx = (byte) (dx & 0x7f);
                 } else {
                     dx = (byte) (dx & 0xbf);
                     dx = (byte) (dx | 0x80);
@@ -3655,8 +3659,8 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 break;
             case 3:
                 if (atr.FuncFontC == 0) {
-                    dx = (byte) (dx & (0x10));
-                    dx = (byte) (dx | 0xdf);
+                    dx = (byte) (dx | (0x10));
+                    dx = (byte) (dx & 0xdf);
                 } else {
                     dx = (byte) (dx & 0xef);
                     dx = (byte) (dx | 0x20);
@@ -3677,8 +3681,8 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 break;
             case 3:
                 if (atr.FuncFontC == 0) {
-                    dx = (byte) (dx & (0x40));
-                    dx = (byte) (dx | 0x7f);
+                    dx = (byte) (dx | (0x40));
+                    dx = (byte) (dx & 0x7f);
                 } else {
                     dx = (byte) (dx & 0xbf);
                     dx = (byte) (dx | 0x80);
@@ -3949,8 +3953,8 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 break;
             case 3:
                 if (atr.FuncFontC == 0) {
-                    dx = (byte) (dx & (0x10));
-                    dx = (byte) (dx | 0xdf);
+                    dx = (byte) (dx | (0x10));
+                    dx = (byte) (dx & 0xdf);
                 } else {
                     dx = (byte) (dx & 0xef);
                     dx = (byte) (dx | 0x20);
@@ -3971,8 +3975,8 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 break;
             case 3:
                 if (atr.FuncFontC == 0) {
-                    dx = (byte) (dx & (0x40));
-                    dx = (byte) (dx | 0x7f);
+                    dx = (byte) (dx | (0x40));
+                    dx = (byte) (dx & 0x7f);
                 } else {
                     dx = (byte) (dx & 0xbf);
                     dx = (byte) (dx | 0x80);

@@ -71,6 +71,14 @@ public class PrinterJobsTest {
 		expect("<1B>a<01>", "<1B>E<01>", "BOLD", "<1B>-<01>", "UNDER", "<1D>!<10>", "WIDE");
 		printer.printImmediate(REC, "NOW\n");
 		expect("NOW");
+		// A cancel form holds for its own sequence only.
+		printer.printNormal(REC, ESC + "!bC" + "PLAIN" + ESC + "bC" + "BOLD AGAIN\n");
+		expect("<1B>E<00>", "PLAIN", "<1B>E<01>", "BOLD AGAIN");
+		// Kanji text that ends in ESC and one byte keeps both.
+		printer.setCharacterSet(932);
+		printer.printNormal(REC, "TAIL\u001b$");
+		printer.printNormal(REC, "\n");
+		expect("TAIL<1B>$");
 		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.printNormal(POSPrinterConst.PTR_S_SLIP, "X\n"));
 	}
 
@@ -96,6 +104,8 @@ public class PrinterJobsTest {
 		printer.printBarCode(REC, "4901234567894", POSPrinterConst.PTR_BCS_EAN13, 60, 400,
 				POSPrinterConst.PTR_BC_LEFT, POSPrinterConst.PTR_BC_TEXT_BELOW);
 		expect("<1D>kC<0C>490123456789");
+		assertError(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(REC, "{BABC123", POSPrinterConst.PTR_BCS_Code128,
+				60, 400, 400, POSPrinterConst.PTR_BC_TEXT_NONE));
 		printer.printBarCode(REC, "QR DATA 1234", POSPrinterConst.PTR_BCS_QRCODE, 5, 300,
 				POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
 		expect("<1D>(k<03><00>1C<05>", "1P0QR DATA 1234", "<1D>(k<03><00>1Q0");
@@ -154,6 +164,10 @@ public class PrinterJobsTest {
 		printer.printNormal(REC, "TURNED\n");
 		printer.rotatePrint(REC, POSPrinterConst.PTR_RP_NORMAL);
 		expect("<1B>L", "<1B>T<03>", "TURNED", "<0C>");
+		printer.rotatePrint(REC, POSPrinterConst.PTR_RP_RIGHT90);
+		printer.printNormal(REC, ESC + "hC" + "WIDE TURNED\n");
+		printer.rotatePrint(REC, POSPrinterConst.PTR_RP_NORMAL);
+		expect("<1B>L", "<1B>T<03>", "WIDE TURNED", "<0C>");
 	}
 
 	@Test
