@@ -60,7 +60,7 @@ public class CashDrawerService implements BaseService,
 	private String vendorID = "";
 	private String productID = "";
 	private String serialNumber = "";
-	private int kindOfDevice = 1;
+	private int kindOfDevice = G_DEVICE_SERIAL;
 	/**
 	 * True only between taking the DET mutex and releasing it in setDeviceEnabled; it decides
 	 * whether the replace step runs or only the serial number is reloaded.
@@ -95,9 +95,9 @@ public class CashDrawerService implements BaseService,
 			// Only Device values 1 and 3 are accepted; anything else falls back to 1. If an early
 			// property is missing, the later ones in this block keep their defaults.
 			kindOfDevice = (Integer)_jposEntry.getPropertyValue("Device");
-			if((kindOfDevice != 1) && (kindOfDevice != 3))
+			if((kindOfDevice != G_DEVICE_SERIAL) && (kindOfDevice != G_DEVICE_USB))
 			{
-				kindOfDevice = 1;
+				kindOfDevice = G_DEVICE_SERIAL;
 			}
 			vendorID = (String)_jposEntry.getPropertyValue("vendorID");
 			productID = (String)_jposEntry.getPropertyValue("productID");
@@ -352,7 +352,7 @@ public class CashDrawerService implements BaseService,
 					// Device type 3 runs a replace under two mutexes, DET and then Replace,
 					// waiting up to 3 × ResetTimeout each. On every failure they are released in
 					// reverse order before the exception is rethrown.
-					if(kindOfDevice == 3)
+					if(kindOfDevice == G_DEVICE_USB)
 					{
 						int	sendTimeout;
 						int	resetTimeout;

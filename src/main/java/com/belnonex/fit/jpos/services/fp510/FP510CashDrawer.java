@@ -18,10 +18,6 @@ import jpos.services.EventCallbacks;
 
 public final class FP510CashDrawer implements JposConst, CashDrawerConst, IPrinterConst {
 
-    public static int G_DEVICE_SERIAL   = 1;         //Serial Connection
-    public static int G_DEVICE_PARALLEL = 2;         //Parallel Connection
-    public static int G_DEVICE_USB      = 3;         //USB Connection
-
     private EventCallbacks _eventCallback;           //EventCallback Instance
     private CommDevice     _comm;                    //Communicate Instance
 
@@ -58,7 +54,7 @@ public final class FP510CashDrawer implements JposConst, CashDrawerConst, IPrint
         this.kindOfDevice     = kind;
         // The five bytes are built once here and sent unchanged by every openDrawer call, so later
         // changes to timers or drawer need a new instance.
-        sendData[0]           = 0x1B;
+        sendData[0]           = G_ESC;
         sendData[1]           = 0x70;
         // Only drawer 2 selects pin 0x01; drawer 1 and any other number, including 0 or negatives,
         // fall back to 0x00.
@@ -289,7 +285,7 @@ public final class FP510CashDrawer implements JposConst, CashDrawerConst, IPrint
 	            while (this._comm.getPower_ON()) {
 	                _currentTime = new Date();
 	                long end = _currentTime.getTime();
-	                if ((end - start) > 5000) {
+	                if ((end - start) > G_RESET_WAITTIME) {
 	                    throw new JposException(JPOS_E_TIMEOUT, "sendReset:Can not detect disconnection.");
 	                }
 	                Thread.sleep(1);
@@ -299,7 +295,7 @@ public final class FP510CashDrawer implements JposConst, CashDrawerConst, IPrint
 	            while (!this._comm.getPower_ON()) {
 	                _currentTime = new Date();
 	                long end = _currentTime.getTime();
-	                if ((end - start) > 5000) {
+	                if ((end - start) > G_RESET_WAITTIME) {
 	                    throw new JposException(JPOS_E_TIMEOUT, "sendReset:Can not detect connection.");
 	                }
 	                Thread.sleep(1);
@@ -355,14 +351,14 @@ public final class FP510CashDrawer implements JposConst, CashDrawerConst, IPrint
 	                // If no full reply arrives within 5000 ms, the plain reset command is sent and
 	                // the power drop and return are awaited as on serial, then the loop exits
 	                // without the reply.
-	                if ((end - start) > 5000) {
+	                if ((end - start) > G_RESET_WAITTIME) {
 	                	this._comm.writeData(ResetSendData, ResetSendData.length);
 	                	_currentTime = new Date();
 	                	start   = _currentTime.getTime();
 	                	while (this._comm.getPower_ON()) {
 	                		_currentTime = new Date();
 	                		end = _currentTime.getTime();
-	                		if ((end - start) > 5000) {
+	                		if ((end - start) > G_RESET_WAITTIME) {
 	                			throw new JposException(JPOS_E_TIMEOUT, "sendReset:Can not detect USB disconnection.");
 	                		}
 	                		Thread.sleep(1);
@@ -372,7 +368,7 @@ public final class FP510CashDrawer implements JposConst, CashDrawerConst, IPrint
 	                	while (!this._comm.getPower_ON()) {
 	                		_currentTime = new Date();
 	                		end = _currentTime.getTime();
-	                		if ((end - start) > 5000) {
+	                		if ((end - start) > G_RESET_WAITTIME) {
 	                			throw new JposException(JPOS_E_TIMEOUT, "sendReset:Can not detect USB connection.");
 	                		}
 	                		Thread.sleep(1);

@@ -107,7 +107,7 @@ public class FP510POSPrinter implements
   private boolean  isErrorCommandRecovery;
   private Date     _currentTime;
   
-  private int kindOfDevice = 1;
+  private int kindOfDevice = G_DEVICE_SERIAL;
   private int resetTimeout = 12000;
 
   /** 要求タイムアウト値 */
@@ -2060,7 +2060,7 @@ public class FP510POSPrinter implements
 
     // kindOfDevice 2 and 1 open by port name and serial settings; 3 opens by USB vendor, product
     // and serial number. Any other value fails.
-    if(kindOfDevice == 2)
+    if(kindOfDevice == G_DEVICE_PARALLEL)
     {
       _commdevice = CommDevice.getInstance(iD, kindOfDevice);
       
@@ -2134,7 +2134,7 @@ public class FP510POSPrinter implements
         {
           _currentTime = new Date();
           long end = _currentTime.getTime();
-          if(end - start > (long)5000)
+          if(end - start > G_RESET_WAITTIME)
           {
             _logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
             throw new JposException(JposConst.JPOS_E_TIMEOUT,
@@ -2151,7 +2151,7 @@ public class FP510POSPrinter implements
         {
           _currentTime = new Date();
           long end = _currentTime.getTime();
-          if(end - start > (long)5000)
+          if(end - start > G_RESET_WAITTIME)
           {
             _logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
             throw new JposException(JposConst.JPOS_E_TIMEOUT,
@@ -2185,7 +2185,7 @@ public class FP510POSPrinter implements
                                );
       }
     }
-    else if(kindOfDevice == 3)
+    else if(kindOfDevice == G_DEVICE_USB)
     {
       _commdevice = CommDevice.getInstance(iD, kindOfDevice);
       
@@ -2350,7 +2350,7 @@ public class FP510POSPrinter implements
                 {
                   _currentTime = new Date();
                   end = _currentTime.getTime();
-                  if(end - start > 5000)
+                  if(end - start > G_RESET_WAITTIME)
                   {
                     _logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
                     throw new JposException(JposConst.JPOS_E_TIMEOUT,
@@ -2540,7 +2540,7 @@ public class FP510POSPrinter implements
                               );
       }
     }
-    else if(kindOfDevice == 1)
+    else if(kindOfDevice == G_DEVICE_SERIAL)
     {
       _commdevice = CommDevice.getInstance(iD, kindOfDevice);
       
@@ -2603,7 +2603,7 @@ public class FP510POSPrinter implements
         {
           _currentTime = new Date();
           long end = _currentTime.getTime();
-          if(end - start > (long)5000)
+          if(end - start > G_RESET_WAITTIME)
           {
             _logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
             throw new JposException(JposConst.JPOS_E_TIMEOUT,
@@ -2620,7 +2620,7 @@ public class FP510POSPrinter implements
         {
           _currentTime = new Date();
           long end = _currentTime.getTime();
-          if(end - start > (long)5000)
+          if(end - start > G_RESET_WAITTIME)
           {
             _logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
             throw new JposException(JposConst.JPOS_E_TIMEOUT,
@@ -2768,7 +2768,7 @@ public class FP510POSPrinter implements
   public void disconnectPort()
   {
     // The serial link is closed by two helper threads, each given up to 2 seconds.
-    if(kindOfDevice == 1)
+    if(kindOfDevice == G_DEVICE_SERIAL)
     {
       CommCloseThread _cct = new CommCloseThread(_commdevice);
       _cct.setLogger(_logger);
@@ -2798,11 +2798,11 @@ public class FP510POSPrinter implements
         _logger.log(Level.WARNING, e.getMessage(), e);
       }
     }
-    else if(kindOfDevice == 3)
+    else if(kindOfDevice == G_DEVICE_USB)
     {
       _commdevice.closePort();
     }
-    else if(kindOfDevice == 2)
+    else if(kindOfDevice == G_DEVICE_PARALLEL)
     {
       _commdevice.closePort();
     }
@@ -5545,7 +5545,7 @@ public class FP510POSPrinter implements
     DecimalFormat fmt = new DecimalFormat("000000");
     int n = 0;
 
-    if(kindOfDevice == 3)
+    if(kindOfDevice == G_DEVICE_USB)
     {
       CommDevice cod = null;
       try

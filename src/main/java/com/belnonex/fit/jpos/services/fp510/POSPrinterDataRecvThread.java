@@ -34,7 +34,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
     private byte[] _FWVerisionData;
     private int NVRAMSize = -1;
 	
-	private int kindOfDevice = 1;
+	private int kindOfDevice = G_DEVICE_SERIAL;
 
 	private volatile boolean isReading = false;
 
@@ -387,7 +387,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
     {
 		int dataCnt = 0;
         try {
-			if ((kindOfDevice == 3) || (kindOfDevice == 2)) {
+			if ((kindOfDevice == G_DEVICE_USB) || (kindOfDevice == G_DEVICE_PARALLEL)) {
             	_comm.receiveData(1024);
 			}
 
@@ -406,7 +406,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
     {
 		int	dataCnt = 0;
         try {
-			if ((kindOfDevice == 3) || (kindOfDevice == 2)) {
+			if ((kindOfDevice == G_DEVICE_USB) || (kindOfDevice == G_DEVICE_PARALLEL)) {
             	_comm.receiveData(1024);
 			}
 
@@ -494,12 +494,12 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
         byte[] bufLog = new byte[3];
 		// 12000 applies only to kinds with no branch below, and those never use it.
 		int timeout = 12000;
-		if (kindOfDevice == 1) {
-			timeout = 5000;
-		} else if (kindOfDevice == 3) {
-			timeout = 5000;
-		} else if (kindOfDevice == 2) {
-			timeout = 5000;
+		if (kindOfDevice == G_DEVICE_SERIAL) {
+			timeout = G_RESET_WAITTIME;
+		} else if (kindOfDevice == G_DEVICE_USB) {
+			timeout = G_RESET_WAITTIME;
+		} else if (kindOfDevice == G_DEVICE_PARALLEL) {
+			timeout = G_RESET_WAITTIME;
 		}
 		
         long start,end;
@@ -508,7 +508,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
         
         try {
 
-			if (kindOfDevice == 1) {
+			if (kindOfDevice == G_DEVICE_SERIAL) {
 		        _currentTime = new Date();
 		        start = _currentTime.getTime();
 		        
@@ -539,7 +539,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
 				}
 				_logger.log(Level.INFO,"DSR ON:Detect");
 			}
-			else if (kindOfDevice == 3) {
+			else if (kindOfDevice == G_DEVICE_USB) {
 				_currentTime = new Date();
 				start=_currentTime.getTime();
 				while(true) {
@@ -575,7 +575,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
 					}
 					_currentTime = new Date();
 					end = _currentTime.getTime();
-					if (end-start > 5000L) {
+					if (end-start > G_RESET_WAITTIME) {
 		                _logger.log(Level.WARNING,"sendErrorRecoveryCommand:Can not reset printer. (Timeout)");
 		                _logger.log(Level.INFO,"Exit.");
 		                return false;
@@ -583,7 +583,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
 		            Thread.sleep(1);
 				}
 			}
-			else if (kindOfDevice == 2){
+			else if (kindOfDevice == G_DEVICE_PARALLEL){
 		        _currentTime = new Date();
 		        start = _currentTime.getTime();
 				while(_comm.getPower_ON()) {

@@ -45,10 +45,10 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 	private Date _currentTime;
 
 	private int iD;
-	private int kindOfDevice = 3;
+	private int kindOfDevice = G_DEVICE_USB;
 
 	private int resetTimeout = 12000;
-	private int commSendSize = 256;
+	private int commSendSize = G_COMMSENDSIZE_SER;
 
 	private LogicalDevice logicalDevice = null;
 
@@ -67,12 +67,12 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 		_comm = comm;
 		// This is the largest number of bytes given to one writeData call, chosen by device kind.
 		// Any other kind keeps the default of 256.
-		if(kindOfDevice == 1) {
-			commSendSize = 256;
-		} else if(kindOfDevice == 3) {
-			commSendSize = 2048;
-		} else if(kindOfDevice == 2) {
-			commSendSize = 1024;
+		if(kindOfDevice == G_DEVICE_SERIAL) {
+			commSendSize = G_COMMSENDSIZE_SER;
+		} else if(kindOfDevice == G_DEVICE_USB) {
+			commSendSize = G_COMMSENDSIZE_USB;
+		} else if(kindOfDevice == G_DEVICE_PARALLEL) {
+			commSendSize = G_COMMSENDSIZE_PAR;
 		}
 		// This is a fixed 3-byte status request command, sent by sendASBOn().
 		sendASBData = new byte[3];
@@ -86,8 +86,8 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 	 */
 	private void setPowerStatusEvent_ReadData(boolean bRead) {
 		boolean bWatch = false;
-		if(kindOfDevice == 2
-			|| kindOfDevice == 3) {
+		if(kindOfDevice == G_DEVICE_PARALLEL
+			|| kindOfDevice == G_DEVICE_USB) {
 			bWatch = true;
 		}
 		if(bWatch) {
@@ -520,21 +520,21 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 		int  timeout = 12000;
 		byte[] ResetSendData = new byte[]{0x1b,0x3d,0x02,0x52,0x45,0x53,0x45,0x54,0x1b,0x3d,0x03};
 		byte[] ResetSendData3 = new byte[]{0x1b,0x3d,0x02,0x52,0x45,0x53,0x45,0x54,0x33,0x1b,0x3d,0x03};
-		if(kindOfDevice == 1) {
-			timeout = 5000;
-		} else if(kindOfDevice == 3) {
-			timeout = 5000;
-		} else if(kindOfDevice == 2) {
-			timeout = 5000;
+		if(kindOfDevice == G_DEVICE_SERIAL) {
+			timeout = G_RESET_WAITTIME;
+		} else if(kindOfDevice == G_DEVICE_USB) {
+			timeout = G_RESET_WAITTIME;
+		} else if(kindOfDevice == G_DEVICE_PARALLEL) {
+			timeout = G_RESET_WAITTIME;
 		}
 		_logger.log(Level.INFO, "Enter.");
 		_se.acquire(iD);
 		try {
-			if(kindOfDevice == 1) {
+			if(kindOfDevice == G_DEVICE_SERIAL) {
 				dataLen = ResetSendData.length;
-			} else if(kindOfDevice == 3) {
+			} else if(kindOfDevice == G_DEVICE_USB) {
 				dataLen = ResetSendData3.length;
-			} else if(kindOfDevice == 2) {
+			} else if(kindOfDevice == G_DEVICE_PARALLEL) {
 				dataLen = ResetSendData.length;
 			}
 			index = 0;
@@ -547,16 +547,16 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 					sendLen = dataLen - index;
 				}
 				//送信
-				if(kindOfDevice == 1) {
+				if(kindOfDevice == G_DEVICE_SERIAL) {
 					_comm.writeData(ResetSendData, index, sendLen);
 					_logger.log( Level.INFO, Converter.convertBinaryToString( ResetSendData,index,sendLen));
-				} else if(kindOfDevice == 3) {
+				} else if(kindOfDevice == G_DEVICE_USB) {
 					// The reset-success flag is cleared before writing so that a stale success is
 					// not read later as this reset's reply.
 					_comm.setResetSuccess(false);
 					_comm.writeData(ResetSendData3, index, sendLen);
 					_logger.log( Level.INFO, Converter.convertBinaryToString( ResetSendData3,index,sendLen));
-				} else if(kindOfDevice == 2) {
+				} else if(kindOfDevice == G_DEVICE_PARALLEL) {
 					_comm.writeData(ResetSendData, index, sendLen);
 					_logger.log( Level.INFO, Converter.convertBinaryToString( ResetSendData,index,sendLen));
 				}
@@ -569,7 +569,7 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 				}
 			} while(dataLen > index);
 			_logger.log(Level.INFO, "Data already sent.");
-			if(kindOfDevice == 1) {
+			if(kindOfDevice == G_DEVICE_SERIAL) {
 				_currentTime = new Date();
 				long start = _currentTime.getTime();
 				long end;
@@ -602,7 +602,7 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 					Thread.sleep(1);
 				}//電源ONが検出されるまでループ
 				_logger.log( Level.INFO,"DSR ON:Detect" );
-			} else if(kindOfDevice == 3) {
+			} else if(kindOfDevice == G_DEVICE_USB) {
 				//Monitor Recovery
 				if(!(_pdr.readErrorRecoveryCommand())) {
 					setDataSended(true);
@@ -610,7 +610,7 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 					_logger.log(Level.INFO, "Exit.");
 					return false;
 				}
-			} else if(kindOfDevice == 2) {
+			} else if(kindOfDevice == G_DEVICE_PARALLEL) {
 				_currentTime = new Date();
 				long start = _currentTime.getTime();
 				long end;
@@ -667,11 +667,11 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 		_logger.log(Level.INFO, "Enter.");
 		_se.acquire(iD);
 		try {
-			if(kindOfDevice == 1) {
+			if(kindOfDevice == G_DEVICE_SERIAL) {
 				dataLen = ResetSendData.length;
-			} else if(kindOfDevice == 3) {
+			} else if(kindOfDevice == G_DEVICE_USB) {
 				dataLen = ResetSendData3.length;
-			} else if(kindOfDevice == 2) {
+			} else if(kindOfDevice == G_DEVICE_PARALLEL) {
 				dataLen = ResetSendData.length;
 			}
 			index = 0;
@@ -684,14 +684,14 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 					sendLen = dataLen - index;
 				}
 				//送信
-				if(kindOfDevice == 1) {
+				if(kindOfDevice == G_DEVICE_SERIAL) {
 					_comm.writeData(ResetSendData, index, sendLen);
 					_logger.log( Level.INFO, Converter.convertBinaryToString( ResetSendData,index,sendLen));
-				} else if(kindOfDevice == 3) {
+				} else if(kindOfDevice == G_DEVICE_USB) {
 					_comm.setResetSuccess(false);
 					_comm.writeData(ResetSendData3, index, sendLen);
 					_logger.log( Level.INFO, Converter.convertBinaryToString( ResetSendData3,index,sendLen));
-				} else if(kindOfDevice == 2) {
+				} else if(kindOfDevice == G_DEVICE_PARALLEL) {
 					_comm.writeData(ResetSendData, index, sendLen);
 					_logger.log( Level.INFO, Converter.convertBinaryToString( ResetSendData,index,sendLen));
 				}
@@ -731,13 +731,13 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 		*/
 
 		int timeout = 12000;
-		if(kindOfDevice == 1) {
-			timeout = 5000;
-		} else if(kindOfDevice == 3) {
+		if(kindOfDevice == G_DEVICE_SERIAL) {
+			timeout = G_RESET_WAITTIME;
+		} else if(kindOfDevice == G_DEVICE_USB) {
 			timeout = resetTimeout;
 			_comm.setResetSuccess(false);
-		} else if(kindOfDevice == 2) {
-			timeout = 5000;
+		} else if(kindOfDevice == G_DEVICE_PARALLEL) {
+			timeout = G_RESET_WAITTIME;
 		}
 		long start;
 		long end;
@@ -789,16 +789,16 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 	 */
 	public boolean checkFirmwareReset() {
 		int timeout = 12000;
-		if(kindOfDevice == 1) {
-			timeout = 5000;
-		} else if(kindOfDevice == 3) {
-			timeout = 5000;
-		} else if(kindOfDevice == 2) {
-			timeout = 5000;
+		if(kindOfDevice == G_DEVICE_SERIAL) {
+			timeout = G_RESET_WAITTIME;
+		} else if(kindOfDevice == G_DEVICE_USB) {
+			timeout = G_RESET_WAITTIME;
+		} else if(kindOfDevice == G_DEVICE_PARALLEL) {
+			timeout = G_RESET_WAITTIME;
 		}
 		long start;
 		long end;
-		if(kindOfDevice == 1) {
+		if(kindOfDevice == G_DEVICE_SERIAL) {
 			try {
 				_currentTime = new Date();
 				start = _currentTime.getTime();
@@ -828,7 +828,7 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 				return false;
 			}
 			return true;
-		} else if(kindOfDevice == 3) {
+		} else if(kindOfDevice == G_DEVICE_USB) {
 			try {
 				_currentTime = new Date();
 				start = _currentTime.getTime();
@@ -847,7 +847,7 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 				return false;
 			}
 			return true;
-		} else if(kindOfDevice == 2) {
+		} else if(kindOfDevice == G_DEVICE_PARALLEL) {
 			try {
 				_currentTime = new Date();
 				start = _currentTime.getTime();

@@ -82,10 +82,10 @@ public class POSPrinterDataThread extends Thread
 
 	private int ID;
 	private CommDevice _comm;
-	private int KindOfDevice = 1;
+	private int KindOfDevice = G_DEVICE_SERIAL;
 	private int RecoverTimeout = 12000;
 
-	private int CommSendSize = 256;
+	private int CommSendSize = G_COMMSENDSIZE_SER;
 	private boolean ErrorEventComplete = true;
 	private LogicalDevice logicalDevice = null;
 
@@ -102,12 +102,12 @@ public class POSPrinterDataThread extends Thread
 		_comm = com;
 		ID = id;
 		KindOfDevice = kind;
-		if(KindOfDevice==1)
-			CommSendSize = 256;
-		else if(KindOfDevice==3)
-			CommSendSize = 2048;
-		else if(KindOfDevice==2)
-			CommSendSize = 1024;
+		if(KindOfDevice==G_DEVICE_SERIAL)
+			CommSendSize = G_COMMSENDSIZE_SER;
+		else if(KindOfDevice==G_DEVICE_USB)
+			CommSendSize = G_COMMSENDSIZE_USB;
+		else if(KindOfDevice==G_DEVICE_PARALLEL)
+			CommSendSize = G_COMMSENDSIZE_PAR;
 		RecoverTimeout = ROMRecoveryTimeout;
 
 		_dataQueue = new Queue();
@@ -223,8 +223,8 @@ public class POSPrinterDataThread extends Thread
 		// Kinds 2 and 3 do not start the DSR check thread or the receive thread. For those kinds
 		// the send thread is given the receive thread directly, and the shutdown code skips
 		// stopping them.
-		if(KindOfDevice == 3 ||
-				KindOfDevice == 2)
+		if(KindOfDevice == G_DEVICE_USB ||
+				KindOfDevice == G_DEVICE_PARALLEL)
 		{
 			_pds.setDataThread(this);
 		}
@@ -235,8 +235,8 @@ public class POSPrinterDataThread extends Thread
 			_pds.setDataThread(this);
 		}
 
-		if(KindOfDevice == 3 ||
-				KindOfDevice == 2)
+		if(KindOfDevice == G_DEVICE_USB ||
+				KindOfDevice == G_DEVICE_PARALLEL)
 		{
 			_pds.setDataRecvThread(_pdr);
 		}
@@ -687,8 +687,8 @@ public class POSPrinterDataThread extends Thread
 		//*******************************************************************
 		try
 		{
-			if(KindOfDevice != 3 &&
-					KindOfDevice != 2)
+			if(KindOfDevice != G_DEVICE_USB &&
+					KindOfDevice != G_DEVICE_PARALLEL)
 			{
 				_pdr.setThreadStopFlag(true);
 				_pdr.join(2000);
@@ -706,8 +706,8 @@ public class POSPrinterDataThread extends Thread
 		//*******************************************************************
 		try
 		{
-			if(KindOfDevice != 3 &&
-					KindOfDevice != 2)
+			if(KindOfDevice != G_DEVICE_USB &&
+					KindOfDevice != G_DEVICE_PARALLEL)
 			{
 				_pdd.setThreadStopFlag(true);
 				_pdd.join(2000);

@@ -89,7 +89,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 	private String vendorID = "";
 	private String productID = "";
 	private String serialNumber = "";
-	private int kindOfDevice = 1;
+	private int kindOfDevice = G_DEVICE_SERIAL;
 
 	private boolean isErrorCommandRecovery = true;
 
@@ -201,9 +201,9 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			this.kindOfDevice = (Integer) _jposEntry
 					.getPropertyValue("Device");
 			// Only device kinds 1, 2 and 3 are accepted; anything else falls back to 1.
-			if (kindOfDevice != 1 && kindOfDevice != 3
-					&& kindOfDevice != 2) {
-				kindOfDevice = 1;
+			if (kindOfDevice != G_DEVICE_SERIAL && kindOfDevice != G_DEVICE_USB
+					&& kindOfDevice != G_DEVICE_PARALLEL) {
+				kindOfDevice = G_DEVICE_SERIAL;
 			}
 			this.vendorID = (String) _jposEntry.getPropertyValue("vendorID");
 			this.productID = (String) _jposEntry.getPropertyValue("productID");
@@ -404,7 +404,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		_fp510ps.setLogger(this._logger);
 		// The device state is set to JPOS_S_IDLE (2) once open completes.
-		_fp510ps.setState(2);
+		_fp510ps.setState(JPOS_S_IDLE);
 
 		_logger.log(Level.INFO, "Exit");
 	}
@@ -469,14 +469,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		// Check Device Busy
-		if (_fp510ps.getState() == 3) {
+		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"release:Busy.");
 			throw throwExceptonWithLogging(ex);
 		}
 
 		// Check Error State
-		if (_fp510ps.getState() == 4) {
+		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"release:Error State.");
 			throw throwExceptonWithLogging(ex);
@@ -494,7 +494,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Mutex failures during release are ignored so that the claim is always handed back.
 		if (bExchangePrt == true) {
-			if (kindOfDevice == 3) {
+			if (kindOfDevice == G_DEVICE_USB) {
 				try {
 					bGetMutexDET = false;
 					_prrp.releaseMutexDET();
@@ -519,13 +519,13 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 	public void close() throws JposException {
 		_logger.log(Level.INFO, "Enter");
 
-		if (_fp510ps.getState() == 3) {
+		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"close:Busy.");
 			throw throwExceptonWithLogging(ex);
 		}
 		// Check Error State
-		if (_fp510ps.getState() == 4) {
+		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"close:Error.");
 			throw throwExceptonWithLogging(ex);
@@ -542,7 +542,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			// If the device was not claimed, the DET mutex may still be held from an earlier
 			// enable, so it is given back here too.
 			if (bExchangePrt == true) {
-				if (kindOfDevice == 3) {
+				if (kindOfDevice == G_DEVICE_USB) {
 					try {
 						bGetMutexDET = false;
 						_prrp.releaseMutexDET();
@@ -576,7 +576,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		// The state is set to JPOS_S_CLOSED (1) last, after the handler is closed.
-		_fp510ps.setState(1);
+		_fp510ps.setState(JPOS_S_CLOSED);
 	}
 
 	public void compareFirmwareVersion(java.lang.String firmwareFileName,
@@ -605,14 +605,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		// Check Device Busy
-		if (_fp510ps.getState() == 3) {
+		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"compareFirmwareVersion:Busy.");
 			throw throwExceptonWithLogging(ex);
 		}
 
 		// Check Error State
-		if (_fp510ps.getState() == 4) {
+		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"compareFirmwareVersion:Error State.");
 			throw throwExceptonWithLogging(ex);
@@ -667,7 +667,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Device Busy
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"directIO:Busy.");
 				throw throwExceptonWithLogging(ex);
@@ -676,7 +676,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"directIO:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -711,14 +711,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		// Check Device Busy
-		if (_fp510ps.getState() == 3) {
+		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"checkHealth:Busy.");
 			throw throwExceptonWithLogging(ex);
 		}
 
 		// Check Error State
-		if (_fp510ps.getState() == 4) {
+		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"checkHealth:Error State.");
 			throw throwExceptonWithLogging(ex);
@@ -819,14 +819,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		// Check Device Busy
-		if (_fp510ps.getState() == 3) {
+		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"updateFirmware:Busy.");
 			throw throwExceptonWithLogging(ex);
 		}
 
 		// Check Error State
-		if (_fp510ps.getState() == 4) {
+		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"updateFirmware:Error State.");
 			throw throwExceptonWithLogging(ex);
@@ -899,14 +899,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		// If state has been changed ...
 		if (deviceEnabled != isDeviceEnabled) {
 			// Check Device Busy
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"setDeviceEnabled:Busy.");
 				throw throwExceptonWithLogging(ex);
 			}
 
 			// Check Error State
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				// Unlike most methods here, an error state on enable or disable is reported as
 				// JPOS_E_FAILURE, not JPOS_E_BUSY.
 				JposException ex = new JposException(JPOS_E_FAILURE, 0,
@@ -928,7 +928,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 					_fp510ps.setPowerState(2000);
 
 					if (bExchangePrt) {
-						if (kindOfDevice == 3) {
+						if (kindOfDevice == G_DEVICE_USB) {
 							if (!bGetMutexDET) {
 								try {
 									// The DET mutex is taken once and kept across enable cycles;
@@ -974,7 +974,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 							// On any failure the replace mutex is given back for kind 3 before
 							// rethrowing. The outer catch turns a non-Jpos exception into
 							// JPOS_E_ILLEGAL.
-							if (kindOfDevice == 3) {
+							if (kindOfDevice == G_DEVICE_USB) {
 								_prrp.releaseMutexReplace();
 							}
 							throw e;
@@ -991,7 +991,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 									this.kindOfDevice, this.sendTimeout,
 									this.resetTimeout, this.iD);
 						} catch (JposException e) {
-							if (kindOfDevice == 3) {
+							if (kindOfDevice == G_DEVICE_USB) {
 								_prrp.releaseMutexReplace();
 							}
 							throw e;
@@ -999,7 +999,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 						// The replace mutex covers only the replace step. It is given back on the
 						// success path too, so nothing holds it while the port is open.
-						if (kindOfDevice == 3) {
+						if (kindOfDevice == G_DEVICE_USB) {
 							_prrp.releaseMutexReplace();
 						}
 
@@ -1102,7 +1102,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 					// The DET mutex is given back on disable only when the replace path was used
 					// (bExchangePrt) and the device is kind 3.
 					if (bExchangePrt) {
-						if (kindOfDevice == 3) {
+						if (kindOfDevice == G_DEVICE_USB) {
 							bGetMutexDET = false;
 							_prrp.releaseMutexDET();
 						}
@@ -1236,7 +1236,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Device Busy
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printNormal:Busy.");
 				throw throwExceptonWithLogging(ex);
@@ -1245,7 +1245,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printNormal:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1303,7 +1303,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Device Busy
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"cutPaper:Busy.");
 				throw throwExceptonWithLogging(ex);
@@ -1312,7 +1312,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_FAILURE, 0,
 						"cutPaper:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1414,7 +1414,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Device Busy
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printBarCode:Busy.");
 				throw throwExceptonWithLogging(ex);
@@ -1423,7 +1423,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printBarCode:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1476,7 +1476,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Device Busy
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printBitmap:Busy.");
 				throw throwExceptonWithLogging(ex);
@@ -1485,7 +1485,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printBitmap:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1570,7 +1570,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		// Check Device Busy
-		if (_fp510ps.getState() == 3) {
+		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"printImmediate:Busy.");
 			throw throwExceptonWithLogging(ex);
@@ -1578,7 +1578,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printImmediate:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1648,7 +1648,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Device Busy
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"rotatePrint:Busy.");
 				throw throwExceptonWithLogging(ex);
@@ -1657,7 +1657,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"rotatePrint:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1704,7 +1704,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		// Check Device Busy
-		if (_fp510ps.getState() == 3) {
+		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"setBitmap:Busy.");
 			throw throwExceptonWithLogging(ex);
@@ -1712,7 +1712,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"setBitmap:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1792,7 +1792,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		// Check Device Busy
-		if (_fp510ps.getState() == 3) {
+		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"setLogo:Busy.");
 			throw throwExceptonWithLogging(ex);
@@ -1800,7 +1800,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"setLogo:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1878,7 +1878,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Device Busy
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"transactionPrint:Busy.");
 				throw throwExceptonWithLogging(ex);
@@ -1887,7 +1887,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"transactionPrint:Error State.");
 				throw throwExceptonWithLogging(ex);
@@ -1964,7 +1964,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Device Busy
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 3) {
+			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printMemoryBitmap:Busy.");
 				throw throwExceptonWithLogging(ex);
@@ -1973,7 +1973,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// Check Error State
 		if (!_fp510ps.getAsyncMode()) {
-			if (_fp510ps.getState() == 4) {
+			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printMemoryBitmap:Error State.");
 				throw throwExceptonWithLogging(ex);
