@@ -422,7 +422,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (timeout < -1) {
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"claim:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -446,7 +446,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			} catch (Exception e) {
 				JposException ex = new JposException(JPOS_E_TIMEOUT, 0,
 						"claim:Time Out.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -465,21 +465,21 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"release:Does not have the exclusion right to access.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
 		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"release:Busy.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Error State
 		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"release:Error State.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Disable if enabled
@@ -522,13 +522,13 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"close:Busy.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 		// Check Error State
 		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"close:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Release device if claimed
@@ -536,7 +536,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			try {
 				release();
 			} catch (JposException e) {
-				throw throwExceptonWithLogging(e);
+				throw throwExceptionWithLogging(e);
 			}
 		} else {
 			// If the device was not claimed, the DET mutex may still be held from an earlier
@@ -594,34 +594,34 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"compareFirmwareVersion:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"compareFirmwareVersion:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
 		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"compareFirmwareVersion:Busy.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Error State
 		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"compareFirmwareVersion:Error State.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		try {
 			_fp510ps.compareFirmwareVersion(firmwareFileName, result, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -639,7 +639,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"directIO:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Command 900 appends the USB serial number list to the buffer; only while disabled
@@ -647,7 +647,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (deviceEnabled) {
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"directIO:Disabled.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 
 			((StringBuffer) object).append(_fp510ps.getUsbSerialNoList(
@@ -662,7 +662,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"directIO:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
@@ -670,7 +670,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"directIO:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -679,14 +679,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"directIO:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
 		try {
 			_fp510ps.directIO(command, data, object, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -700,28 +700,28 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"checkHealth:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"checkHealth:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
 		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"checkHealth:Busy.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Error State
 		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"checkHealth:Error State.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Only level 1, internal health check, is supported. Levels 2 and 3 set checkHealthText
@@ -735,7 +735,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			{
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"checkHealth:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		case 3:
 			checkHealthText = "Interactive HCheck:Not Supported";
@@ -743,12 +743,12 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			{
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"checkHealth:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"checkHealth:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 		_logger.log(Level.INFO, "Exit");
 
@@ -762,19 +762,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"resetStatistics:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"resetStatistics:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"resetStatistics:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void retrieveStatistics(java.lang.String[] statisticsBuffer)
@@ -784,19 +784,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"retrieveStatistics:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"retrieveStatistics:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"retrieveStatistics:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void updateFirmware(java.lang.String firmwareFileName)
@@ -808,34 +808,34 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"updateFirmware:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"updateFirmware:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
 		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"updateFirmware:Busy.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Error State
 		if (_fp510ps.getState() == JPOS_S_ERROR) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"updateFirmware:Error State.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		try {
 			_fp510ps.updateFirmware(firmwareFileName, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -849,19 +849,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"updateStatistics:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"updateStatistics:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"updateStatistics:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public int getState() throws JposException {
@@ -902,7 +902,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"setDeviceEnabled:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 
 			// Check Error State
@@ -911,7 +911,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 				// JPOS_E_FAILURE, not JPOS_E_BUSY.
 				JposException ex = new JposException(JPOS_E_FAILURE, 0,
 						"setDeviceEnabled:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 
 			try {
@@ -920,7 +920,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 					if (!claimed) {
 						JposException ex = new JposException(JPOS_E_NOTCLAIMED,
 								0, "setDeviceEnabled:Not Claimed.");
-						throw throwExceptonWithLogging(ex);
+						throw throwExceptionWithLogging(ex);
 					}
 
 					// The power state is set to JPOS_PS_UNKNOWN until the device reports
@@ -941,7 +941,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 								} catch (Exception e) {
 									JposException ex = new JposException(
 											JPOS_E_TIMEOUT, 0, e.getMessage());
-									throw throwExceptonWithLogging(ex);
+									throw throwExceptionWithLogging(ex);
 								}
 							}
 							try {
@@ -954,7 +954,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 								bGetMutexDET = false;
 								JposException ex = new JposException(
 										JPOS_E_TIMEOUT, 0, e.getMessage());
-								throw throwExceptonWithLogging(ex);
+								throw throwExceptionWithLogging(ex);
 							}
 						}
 						JposServiceManager serviceManager;
@@ -1111,13 +1111,13 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 			}
 			catch (JposException e) {
-				throw throwExceptonWithLogging(e);
+				throw throwExceptionWithLogging(e);
 			} catch (Exception e) {
 				_logger.log(Level.WARNING, e.getMessage(), e);
 
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"setDeviceEnabled:Error.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1172,13 +1172,13 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setPowerNotify:enabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		if (getCapPowerReporting() == 0) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setPowerNotify:Not Supported.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		switch (value) {
@@ -1199,7 +1199,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setPowerNotify:Illegal Prameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 	}
 
@@ -1224,14 +1224,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"printNormal:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"printNormal:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
@@ -1239,7 +1239,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printNormal:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1248,14 +1248,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printNormal:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
 		try {
 			_fp510ps.printNormal(station, data, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -1269,19 +1269,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"clearPrintArea:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"clearPrintArea:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"clearPrintArea:Not Supported.");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void cutPaper(int parcentage) throws JposException {
@@ -1291,14 +1291,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"cutPaper:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"cutPaper:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
@@ -1306,7 +1306,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"cutPaper:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1315,7 +1315,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_FAILURE, 0,
 						"cutPaper:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1323,7 +1323,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			{
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"cutPaper:Not Supported.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1333,7 +1333,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			{
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"cutPaper:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1343,11 +1343,11 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		try {
 			_fp510ps.cutPaper(2, cutData, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"cutPaper:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -1361,25 +1361,25 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"clearOutput:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"clearOutput:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		try {
 			_fp510ps.clearOutput();
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"clearOutput:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -1402,14 +1402,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"printBarCode:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"printBarCode:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
@@ -1417,7 +1417,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printBarCode:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1426,7 +1426,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printBarCode:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1438,14 +1438,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"printBarCode:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		try {
 			_fp510ps.printBarCode(station, data, symbology, height, width,
 					alignment, textPosition, mapMode, this.RotateSpecialforRotate);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 
 		return;
@@ -1464,14 +1464,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"printBitmap:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"printBitmap:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
@@ -1479,7 +1479,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printBitmap:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1488,7 +1488,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printBitmap:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1498,7 +1498,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"printBitmap:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 
 		}
 
@@ -1515,7 +1515,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			} else {
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"printBitmap:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1530,19 +1530,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			} else {
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"printBitmap:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
 		try {
 			_fp510ps.printBitmap(station, fileName, width, alignment, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"printBitmap:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 		_logger.log(Level.INFO, "Exit");
 		return;
@@ -1559,21 +1559,21 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"printImmediate:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"printImmediate:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
 		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"printImmediate:Busy.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Error State
@@ -1581,7 +1581,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printImmediate:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1589,12 +1589,12 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			_fp510ps.printImmediate(station, data, mapMode);
 
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"printImmediate:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -1609,13 +1609,13 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"rotatePrint:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"rotatePrint:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		switch (station) {
@@ -1624,7 +1624,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"rotatePrint:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Only normal rotation (1) clears the rotated-print flags here. The right, left and 180
@@ -1643,7 +1643,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"rotatePrint:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
@@ -1651,7 +1651,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"rotatePrint:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1660,19 +1660,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"rotatePrint:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
 		try {
 			_fp510ps.rotatePrint(station, rotation, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"rotatePrint:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -1693,21 +1693,21 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"setBitmap:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"setBitmap:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
 		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"setBitmap:Busy.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Error State
@@ -1715,7 +1715,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"setBitmap:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1725,7 +1725,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setBitmap:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		switch (alignment) {
@@ -1739,7 +1739,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			} else {
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"setBitmap:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1752,7 +1752,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			} else {
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"setBitmap:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1760,12 +1760,12 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			_fp510ps.setBitmap(bitmapNumber, station, fileName, width,
 					alignment, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setBitmap:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 		_logger.log(Level.INFO, "Exit");
 		return;
@@ -1781,21 +1781,21 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"setLogo:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"setLogo:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
 		if (_fp510ps.getState() == JPOS_S_BUSY) {
 			JposException ex = new JposException(JPOS_E_BUSY, 0,
 					"setLogo:Busy.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Error State
@@ -1803,7 +1803,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"setLogo:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1815,18 +1815,18 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setLogo:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		try {
 			_fp510ps.setLogo(location, data, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setLogo:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 		_logger.log(Level.INFO, "Exit");
 
@@ -1844,14 +1844,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"transactionPrint:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"transactionPrint:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		switch (station) {
@@ -1860,7 +1860,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"transactionPrint:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// control must be 11 or 12; everything else is rejected before the busy check.
@@ -1872,7 +1872,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			{
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"transactionPrint:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1881,7 +1881,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"transactionPrint:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1890,19 +1890,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"transactionPrint:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
 		try {
 			_fp510ps.transactionPrint(station, control, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"transactionPrint:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 		_logger.log(Level.INFO, "Exit");
 
@@ -1920,20 +1920,20 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"validateData:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"validateData:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		try {
 			_fp510ps.validateData(station, data, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 
 		_logger.log(Level.INFO, "Exit");
@@ -1952,14 +1952,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"printMemoryBitmap:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"printMemoryBitmap:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Check Device Busy
@@ -1967,7 +1967,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_BUSY) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printMemoryBitmap:Busy.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1976,7 +1976,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			if (_fp510ps.getState() == JPOS_S_ERROR) {
 				JposException ex = new JposException(JPOS_E_BUSY, 0,
 						"printMemoryBitmap:Error State.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -1986,7 +1986,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"printMemoryBitmap:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Only memory bitmap type 1 is accepted; 2, 3 and others are rejected.
@@ -1999,7 +1999,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			{
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"printMemoryBitmap:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -2014,7 +2014,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			} else {
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"printMemoryBitmap:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -2027,7 +2027,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			} else {
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"printMemoryBitmap:Illegal Parameter.");
-				throw throwExceptonWithLogging(ex);
+				throw throwExceptionWithLogging(ex);
 			}
 		}
 
@@ -2035,12 +2035,12 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			_fp510ps.printMemoryBitmap(station, data, type, width, alignment,
 					mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 
 		} catch (Exception e) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"printMemoryBitmap:Error.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 		_logger.log(Level.INFO, "Exit");
 
@@ -2056,19 +2056,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"pageModePrint:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"pageModePrint:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"pageModePrint:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void beginInsertion(int timeout) throws JposException {
@@ -2080,19 +2080,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"beginInsertion:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"beginInsertion:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"beginInsertion:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void beginRemoval(int timeout) throws JposException {
@@ -2104,19 +2104,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"beginRemoval:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"beginRemoval:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"beginRemoval:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void changePrintSide(int side) throws JposException {
@@ -2128,19 +2128,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"changePrintSide:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"changePrintSide:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"changePrintSide:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void endInsertion() throws JposException {
@@ -2151,19 +2151,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"endInsertion:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"endInsertion:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"endInsertion:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void endRemoval() throws JposException {
@@ -2174,19 +2174,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"endRemoval:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"endRemoval:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"endRemoval:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void markFeed(int type) throws JposException {
@@ -2198,19 +2198,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"markFeed:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"markFeed:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"markFeed:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void printTwoNormal(int station, java.lang.String data1,
@@ -2225,19 +2225,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"printTwoNormal:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"printTwoNormal:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"printTwoNormal:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void drawRuledLine(int station, java.lang.String positionList,
@@ -2250,19 +2250,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"drawRuledLine:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"drawRuledLine:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"drawRuledLine:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public int getCapCharacterSet() {
@@ -2646,7 +2646,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		try {
 			_fp510ps.setPageModePrintArea(area, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 		_logger.log(Level.INFO, "Exit");
 	}
@@ -2921,14 +2921,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"setAsyncMode:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"setAsyncMode:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		_fp510ps.setAsyncMode(value);
@@ -2940,7 +2940,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		_logger.log(Level.INFO, "value = " + value);
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setCartridgeNotify:Not Supported.");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setCharacterSet(int value) throws JposException {
@@ -2952,14 +2952,14 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"setCharacterSet:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"setCharacterSet:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// The requested character set must appear in the configured CodePage list. A non-numeric
@@ -2979,7 +2979,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!fMatch) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setCharacterSet:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 		_logger.log(Level.INFO, "Exit");
 	}
@@ -3008,7 +3008,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setMapMode:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 	}
 
@@ -3024,7 +3024,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setPageModeStation:Illegal Parameter.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 	}
 
@@ -3034,7 +3034,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		try{
             this._fp510ps.setRotateSpecial(value);
 		}catch (JposException ex){
-            throw throwExceptonWithLogging(ex);
+            throw throwExceptionWithLogging(ex);
         }
 		_logger.log(Level.INFO, "Exit");
 	}
@@ -3044,7 +3044,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		_logger.log(Level.INFO, "value = " + value);
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setJrnLineChars:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setJrnLineHeight(int value) throws JposException {
@@ -3053,7 +3053,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setJrnLineHeight:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setJrnLineSpacing(int value) throws JposException {
@@ -3062,7 +3062,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setJrnLineSpacing:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setJrnLetterQuality(boolean value) throws JposException {
@@ -3074,19 +3074,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"setJrnLetterQuality:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"setJrnLetterQuality:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setJrnLetterQuality:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setJrnCurrentCartridge(int value) throws JposException {
@@ -3097,19 +3097,19 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
 					"setJrnCurrentCartridge:Not Claimed.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		// Throw exception if device is disabled
 		if (!deviceEnabled) {
 			JposException ex = new JposException(JPOS_E_DISABLED, 0,
 					"setJrnCurrentCartridge:Disabled.");
-			throw throwExceptonWithLogging(ex);
+			throw throwExceptionWithLogging(ex);
 		}
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setJrnCurrentCartridge:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setRecLineChars(int value) throws JposException {
@@ -3118,7 +3118,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		try {
 			_fp510ps.setRecLineChars(value);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 		_logger.log(Level.INFO, "Exit");
 	}
@@ -3136,7 +3136,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		try {
 			_fp510ps.setRecLineHeight(value);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 		_logger.log(Level.INFO, "Exit");
 
@@ -3148,7 +3148,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		try {
 			_fp510ps.setRecLineSpacing(value, mapMode);
 		} catch (JposException e) {
-			throw throwExceptonWithLogging(e);
+			throw throwExceptionWithLogging(e);
 		}
 		_logger.log(Level.INFO, "Exit");
 
@@ -3166,7 +3166,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		_logger.log(Level.INFO, "value = " + value);
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setRecCurrentCartridge:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setSlpLineChars(int value) throws JposException {
@@ -3176,7 +3176,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setSlpLineChars:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setSlpLineHeight(int value) throws JposException {
@@ -3186,7 +3186,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setSlpLineHeight:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setSlpLineSpacing(int value) throws JposException {
@@ -3196,7 +3196,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setSlpLineSpacing:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setSlpLetterQuality(boolean value) throws JposException {
@@ -3206,7 +3206,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setSlpLetterQuality:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setSlpCurrentCartridge(int value) throws JposException {
@@ -3216,7 +3216,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setSlpCurrentCartridge:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 
 	}
 
@@ -3228,7 +3228,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setPageModeHorizontalPosition:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setPageModeVerticalPosition(int position) throws JposException {
@@ -3238,7 +3238,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setPageModeVerticalPosition:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setPageModePrintDirection(int direction) throws JposException {
@@ -3248,7 +3248,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 				"setPageModePrintDirection:Not Supported");
-		throw throwExceptonWithLogging(ex);
+		throw throwExceptionWithLogging(ex);
 	}
 
 	public void setMapCharacterSet(boolean mapCharacterSet) {
@@ -3319,7 +3319,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 	 * Logs the error code, extended code and message, then returns the same exception so the
 	 * caller can throw it.
 	 */
-	private JposException throwExceptonWithLogging(JposException ex) {
+	private JposException throwExceptionWithLogging(JposException ex) {
 		StringBuffer strBuf = new StringBuffer("");
 		try {
 			strBuf.append("\n");
@@ -3344,7 +3344,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 	/**
 	 * Overload for non-Jpos exceptions; only the message is logged.
 	 */
-	private Exception throwExceptonWithLogging(Exception ex) {
+	private Exception throwExceptionWithLogging(Exception ex) {
 		StringBuffer strBuf = new StringBuffer("");
 		try {
 			strBuf.append("Message = ");
