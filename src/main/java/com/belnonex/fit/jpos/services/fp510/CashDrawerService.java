@@ -692,7 +692,7 @@ public class CashDrawerService implements BaseService,
 		}
 	}
 	
-	public void waitForDrawerClose(int beetTimeout, int beepFrequency, int beepDuration, int beepDelay) throws JposException
+	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay) throws JposException
 	{
 		if(!deviceEnabled)
 		{

@@ -3037,9 +3037,9 @@ public class FP510POSPrinter implements
       catch(Exception e) {}
 		} while (_pd.getFWVersionCheck() == true);
 
-		if (_pd.getFWVerisionData() != null)
+		if (_pd.getFWVersionData() != null)
 		{
-		  String strBuf = new String(_pd.getFWVerisionData());
+		  String strBuf = new String(_pd.getFWVersionData());
 			  strFirmRes[0] = strBuf;
 			return true;
 		}

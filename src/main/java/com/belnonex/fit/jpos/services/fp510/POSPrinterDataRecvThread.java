@@ -31,7 +31,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
     private Date _currentTime;
     private boolean isDataReceived = false;
     private boolean FWVersionCheck = false;
-    private byte[] _FWVerisionData;
+    private byte[] _FWVersionData;
     private int NVRAMSize = -1;
 	
 	private int kindOfDevice = G_DEVICE_SERIAL;
@@ -265,7 +265,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
                                 // Example: "00A3" gives 163.
                                 int pid = hexStringToInt(recvBuf,2,4);
                                 _pd.deleteRemainData(pid);
-                                _pd.riseOutputCompleteEvent(pid);
+                                _pd.raiseOutputCompleteEvent(pid);
                             }
                         }else if (bNvRemain){
                         	// Digits sit between the 2-byte header and the NUL, so recvCnt-3 of
@@ -288,9 +288,9 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
                                 // Copies the body without header and NUL.
                                 byte[] buf = new byte[recvCnt - 3];
                                 System.arraycopy(recvBuf,2,buf,0,recvCnt - 3);
-                                _FWVerisionData = buf;
+                                _FWVersionData = buf;
                                 _logger.log(Level.INFO,"Data Received(Firmware Version).");
-                                _logger.log(Level.INFO,Converter.convertBinaryToString(_FWVerisionData));
+                                _logger.log(Level.INFO,Converter.convertBinaryToString(_FWVersionData));
                                 setFWVersionCheck(false);
                                 setDataReceived(true);
                                 bDIOEvent = false;
@@ -683,8 +683,8 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
         FWVersionCheck = value;
     }
     
-    public synchronized byte[] getFWVerisionData(){
-        return(_FWVerisionData);
+    public synchronized byte[] getFWVersionData(){
+        return(_FWVersionData);
     }
     
 	public synchronized void setNVRAMSize(int value){

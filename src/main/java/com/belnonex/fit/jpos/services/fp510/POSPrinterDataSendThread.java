@@ -28,7 +28,7 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 	//電源ON/OFFステータス
 	private boolean isPowerOff = false;
 	//可復帰エラーフラグ
-	private boolean isRecoverbleErrorHappen = false;
+	private boolean isRecoverableErrorHappen = false;
 
 	private boolean isErrorCommandRecovery = true;
 	//データ破棄
@@ -158,9 +158,9 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 						// While a recoverable error is flagged, this spins without sleeping and
 						// keeps polling power status. It ends when the flag clears, power goes off
 						// or the thread is told to stop. The last two drop the leftover data.
-						if(getRecoverbleErrorHappen()) {
+						if(getRecoverableErrorHappen()) {
 							do {
-								if(getRecoverbleErrorHappen() == false) {
+								if(getRecoverableErrorHappen() == false) {
 									break;
 								}
 								setPowerStatusEvent_ReadData(false);
@@ -208,7 +208,7 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
 							remainPrintData = null;
 							break;
 						}//電源断が検出されたので、送信を中止。
-						if(getRecoverbleErrorHappen()) {
+						if(getRecoverableErrorHappen()) {
 							//何回かは送信できているので、全データ送信ができていない
 							//可復帰エラーが発生し、その時に
 							if((index != 0) && (!isErrorCommandRecovery)) {
@@ -410,16 +410,16 @@ public class POSPrinterDataSendThread extends Thread implements IPrinterConst {
  * 異常フラグのセット
  * @param value boolean
  */
-	public synchronized void setRecoverbleErrorHappen(boolean value) {
-		isRecoverbleErrorHappen = value;
+	public synchronized void setRecoverableErrorHappen(boolean value) {
+		isRecoverableErrorHappen = value;
 	}
 
 /**
  * 異常フラグの取得
  * @return boolean
  */
-	private synchronized boolean getRecoverbleErrorHappen() {
-		return isRecoverbleErrorHappen;
+	private synchronized boolean getRecoverableErrorHappen() {
+		return isRecoverableErrorHappen;
 	}
 
 /**

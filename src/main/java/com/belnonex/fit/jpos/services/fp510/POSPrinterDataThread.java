@@ -59,7 +59,7 @@ public class POSPrinterDataThread extends Thread
 	private boolean RecEmpty = false;
 	private boolean CoverOpen = false;
 	private boolean HeadTempError = false;
-	private boolean FetalError = false;
+	private boolean FatalError = false;
 	private boolean PowerOffline = false;
 	private boolean BlackMarkError = false;
 	private boolean CutterJamError = false;
@@ -281,7 +281,7 @@ public class POSPrinterDataThread extends Thread
 				{
 					srq = new SendReamainQueueData();
 					byteArray.reset();
-					// The copy is taken before InportProcessID appends the 11-byte ID, so a
+					// The copy is taken before appendProcessID appends the 11-byte ID, so a
 					// retried item is resent without its old ID. It is then tagged again when it
 					// passes through here.
 					byteArray.write(sq.Data,0,(int)sq.DataLen);
@@ -306,9 +306,9 @@ public class POSPrinterDataThread extends Thread
 				if(sq.OutputID != FWOutputID)
 				{
 					if(sq.isAsync)
-						InportProcessID(sq.OutputID,sq);
+						appendProcessID(sq.OutputID,sq);
 					else
-						InportProcessID(0,sq);
+						appendProcessID(0,sq);
 				}
 
 				//*******************************************************************
@@ -743,7 +743,7 @@ public class POSPrinterDataThread extends Thread
 	{
 		if(PowerOffline)
    			throw new JposException(JPOS_E_OFFLINE,0,"PowerOffline Happen.");
-		else if(FetalError)
+		else if(FatalError)
 			throw new JposException(JPOS_E_EXTENDED,10003,"FetalError Happen.");
 		else if(HeadTempError)
 			throw new JposException(JPOS_E_EXTENDED,10006,"Head Hot Happen.");
@@ -766,7 +766,7 @@ public class POSPrinterDataThread extends Thread
 		boolean fRecNearEmptyHappen=false;
 		boolean fRecEmptyHappen=false;
 		boolean fRecHeadTempErrorHappen=false;
-		boolean fFetalError = false;
+		boolean fFatalError = false;
 		boolean fBlackMarkErrorHappen=false;
 		boolean fCutterJamErrorHappen=false;
 
@@ -774,7 +774,7 @@ public class POSPrinterDataThread extends Thread
 		boolean bufisCoverOpen = CoverOpen;
 		boolean bufisRecNearEmpty = RecNearEmpty;
 		boolean bufisRecEmpty = RecEmpty;
-		boolean bufisFetalError = FetalError;
+		boolean bufisFatalError = FatalError;
 		boolean bufisHeadTempError = HeadTempError;
 		boolean bufisBlackMarkError = BlackMarkError;
 		boolean bufisCutterJamError = CutterJamError;
@@ -886,23 +886,23 @@ public class POSPrinterDataThread extends Thread
 			}
 
 			//*******************************************************************
-			// FetalErrorの状態
+			// FatalErrorの状態
 			//*******************************************************************
 			if((data[1]&0x20)==0x20)
 			{
-				if(bufisFetalError == false)
+				if(bufisFatalError == false)
 				{
 					_logger.log(Level.SEVERE, "Fetal Error.");
-					fFetalError = true;
-					bufisFetalError = true;
+					fFatalError = true;
+					bufisFatalError = true;
 				}
 			}
 			else
 			{
 				// A fatal error clears without raising an event. Its recovery still triggers
 				// errorRecovery below only if some other change flag is also set.
-				fFetalError = false;
-				bufisFetalError = false;
+				fFatalError = false;
+				bufisFatalError = false;
 			}
 
 			//*******************************************************************
@@ -1042,15 +1042,15 @@ public class POSPrinterDataThread extends Thread
 		//*******************************************************************
 		// オンライン状態
 		//*******************************************************************
-		if(bufisCoverOpen == false && bufisRecEmpty == false && bufisFetalError == false
+		if(bufisCoverOpen == false && bufisRecEmpty == false && bufisFatalError == false
 				&& bufisCutterJamError == false && bufisHeadTempError == false
 				&& bufisBlackMarkError == false)
 		{
 			_pe.setErrorState(1,0,"");
-			_pds.setRecoverbleErrorHappen(false);
+			_pds.setRecoverableErrorHappen(false);
 
 			if((fCoverOpenHappen || fRecEmptyHappen || fRecHeadTempErrorHappen ||
-					fFetalError || fCutterJamErrorHappen || fBlackMarkErrorHappen) && ErrorCommandRecovery)
+					fFatalError || fCutterJamErrorHappen || fBlackMarkErrorHappen) && ErrorCommandRecovery)
 			{
 				// Error復帰
 				_pdd.setResetProgress(true);
@@ -1088,7 +1088,7 @@ public class POSPrinterDataThread extends Thread
 		RecEmpty = bufisRecEmpty;
 		_pe.setRecEmpty(RecEmpty);
 
-		FetalError = bufisFetalError;
+		FatalError = bufisFatalError;
 		HeadTempError = bufisHeadTempError;
 		BlackMarkError = bufisBlackMarkError;
 		CutterJamError = bufisCutterJamError;
@@ -1399,9 +1399,9 @@ public class POSPrinterDataThread extends Thread
 		_pdr.setFWVersionCheck(value);
 	}
 
-	public synchronized byte[] getFWVerisionData()
+	public synchronized byte[] getFWVersionData()
 	{
-		return _pdr.getFWVerisionData();
+		return _pdr.getFWVersionData();
 	}
 
 	public synchronized void setFWOutputID(int value)
@@ -1658,7 +1658,7 @@ public class POSPrinterDataThread extends Thread
 			}
 		}
 
-		lRet =FWVersionChk(firmwareFileName,getFWVerisionData());
+		lRet =FWVersionChk(firmwareFileName,getFWVersionData());
 		if(lRet == 2)
 		{
 			//リブート後成功時(ファイルと機器のバージョンが一致)
@@ -1831,7 +1831,7 @@ public class POSPrinterDataThread extends Thread
 	 * (n-9)|0x40, which gives 'A'..'F'. Example: outputID 0x012B gives nibbles 0,1,2,11 and bytes
 	 * "012B". Zero sends four spaces instead. Only the low 16 bits of outputID are encoded.
 	 */
-	private void InportProcessID(int outputID,SendQueueData sq)
+	private void appendProcessID(int outputID,SendQueueData sq)
 	{
 		int Cnt;
 		byte bProHi;
@@ -1869,7 +1869,7 @@ public class POSPrinterDataThread extends Thread
 		sq.DataLen +=11;
 	}
 
-	public void riseOutputCompleteEvent(int outputID)
+	public void raiseOutputCompleteEvent(int outputID)
 	{
 		OutputCompleteEvent e = new OutputCompleteEvent(this,outputID);
 		_pe.enQueue(e);

@@ -1284,9 +1284,9 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		throw throwExceptionWithLogging(ex);
 	}
 
-	public void cutPaper(int parcentage) throws JposException {
+	public void cutPaper(int percentage) throws JposException {
 		_logger.log(Level.INFO, "Enter");
-		_logger.log(Level.INFO, "parcentage = " + parcentage);
+		_logger.log(Level.INFO, "parcentage = " + percentage);
 
 		if (!claimed) {
 			JposException ex = new JposException(JPOS_E_NOTCLAIMED, 0,
@@ -1329,7 +1329,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 
 		// The cut percentage must be within 1 to 100. It is sent as an escape sequence on the
 		// receipt station, e.g. 50 gives ESC "|50P".
-		if (parcentage < 1 || parcentage > 100) {
+		if (percentage < 1 || percentage > 100) {
 			{
 				JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 						"cutPaper:Illegal Parameter.");
@@ -1338,7 +1338,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		String cutData = "\u001B|";
-		cutData += String.valueOf(parcentage) + "P";
+		cutData += String.valueOf(percentage) + "P";
 
 		try {
 			_fp510ps.cutPaper(2, cutData, mapMode);
