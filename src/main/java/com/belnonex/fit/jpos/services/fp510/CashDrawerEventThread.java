@@ -95,14 +95,12 @@ public class CashDrawerEventThread extends Thread implements JposConst,  CashDra
 			else if(_dwQueue.getDrawerStatus() == true) 
         	{
         		_cd.setDrawerOpened(true);
-        		StatusUpdateEvent statuseve = new StatusUpdateEvent(this,CASH_SUE_DRAWEROPEN);
-				_eventCallback.fireStatusUpdateEvent(statuseve);				
+        		_eventCallback.fireStatusUpdateEvent(new StatusUpdateEvent(this,CASH_SUE_DRAWEROPEN));				
         	}
         	else
         	{
         		_cd.setDrawerOpened(false);
-				StatusUpdateEvent statuseve = new StatusUpdateEvent(this,CASH_SUE_DRAWERCLOSED);
-				_eventCallback.fireStatusUpdateEvent(statuseve);				
+				_eventCallback.fireStatusUpdateEvent(new StatusUpdateEvent(this,CASH_SUE_DRAWERCLOSED));				
         	}
 		}
 		// Runs until setThreadStopFlag(true); the flag is read under the lock, so a stop set by
@@ -125,8 +123,6 @@ public class CashDrawerEventThread extends Thread implements JposConst,  CashDra
 							je =  _dwQueue.deQueue();
 							try
 	                        {						
-								je = (StatusUpdateEvent)je;								
-								
 								status = ((StatusUpdateEvent)je).getStatus();
 								
 								// The queue status is updated even when no event fires, so the

@@ -656,7 +656,7 @@ public class FP510POSPrinter implements
           if(getState() == JPOS_S_IDLE)
           {
             // 既にアイドル状態なのでアイドル通知(1001)の状態更新イベントを発行
-            StatusUpdateEvent e = new StatusUpdateEvent(this, 1001);
+            StatusUpdateEvent e = new StatusUpdateEvent(this, PTR_SUE_IDLE);
             _pe.enQueue(e);
           }
           else
@@ -1988,10 +1988,10 @@ public class FP510POSPrinter implements
   {
     switch(value)
     {
-      case 1:
-      case 257:
-      case 258:
-      case 259:
+      case PTR_RP_NORMAL:
+      case PTR_RP_RIGHT90:
+      case PTR_RP_LEFT90:
+      case PTR_RP_ROTATE180:
         rotateSpecial = value;
         break;
 
@@ -2776,7 +2776,7 @@ public class FP510POSPrinter implements
 
       try
       {
-        _cct.join((long)2000);
+        _cct.join(2000);
         _cct.stop();
       }
       catch(Exception e)
@@ -2790,7 +2790,7 @@ public class FP510POSPrinter implements
 
       try
       {
-        _cct2.join((long)2000);
+        _cct2.join(2000);
         _cct2.stop();
       }
       catch(Exception e)
@@ -3578,19 +3578,19 @@ public class FP510POSPrinter implements
     switch(symbology)
     {
       // 1次元バーコード
-      case 101:
-      case 102:
-      case 103:
-      case 104:
-      case 106:
-      case 107:
-      case 108:
-      case 109:
-      case 110:
+      case PTR_BCS_UPCA:
+      case PTR_BCS_UPCE:
+      case PTR_BCS_JAN8:
+      case PTR_BCS_JAN13:
+      case PTR_BCS_ITF:
+      case PTR_BCS_Codabar:
+      case PTR_BCS_Code39:
+      case PTR_BCS_Code93:
+      case PTR_BCS_Code128:
         break;
 
       // PDF417
-      case 201:
+      case PTR_BCS_PDF417:
         if(Func2DBarcode == 0)
         {
           throw new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -3601,8 +3601,8 @@ public class FP510POSPrinter implements
         break;
 
       // QRコード/マイクロQRコード
-      case 204:
-      case 205:
+      case PTR_BCS_QRCODE:
+      case PTR_BCS_UQRCODE:
         if(FuncDisableQR != 0)
         {
           throw new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -3670,24 +3670,24 @@ public class FP510POSPrinter implements
       localHeight = Converter.convertToDot(height, mapMode);
       localWidth = Converter.convertToDot(width, mapMode);
 
-        if(symbology == 204)
+        if(symbology == PTR_BCS_QRCODE)
         {
         	// For QR (204) and MicroQR (205), an out-of-range height of 1..16 silently becomes 3,
         	// but the width is rejected if it falls outside its range.
         	if(localHeight < 1 || localHeight > 0x10)
         		localHeight = 3;
-        	if(localWidth < 21 || localWidth > recLineWidth)
+        	if(localWidth < G_QRCODE_MIN_DOT || localWidth > recLineWidth)
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         0,
                         "printBarCode:Illegal Parameter(width)."
                        );
         }
 
-        if(symbology == 205)
+        if(symbology == PTR_BCS_UQRCODE)
         {
         	if(localHeight < 1 || localHeight > 0x10)
         		localHeight = 3;
-        	if(localWidth < 11 || localWidth > recLineWidth)
+        	if(localWidth < G_UQRCODE_MIN_DOT || localWidth > recLineWidth)
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         0,
                         "printBarCode:Illegal Parameter(width)."
@@ -3695,19 +3695,19 @@ public class FP510POSPrinter implements
         }
 
 
-        if(symbology == 201)
+        if(symbology == PTR_BCS_PDF417)
         {
           // PDF417 checks height and width against the paper width or the 831-dot limit. With
           // 90-degree rotation (257 or 258) the two limits are swapped.
-          if(rotateSpecial != 257 && rotateSpecial != 258)
+          if(rotateSpecial != PTR_RP_RIGHT90 && rotateSpecial != PTR_RP_LEFT90)
           {
-            if(localHeight < 12 || localHeight > 831)
+            if(localHeight < G_PDF417_MINHEIGHT || localHeight > G_PDF417_MAXHEIGHT)
 				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						0,
 						"printBarCode:Illegal Parameter(height)."
 					   );
 
-        	if(localWidth < 172 || localWidth > recLineWidth)
+        	if(localWidth < G_PDF417_MINWIDTH || localWidth > recLineWidth)
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         0,
                         "printBarCode:Illegal Parameter(width)."
@@ -3716,13 +3716,13 @@ public class FP510POSPrinter implements
           else
           {
             // 90度回転時は高さと幅の上限を入れ替える
-            if(localHeight < 12 || localHeight > recLineWidth)
+            if(localHeight < G_PDF417_MINHEIGHT || localHeight > recLineWidth)
 				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						0,
 						"printBarCode:Illegal Parameter(height)."
 					   );
 
-        	if(localWidth < 172 || localWidth > 831)
+        	if(localWidth < G_PDF417_MINWIDTH || localWidth > G_PDF417_MAXWIDTH)
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         0,
                         "printBarCode:Illegal Parameter(width)."
@@ -3743,11 +3743,11 @@ public class FP510POSPrinter implements
         int maxWidth = 0;
         // With 90-degree rotation the width limit is the page length (831 two-color, 1662 mono)
         // instead of the paper width.
-        if(rotateSpecial == 257 || rotateSpecial == 258)
+        if(rotateSpecial == PTR_RP_RIGHT90 || rotateSpecial == PTR_RP_LEFT90)
         {
             if(isCapRec2Color)
             {
-                maxWidth = 831;
+                maxWidth = G_BITIMAGE_MAX_VLINE_2C;
 
                 if(localWidth > maxWidth)
         		{
@@ -3759,7 +3759,7 @@ public class FP510POSPrinter implements
         	}
         	else
         	{
-          		maxWidth = 1662;
+          		maxWidth = G_BITIMAGE_MAX_VLINE;
         		
         		if(localWidth > maxWidth)
         		{
@@ -3784,38 +3784,38 @@ public class FP510POSPrinter implements
         }
 
         // 回転指定をトークン変換用の回転モード(1:通常,2:左90度,3:右90度,4:180度)に変換する
-        int rotateMode = 1;
+        int rotateMode = G_BARCODE_NORMAL;
         // Maps to rotation modes 1 normal, 2 left 90, 3 right 90, 4 180. A call value of 1 defers
         // to the rotateSpecial property; unknown values stay at 1.
         switch(RotateSpecialforRotate)
         {
-        	case 1:
+        	case PTR_RP_NORMAL:
         		switch(rotateSpecial)
         		{
-        			case 1:
-        				rotateMode = 1;
+        			case PTR_RP_NORMAL:
+        				rotateMode = G_BARCODE_NORMAL;
         				break;
-        			case 257:
-        				rotateMode = 3;
+        			case PTR_RP_RIGHT90:
+        				rotateMode = G_BARCODE_RIGHT90;
         				break;
-        			case 258:
-        				rotateMode = 2;
+        			case PTR_RP_LEFT90:
+        				rotateMode = G_BARCODE_LEFT90;
         				break;
-        			case 259:
-        				rotateMode = 4;
+        			case PTR_RP_ROTATE180:
+        				rotateMode = G_BARCODE_ROTATE180;
         				break;
         			default:
         				break;
         		}
         		break;
-        	case 257:
-        		rotateMode = 3;
+        	case PTR_RP_RIGHT90:
+        		rotateMode = G_BARCODE_RIGHT90;
         		break;
-        	case 258:
-        		rotateMode = 2;
+        	case PTR_RP_LEFT90:
+        		rotateMode = G_BARCODE_LEFT90;
         		break;
-        	case 259:
-        		rotateMode = 4;
+        	case PTR_RP_ROTATE180:
+        		rotateMode = G_BARCODE_ROTATE180;
         		break;
         	default:
         		break;
@@ -3899,7 +3899,7 @@ public class FP510POSPrinter implements
     switch(rotation)
     {
       // 回転の解除
-      case 1:
+      case PTR_RP_NORMAL:
         // Inside a transaction, ending rotation only buffers the trailer; nothing is sent.
         if(_tokenCvr.isTransaction())
         {
@@ -3965,7 +3965,7 @@ public class FP510POSPrinter implements
         break;
 
       // 右90度(バーコード/ビットマップ指定付きを含む)
-      case 257:
+      case PTR_RP_RIGHT90:
       // The higher codes are the same right-turn direction combined with barcode or bitmap flags.
       case 4353:
       case 8449:
@@ -3997,7 +3997,7 @@ public class FP510POSPrinter implements
         break;
 
       // 左90度(バーコード/ビットマップ指定付きを含む)
-      case 258:
+      case PTR_RP_LEFT90:
       case 4354:
       case 8450:
       case 12546:
@@ -4026,7 +4026,7 @@ public class FP510POSPrinter implements
         break;
 
      // 180度(バーコード/ビットマップ指定付きを含む)
-     case 259:
+     case PTR_RP_ROTATE180:
      case 4355:
      case 8451:
      case 12547:

@@ -744,17 +744,17 @@ public class POSPrinterDataThread extends Thread
 		if(PowerOffline)
    			throw new JposException(JPOS_E_OFFLINE,0,"PowerOffline Happen.");
 		else if(FatalError)
-			throw new JposException(JPOS_E_EXTENDED,10003,"FetalError Happen.");
+			throw new JposException(JPOS_E_EXTENDED,JPOS_FIT_EPTR_FATAL,"FetalError Happen.");
 		else if(HeadTempError)
-			throw new JposException(JPOS_E_EXTENDED,10006,"Head Hot Happen.");
+			throw new JposException(JPOS_E_EXTENDED,JPOS_FIT_EPTR_OVERHEAT,"Head Hot Happen.");
 		else if(CoverOpen)
 			throw new JposException(JPOS_E_EXTENDED,JPOS_EPTR_COVER_OPEN,"CoverOpen Happen.");
 		else if(RecEmpty)
 			throw new JposException(JPOS_E_EXTENDED,JPOS_EPTR_REC_EMPTY,"RecEmpty Happen.");
 		else if(BlackMarkError)
-			throw new JposException(JPOS_E_EXTENDED,10001,"BlackMark Error Happen.");
+			throw new JposException(JPOS_E_EXTENDED,JPOS_FIT_EPTR_BLACKMARK,"BlackMark Error Happen.");
 		else if(CutterJamError)
-			throw new JposException(JPOS_E_EXTENDED,10008,"CutterJam Error Happen.");
+			throw new JposException(JPOS_E_EXTENDED,JPOS_FIT_EPTR_CUTTERJAM,"CutterJam Error Happen.");
 	}
 
 	//*******************************************************************

@@ -121,7 +121,7 @@ public class POSPrinterEventThread extends Thread implements JposConst,POSPrinte
                     try {
                         // Any exception while dequeuing counts as an empty queue for this pass.
                         tmp = this.getErrorQueue();
-                    } catch (Exception ex5000) {
+                    } catch (Exception ex) {
                         tmp = null;
                     }
 
@@ -135,15 +135,15 @@ public class POSPrinterEventThread extends Thread implements JposConst,POSPrinte
                         obj = (StatusUpdateEvent) tmp;
                         int st_status = ((StatusUpdateEvent) obj).getStatus();
 
-                        // Status 1001 clears the service's when-idle flag before the event reaches
+                        // PTR_SUE_IDLE clears the service's when-idle flag before the event reaches
                         // the application, so a listener already sees the cleared flag.
-                        if (st_status == 1001) {
+                        if (st_status == PTR_SUE_IDLE) {
                            _ps.setFlagWhenIdle(false);
 
                         }
                         _logger.log(Level.INFO, "StatusUpdateEvent: ", (StatusUpdateEvent) obj);
                         this._eventCallback.fireStatusUpdateEvent((StatusUpdateEvent) obj);
-                    } catch (Exception ex5001) {
+                    } catch (Exception ex) {
                         // Not A StatusUpdateEvent
                     }
 
@@ -156,7 +156,7 @@ public class POSPrinterEventThread extends Thread implements JposConst,POSPrinte
                         obj = (DirectIOEvent) tmp;
 
                         this._eventCallback.fireDirectIOEvent((DirectIOEvent) obj);
-                    } catch (Exception ex5002) {
+                    } catch (Exception ex) {
                         // Not a DirectIO Event
                     }
 
@@ -172,33 +172,33 @@ public class POSPrinterEventThread extends Thread implements JposConst,POSPrinte
                         // application sees the error state while handling the event.
                         this._ps.setState(JPOS_S_ERROR);
 
-                        // Only error code 0x72 maps its extended codes to a printer error state;
+                        // Only JPOS_E_EXTENDED maps its extended codes to a printer error state;
                         // an extended code not listed here leaves the error state unchanged,
                         // though the state was already set to JPOS_S_ERROR above and the event is
                         // still fired.
-                        if (er_errorcode == 0x72) {
+                        if (er_errorcode == JPOS_E_EXTENDED) {
                             switch (er_errorcodeExtended) {
-                            case 0xc9:
-                                this._ps.setErrorState(2, 2, "Cover Open");
+                            case JPOS_EPTR_COVER_OPEN:
+                                this._ps.setErrorState(PTR_EL_RECOVERABLE, PTR_S_RECEIPT, G_ERRMSG_COVEROPEN);
                                 break;
-                            case 0xcb:
-                                this._ps.setErrorState(2, 2, "Paper End");
+                            case JPOS_EPTR_REC_EMPTY:
+                                this._ps.setErrorState(PTR_EL_RECOVERABLE, PTR_S_RECEIPT, G_ERRMSG_PAPEREND);
                                 break;
-                            case 0x2713: // Error Code : 2713 Error Level : 3 Fatal Error :
-                                this._ps.setErrorState(3, 2, "Fatal Error");
+                            case JPOS_FIT_EPTR_FATAL:
+                                this._ps.setErrorState(PTR_EL_FATAL, PTR_S_RECEIPT, G_ERRMSG_FETAL);
                                 break;
-                            case 0x2716:
-                                this._ps.setErrorState(2, 2, "Head Hot");
+                            case JPOS_FIT_EPTR_OVERHEAT:
+                                this._ps.setErrorState(PTR_EL_RECOVERABLE, PTR_S_RECEIPT, G_ERRMSG_HEADHOT);
                                 break;
-                            case 0x2718:
-                                this._ps.setErrorState(2, 2, "Cutter Jam");
+                            case JPOS_FIT_EPTR_CUTTERJAM:
+                                this._ps.setErrorState(PTR_EL_RECOVERABLE, PTR_S_RECEIPT, G_ERRMSG_CUTTERJAM);
                                 break;
-                            case 0x2711:
-                                this._ps.setErrorState(2, 2, "Black Mark Error");
+                            case JPOS_FIT_EPTR_BLACKMARK:
+                                this._ps.setErrorState(PTR_EL_RECOVERABLE, PTR_S_RECEIPT, G_ERRMSG_BLACKMARK);
                                 break;
                             }
-                        } else if (er_errorcode == 107) {
-                            this._ps.setErrorState(2, 2, "Power Off or Offline ");
+                        } else if (er_errorcode == JPOS_E_NOHARDWARE) {
+                            this._ps.setErrorState(PTR_EL_RECOVERABLE, PTR_S_RECEIPT, G_ERRMSG_OFFLINE);
                         }
 
                         this._eventCallback.fireErrorEvent((ErrorEvent) obj);
@@ -207,7 +207,7 @@ public class POSPrinterEventThread extends Thread implements JposConst,POSPrinte
                         // thread is never told.
                         this._pd.setErrorEventComplete(true);
 
-                    } catch (Exception ex5006) {
+                    } catch (Exception ex) {
                         // Not a ErrorEvent
                     }
 
@@ -219,7 +219,7 @@ public class POSPrinterEventThread extends Thread implements JposConst,POSPrinte
                         obj = (OutputCompleteEvent) tmp;
                         this._eventCallback.fireOutputCompleteEvent((OutputCompleteEvent) obj);
 
-                    } catch (Exception ex5007) {
+                    } catch (Exception ex) {
                         // Not A OutPutComplete (or unknown) Event
                     }
                     }
@@ -295,7 +295,7 @@ public class POSPrinterEventThread extends Thread implements JposConst,POSPrinte
                     ((ErrorEvent) obj).setErrorResponse(JposConst.JPOS_ER_CLEAR);
                     this._ps.setState(JposConst.JPOS_S_IDLE);
                     this._pd.setErrorEventComplete(true);
-                } catch (Exception ex5020) {
+                } catch (Exception ex) {
                     // not a ErrorEvent
                 }
             }
