@@ -96,7 +96,7 @@ public class POSPrinterDataThread extends Thread
 	 * the send and receive threads.
 	 */
 	public POSPrinterDataThread(CommDevice com,
-			int timeout,boolean sw1,int id,int kind, int ROMRecoveryTimeout, LogicalDevice _ld)
+			int timeout,boolean blackMarkEnabled,int id,int kind, int ROMRecoveryTimeout, LogicalDevice _ld)
 	{
 		logicalDevice = _ld;
 		_comm = com;
@@ -134,7 +134,7 @@ public class POSPrinterDataThread extends Thread
 		_pdd = new POSPrinterDSRCheckThread(com);
 
 		SendTimeout = timeout;
-		BlackMarkEnabled = sw1;
+		BlackMarkEnabled = blackMarkEnabled;
 	}
 
 	public synchronized void setLogger(Logger log)
