@@ -1249,7 +1249,7 @@ public class POSPrinterDataThread extends Thread
 				if(tk!=null)
 				{
 					// 502はファームウェア更新用トークン
-					if(tk.TokenID != 502)
+					if(tk.TokenID != M_TK_UPDFIRMW)
 					{
 						if(tk.Data!= null)
 						{

@@ -185,7 +185,7 @@ public class POSPrinterEventThread extends Thread implements JposConst,POSPrinte
                                 this._ps.setErrorState(PTR_EL_RECOVERABLE, PTR_S_RECEIPT, G_ERRMSG_PAPEREND);
                                 break;
                             case JPOS_FIT_EPTR_FATAL:
-                                this._ps.setErrorState(PTR_EL_FATAL, PTR_S_RECEIPT, G_ERRMSG_FETAL);
+                                this._ps.setErrorState(PTR_EL_FATAL, PTR_S_RECEIPT, G_ERRMSG_FATAL);
                                 break;
                             case JPOS_FIT_EPTR_OVERHEAT:
                                 this._ps.setErrorState(PTR_EL_RECOVERABLE, PTR_S_RECEIPT, G_ERRMSG_HEADHOT);

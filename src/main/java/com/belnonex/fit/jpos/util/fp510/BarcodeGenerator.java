@@ -27,7 +27,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
      * @return byte[] 生成したコマンド列。生成できない場合はnull
      */
     public static byte[] getBarCodeData(int station, byte[] barcodeData, int localSymbology,
-                                        int localheight, int localWidthDot, int localAlign,
+                                        int localHeight, int localWidthDot, int localAlign,
                                         int localTextPosition, int rotation, int recLineWidth,
                                         int recLineChars, int maxWidth, boolean isRotate,
                                         boolean isCapRec2Color, int funcFontC, int errLv) {
@@ -509,7 +509,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 // fewest rows are tried first. Otherwise columns are the outer loop, so the fewest
                 // columns are tried first. Within each loop the largest module sizes are tried
                 // first.
-                if (localWidthDot >= localheight) {
+                if (localWidthDot >= localHeight) {
                     for (rows = 3; rows <= 90; rows++) {
                         for (columns = 1; columns <= 30; columns++) {
                             if (codeWord <= rows * columns) {
@@ -523,7 +523,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                                             // Height is rows times xDim times yDim, so yDim acts
                                             // as a row-height multiplier of the module width.
                                             blockHeight = ((yDim) * xDim * rows);
-                                            if (blockHeight > localheight) {
+                                            if (blockHeight > localHeight) {
                                                 // Tries a smaller yDim until the height fits. If
                                                 // none fits, the loop falls through to the next
                                                 // xDim.
@@ -563,7 +563,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                                     if (blockWidth <= localWidthDot) {
                                         for (yDim = 8; yDim >= 2; yDim--) {
                                             blockHeight = ((yDim) * xDim * rows);
-                                            if (blockHeight > localheight) {
+                                            if (blockHeight > localHeight) {
                                                 continue;
                                             }
                                             codeColumns = columns;
@@ -591,7 +591,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     }
                 }
                 // Fallback when nothing fit both limits. It fixes the module at 2x2 and ignores
-                // localheight, so trueHeight can exceed the requested height.
+                // localHeight, so trueHeight can exceed the requested height.
                 if (!fSuccess) {
                     xDim = 2;
                     yDim = 2;
@@ -631,13 +631,13 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 // The native check sizes the QR or Micro QR symbol. Any result of 0 or less
                 // rejects the data. The positive result is used as both the width and the height.
                 qr_print_dot = BarCode.qrCodeWidthCheck(barcodeData, barcodeData.length,
-                        localSymbology, errLv, localWidthDot, localheight);
+                        localSymbology, errLv, localWidthDot, localHeight);
                 if (qr_print_dot > 0) {
                     trueWide = qr_print_dot;
                     trueHeight = qr_print_dot;
-                    // localheight, not a computed value, becomes the module-size byte sent in the
+                    // localHeight, not a computed value, becomes the module-size byte sent in the
                     // QR commands below.
-                    qr_module = localheight;
+                    qr_module = localHeight;
                 } else {
                     isInvalid = true;
                 }
@@ -1200,22 +1200,22 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     }
                     break;
                 case -1: // 左
-                    position = localheight;
+                    position = localHeight;
                     // バーコードが最後まで印字されるように位置補正
                     if (localTextPosition == -12) {
-                        position = localheight + HriDot;
+                        position = localHeight + HriDot;
                     }
                     break;
                 case -2: // 中央
                     // Centered start is the midpoint of the line width plus the barcode height.
                     // For example, 576 and 80 give 328.
-                    position = (recLineWidth + localheight) / 2;
+                    position = (recLineWidth + localHeight) / 2;
                     break;
                 default:
-                    position = localheight;
+                    position = localHeight;
                     // バーコードが最後まで印字されるように位置補正
                     if (localTextPosition == -12) {
-                        position = localheight + HriDot;
+                        position = localHeight + HriDot;
                     }
                     break;
                 }
@@ -1284,7 +1284,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             byteArray.write(0x1d);
             byteArray.write(0x68);
             // Height is a single byte, so values above 255 wrap around.
-            byteArray.write((byte) localheight);
+            byteArray.write((byte) localHeight);
 
             // HRIのキャラクタ印字位置(HRI選択)
             byteArray.write(0x1d);

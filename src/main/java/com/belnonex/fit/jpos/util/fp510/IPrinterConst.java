@@ -118,7 +118,7 @@ public interface IPrinterConst {
     public static final String G_ERRMSG_COVEROPEN     = "Cover Open";
     public static final String G_ERRMSG_PAPEREND      = "Paper End";
     public static final String G_ERRMSG_BLACKMARK     = "Black Mark Error";
-    public static final String G_ERRMSG_FETAL         = "Fatal Error";
+    public static final String G_ERRMSG_FATAL         = "Fatal Error";
     /**
      * The trailing space is part of the message text.
      */

@@ -11,11 +11,11 @@ public class SendToken
   public Object TokenConverter = null;
   public Object EscapeAttribute=null; 
   
-  public SendToken(int station, Object conveter, Object escapeAttribute)
+  public SendToken(int station, Object converter, Object escapeAttribute)
   {
     this.Station = station;
     this.TokenListAllDataSize = 0;
-    this.TokenConverter = conveter;
+    this.TokenConverter = converter;
     this.EscapeAttribute = escapeAttribute;
   }
 }

@@ -74,14 +74,14 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      * quality), then the text tokens. The header variant and spacing variant depend on whether
      * 90-degree turn printing is active and the output is not immediate.
      */
-    public SendToken convertStringToSendToken(int station, String data, int codePage, EscapeAttribute atr, boolean isImmidiate) {
+    public SendToken convertStringToSendToken(int station, String data, int codePage, EscapeAttribute atr, boolean isImmediate) {
         SendToken sendToken;
         byte[] bufData;
         byte[] bufData2;
 
         sendToken = makeSendToken(station, atr);
 
-        if (this.isRotate && this.isTurnRightOrLeft && !isImmidiate) {
+        if (this.isRotate && this.isTurnRightOrLeft && !isImmediate) {
             addTurnLineSpacingToken(sendToken, atr.LineSpacing);
             addHeaderTurnPrintToken(sendToken);
         } else {
@@ -114,7 +114,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
             convertToken(bufData2, bufData2.length, sendToken, atr);
         }
 
-        if (this.is180Turn && isImmidiate == true) {
+        if (this.is180Turn && isImmediate == true) {
             addRotateToken(sendToken, false);
         }
 
@@ -150,7 +150,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         while (sendToken.TokenList.isEmpty() == false) {
             token = (Token) sendToken.TokenList.deQueue();
             switch (token.TokenID) {
-                case 101:
+                case M_TK_DATA:
                     bCR = false;
                     if (bHscan == true) {
                         if (bData == false) {
@@ -179,7 +179,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                             for (i = 1; i < maxUnderLine; i++) {
                                 Token crToken = new Token();
-                                crToken.TokenID = 157;
+                                crToken.TokenID = M_TK_CR;
 
                                 byte[] crCode = new byte[1];
                                 crCode[0] = 0x0a;
@@ -203,15 +203,15 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                 // A return to normal size or width-only doubling ends tall-line tracking for the
                 // line.
-                case 110:
+                case M_TK_WHNORMAL:
                     bHscan = false;
                     break;
 
-                case 111:
+                case M_TK_WDOUBLE:
                     bHscan = false;
                     break;
 
-                case 112:
+                case M_TK_HDOUBLE:
                     if (bHscan == true) {
                         if (maxUnderLine < 2) {
                             maxUnderLine = 2;
@@ -222,7 +222,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     }
                     break;
 
-                case 113:
+                case M_TK_WHDOUBLE:
                     if (bHscan == true) {
                         if (maxUnderLine < 2) {
                             maxUnderLine = 2;
@@ -233,11 +233,11 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     }
                     break;
 
-                case 126:
+                case M_TK_WRATE:
                     bHscan = false;
                     break;
 
-                case 127:
+                case M_TK_HRATE:
                     if (bHscan == true) {
                         if (maxUnderLine < (token.TokenParameter)) {
                             maxUnderLine = (token.TokenParameter);
@@ -248,11 +248,11 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     }
                     break;
 
-                case 157:
+                case M_TK_CR:
                     if (bHscan == true) {
                         for (int i = 1; i < maxUnderLine; i++) {
                             Token crToken = new Token();
-                            crToken.TokenID = 157;
+                            crToken.TokenID = M_TK_CR;
 
                             byte[] crCode = new byte[1];
                             crCode[0] = 0x0a;
@@ -300,8 +300,8 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
             token = (Token) sendToken.TokenList.deQueue();
             switch (token.TokenID) {
 
-                case 101:
-                case 501:
+                case M_TK_DATA:
+                case M_TK_DIRECTIO:
                     if (bScan == true) {
                         int i = 0;
                         while (i < token.DataLen) {
@@ -440,37 +440,37 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                         // The Thai counter is carried across token 501 chunks only, so a combining
                         // sequence split across transparent data stays joined.
-                        if (token.TokenID != 501) {
+                        if (token.TokenID != M_TK_DIRECTIO) {
                             thaiCounter = 0;
                         }
                     }
                     break;
 
-                case 110:
+                case M_TK_WHNORMAL:
                     if (bScan == true) {
                         times = 1;
                     }
                     break;
 
-                case 111:
+                case M_TK_WDOUBLE:
                     if (bScan == true) {
                         times = 2;
                     }
                     break;
 
-                case 113:
+                case M_TK_WHDOUBLE:
                     if (bScan == true) {
                         times = 2;
                     }
                     break;
 
-                case 115:
+                case M_TK_NORMAL:
                     if (bScan == true) {
                         times = 1;
                     }
                     break;
 
-                case 126:
+                case M_TK_WRATE:
                     if (bScan == true) {
                         times = (token.TokenParameter);
                         // No parameter means factor 1, as in escWrate.
@@ -480,19 +480,19 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     }
                     break;
 
-                case 128:
+                case M_TK_TURNPRINTHEADER:
                     if (bScan == true) {
                         times = 1;
                     }
                     break;
 
-                case 154:
-                case 155:
+                case M_TK_LEFTTURNPRINTHEADER:
+                case M_TK_RIGHTTURNPRINTHEADER:
                     TokenRotate = token;
                     bScan = true;
                     break;
 
-                case 156:
+                case M_TK_TURNPRINTTRAILER:
                     // The trailer defaults to 0. A trailer with parameter 0 later has its data
                     // dropped in buildESC.
                     token.TokenParameter = 0;
@@ -511,7 +511,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     }
                     break;
 
-                case 157:
+                case M_TK_CR:
                     if (bScan == true) {
                         if (bufmaxWidth > maxWidth) {
                             maxWidth = bufmaxWidth;
@@ -522,7 +522,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                 // The font number maps to a cell width in dots: 1 is 12, 2 is 10 and 3 is 8. Any
                 // other value keeps the previous width, which starts at 0.
-                case 403:
+                case M_TK_FONTSIZENO:
                     if (bScan == true) {
                         switch (token.TokenParameter) {
                             case 1:
@@ -631,7 +631,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      * Any failure, whether in text conversion or in barcode generation, is reported as a bare
      * Exception. The QR error level is chosen only for 204 and 205, and 0 is used otherwise.
      */
-    public SendToken convertBarcodeToSendToken(int station, String data, int simbology, int height, int width, int alignment,
+    public SendToken convertBarcodeToSendToken(int station, String data, int symbology, int height, int width, int alignment,
             int textPosition, int rotation, int recLineWidth, int maxWidth, int codePage, EscapeAttribute atr) throws Exception {
         SendToken sendToken;
         byte[] bufData;
@@ -639,9 +639,9 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
         sendToken = makeSendToken(station, atr);
 
-        switch (simbology) {
-            case 204:
-            case 205:
+        switch (symbology) {
+            case PTR_BCS_QRCODE:
+            case PTR_BCS_UQRCODE:
                 bufData = Converter.getByteData(codePage, data, true);
                 break;
 
@@ -653,18 +653,18 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
             throw new Exception();
         }
 
-        switch(simbology){
-            case 204:
+        switch(symbology){
+            case PTR_BCS_QRCODE:
                  errLv = qrErrorLevel;
                  break;
-            case 205:
+            case PTR_BCS_UQRCODE:
                  errLv = microQRErrorLevel;
                  break;
             default:
                  break;
         }
 
-        byte[] bufBarcodeData = BarcodeGenerator.getBarCodeData(station, bufData, simbology, height, width, alignment, textPosition,
+        byte[] bufBarcodeData = BarcodeGenerator.getBarCodeData(station, bufData, symbology, height, width, alignment, textPosition,
                 rotation, recLineWidth, atr.RecLineChars, maxWidth, this.isRotate, atr.isCapRec2Color, atr.FuncFontC, errLv);
 
         if (bufBarcodeData == null) {
@@ -996,21 +996,21 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     private void addHeaderToken(SendToken sendToken) {
         Token token = new Token();
 
-        token.TokenID = 100;
+        token.TokenID = M_TK_HEADER;
         sendToken.TokenList.enQueue(token);
     }
 
     private void addHeaderTurnPrintToken(SendToken sendToken) {
         Token token = new Token();
 
-        token.TokenID = 128;
+        token.TokenID = M_TK_TURNPRINTHEADER;
         sendToken.TokenList.enQueue(token);
     }
 
     private void addBarCodeToken(SendToken sendToken, byte[] data) {
         Token token = new Token();
 
-        token.TokenID = 152;
+        token.TokenID = M_TK_BARCODE;
         token.Data = data;
         token.DataLen = data.length;
 
@@ -1020,28 +1020,28 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     private void addLeftToken(SendToken sendToken) {
         Token token = new Token();
 
-        token.TokenID = 158;
+        token.TokenID = M_TK_LEFT;
         sendToken.TokenList.enQueue(token);
     }
 
     private void addCenterToken(SendToken sendToken) {
         Token token = new Token();
 
-        token.TokenID = 114;
+        token.TokenID = M_TK_CENTER;
         sendToken.TokenList.enQueue(token);
     }
 
     private void addRightToken(SendToken sendToken) {
         Token token = new Token();
 
-        token.TokenID = 109;
+        token.TokenID = M_TK_RIGHT;
         sendToken.TokenList.enQueue(token);
     }
 
     private void addFirmwareFileToken(SendToken sendToken, byte[] data) {
         Token token = new Token();
 
-        token.TokenID = 502;
+        token.TokenID = M_TK_UPDFIRMW;
         token.Data = data;
         token.DataLen = data.length;
 
@@ -1052,9 +1052,9 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         Token token = new Token();
 
         if (isTurnRight) {
-            token.TokenID = 155;
+            token.TokenID = M_TK_RIGHTTURNPRINTHEADER;
         } else {
-            token.TokenID = 154;
+            token.TokenID = M_TK_LEFTTURNPRINTHEADER;
         }
 
         sendToken.TokenList.enQueue(token);
@@ -1067,7 +1067,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     public void addRotateToken(SendToken sendToken, boolean is180Turn) {
         Token token = new Token();
 
-        token.TokenID = 153;
+        token.TokenID = M_TK_ROTATE;
 
         if (is180Turn) {
             token.TokenParameter = 1;
@@ -1083,13 +1083,13 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      * area sized to the line width and twice the image width, with the page direction chosen by
      * the turn flags. The page is then printed with form feed at the end.
      */
-    private void addBitmapToken(SendToken sendToken, int alignmet, boolean recLetterQuality, byte[] bitmapData,
+    private void addBitmapToken(SendToken sendToken, int alignment, boolean recLetterQuality, byte[] bitmapData,
             int bitmapWidthParByte, int realWidth, int realHeight, boolean fRotateEnable, EscapeAttribute atr) {
         this._byteArrayMain.reset();
 
         Token token = new Token();
 
-        token.TokenID = 150;
+        token.TokenID = M_TK_RAWBITMAP;
 
         if (fRotateEnable == true && BitmapTurnPrint == true) {
             int basex;
@@ -1150,14 +1150,14 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 this._byteArrayMain.write((byte) (hight_wk / 256));
             }
             if (BitmapTurnPrint == false) {
-                if (alignmet == PTR_BM_CENTER) {
+                if (alignment == PTR_BM_CENTER) {
                     int offset = (atr.RecLineWidth - realWidth) / 2;
                     this._byteArrayMain.write(0x1b);
                     this._byteArrayMain.write(0x24);
                     this._byteArrayMain.write((byte) (offset % 256));
                     this._byteArrayMain.write((byte) (offset / 256));
                 }
-                if (alignmet == PTR_BM_RIGHT) {
+                if (alignment == PTR_BM_RIGHT) {
                     int offset = (atr.RecLineWidth - realWidth);
                     this._byteArrayMain.write(0x1b);
                     this._byteArrayMain.write(0x24);
@@ -1168,11 +1168,11 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         } else {
             this._byteArrayMain.write(0x1B);
             this._byteArrayMain.write(0x61);
-            if (alignmet == PTR_BM_LEFT) {
+            if (alignment == PTR_BM_LEFT) {
                 this._byteArrayMain.write(0x00);
-            } else if (alignmet == PTR_BM_CENTER) {
+            } else if (alignment == PTR_BM_CENTER) {
                 this._byteArrayMain.write(0x01);
-            } else if (alignmet == PTR_BM_RIGHT) {
+            } else if (alignment == PTR_BM_RIGHT) {
                 this._byteArrayMain.write(0x02);
             } else {
                 this._byteArrayMain.write(0x00);
@@ -1208,13 +1208,13 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      * rows. For example, width 100 and height 50 give 13 * 50 = 650. With 10 bytes of header, the
      * size is 660, sent little-endian as 0x94 0x02 0x00 0x00.
      */
-    private void addBitmapToken(SendToken sendToken, int alignmet, boolean recLetterQuality, byte[] bitmapData, byte[] bitmapData2,
+    private void addBitmapToken(SendToken sendToken, int alignment, boolean recLetterQuality, byte[] bitmapData, byte[] bitmapData2,
             int bitmapWidthParByte, int realWidth, int realHeight, boolean fRotateEnable, EscapeAttribute atr) {
         this._byteArrayMain.reset();
 
         Token token = new Token();
 
-        token.TokenID = 150;
+        token.TokenID = M_TK_RAWBITMAP;
 
         int calK;
         calK = (realWidth + 7) / 8;
@@ -1419,11 +1419,11 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
             this._byteArrayMain.write(0x1B);
             this._byteArrayMain.write(0x61);
-            if (alignmet == PTR_BM_LEFT) {
+            if (alignment == PTR_BM_LEFT) {
                 this._byteArrayMain.write(0x00);
-            } else if (alignmet == PTR_BM_CENTER) {
+            } else if (alignment == PTR_BM_CENTER) {
                 this._byteArrayMain.write(0x01);
-            } else if (alignmet == PTR_BM_RIGHT) {
+            } else if (alignment == PTR_BM_RIGHT) {
                 this._byteArrayMain.write(0x02);
             } else {
                 this._byteArrayMain.write(0x00);
@@ -1456,16 +1456,15 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         int sizewk;
         int width;
         width = (bitmapData.length / realHeight) * 8;
-        int hight = realHeight;
         int calK;
         calK = (width + 7) / 8;
-        calK = calK * hight;
+        calK = calK * realHeight;
 
         this._byteArrayMain.reset();
 
         Token token = new Token();
 
-        token.TokenID = 200;
+        token.TokenID = M_TK_STAMPDOWNLOAD;
 
         this._byteArrayMain.write(0x1D);
         this._byteArrayMain.write(0x38);
@@ -1531,7 +1530,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
         Token token = new Token();
 
-        token.TokenID = 408;
+        token.TokenID = M_TK_NVRAMCHECK;
 
         this._byteArrayMain.write(0x1D);
         this._byteArrayMain.write(0x28);
@@ -1552,7 +1551,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
         Token token = new Token();
 
-        token.TokenID = 407;
+        token.TokenID = M_TK_STAMPDELETE;
 
         this._byteArrayMain.write(0x1D);
         this._byteArrayMain.write(0x28);
@@ -1579,7 +1578,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
         Token token = new Token();
 
-        token.TokenID = 156;
+        token.TokenID = M_TK_TURNPRINTTRAILER;
         this._byteArrayMain.write(0x0C);
         this._byteArrayMain.write(0x1B);
         this._byteArrayMain.write(0x33);
@@ -1594,7 +1593,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     private void addTransparentDataToken(SendToken sendToken, byte[] data) {
         Token token = new Token();
 
-        token.TokenID = 501;
+        token.TokenID = M_TK_DIRECTIO;
         token.Data = data;
         token.DataLen = data.length;
 
@@ -1604,7 +1603,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     private void addLineSpacingToken(SendToken sendToken, int lineSpacing) {
         Token token = new Token();
 
-        token.TokenID = 401;
+        token.TokenID = M_TK_LINESPACING;
         token.TokenParameter = lineSpacing;
 
         sendToken.TokenList.enQueue(token);
@@ -1613,7 +1612,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     private void addTurnLineSpacingToken(SendToken sendToken, int lineSpacing) {
         Token token = new Token();
 
-        token.TokenID = 402;
+        token.TokenID = M_TK_TURN_LINESPACING;
         token.TokenParameter = lineSpacing;
 
         sendToken.TokenList.enQueue(token);
@@ -1622,7 +1621,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     private void addCharacterSetToken(SendToken sendToken, int characterSet) {
         Token token = new Token();
 
-        token.TokenID = 405;
+        token.TokenID = M_TK_CHARACTERSET;
         token.TokenParameter = characterSet;
 
         sendToken.TokenList.enQueue(token);
@@ -1631,7 +1630,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     private void addLineFontSizeNoToken(SendToken sendToken, int fontSizeNo) {
         Token token = new Token();
 
-        token.TokenID = 403;
+        token.TokenID = M_TK_FONTSIZENO;
         token.TokenParameter = fontSizeNo;
 
         sendToken.TokenList.enQueue(token);
@@ -1640,7 +1639,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     private void addRecLetterQualityToken(SendToken sendToken, boolean letterQuality) {
         Token token = new Token();
 
-        token.TokenID = 404;
+        token.TokenID = M_TK_RECLETTERQUALITY;
 
         if (letterQuality) {
             token.TokenParameter = 1;
@@ -1684,7 +1683,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                             || (getByte(data, dataSize, lCurrIdx) == 0x0d)
                             || (getByte(data, dataSize, lCurrIdx) == 0x0a)) {
                         if (lCurrIdx - lStartIdx > 0) {
-                            makeToken(101, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                            makeToken(M_TK_DATA, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                         }
                         if (getByte(data, dataSize, lCurrIdx) == 0x1b) {
                             state = 1;
@@ -2380,9 +2379,9 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 // Emitting states 14 to 59 consume no byte. The byte at lCurrIdx is left for state
                 // 0 to read on the next turn.
                 case 14:
-                    makeToken(115, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_NORMAL, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     // ESC|N resets the remembered alignment. ESC|rA sets it to -3 and ESC|cA sets
-                    // it to -2. escToBarCodeTokun reads this value to restore the alignment after
+                    // it to -2. escToBarCodeToken reads this value to restore the alignment after
                     // it emits a barcode.
                     this.escAlignment = -1;
                     lStartIdx = lCurrIdx;
@@ -2390,69 +2389,69 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     break;
 
                 case 15:
-                    makeToken(110, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_WHNORMAL, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 16:
-                    makeToken(111, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_WDOUBLE, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 17:
-                    makeToken(112, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_HDOUBLE, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 18:
-                    makeToken(113, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_WHDOUBLE, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 19:
-                    makeToken(102, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_TOPLOGO, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 20:
-                    makeToken(103, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_BOTTOMLOGO, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 21:
                     if (voidFlag == false) {
-                        makeToken(104, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_BOLD, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     } else {
-                        makeToken(9104, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_BOLD_VOID, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     }
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 22:
-                    makeToken(105, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_STAMP, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 23:
                     if (voidFlag == false) {
-                        makeToken(106, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_ITALIC, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     } else {
-                        makeToken(9106, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_ITALIC_VOID, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     }
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 24:
-                    makeToken(107, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_RED, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
@@ -2471,14 +2470,14 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     break;
 
                 case 26:
-                    makeToken(109, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_RIGHT, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     this.escAlignment = -3;
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 27:
-                    makeToken(114, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_CENTER, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     this.escAlignment = -2;
                     lStartIdx = lCurrIdx;
                     state = 0;
@@ -2486,16 +2485,16 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                 case 28:
                     if (voidFlag == false) {
-                        makeToken(108, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_REVERSE, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     } else {
-                        makeToken(9108, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_REVERSE_VOID, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     }
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 29:
-                    makeToken(116, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_CUT, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
@@ -2542,7 +2541,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     break;
 
                 case 32:
-                    makeToken(121, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_BITMAP, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
@@ -2623,61 +2622,61 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     break;
 
                 case 38:
-                    makeToken(117, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_FEEDCUT, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 39:
-                    makeToken(118, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_CHANGEFONT, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 40:
-                    makeToken(119, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_FEEDCUTSTAMP, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 41:
-                    makeToken(120, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_HATCHING, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 42:
-                    makeToken(122, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_ANYFEED, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 43:
-                    makeToken(123, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_UNITFEED, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 44:
-                    makeToken(124, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_UNDERLINE, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 45:
-                    makeToken(125, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_REVERSEFEED, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 46:
-                    makeToken(126, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_WRATE, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 47:
-                    makeToken(127, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_HRATE, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
@@ -2706,19 +2705,19 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     break;
 
                 case 49:
-                    makeToken(157, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_CR, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 50:
-                    makeToken(301, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_CUSTOMCOLOR, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
 
                 case 51:
-                    makeToken(302, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                    makeToken(M_TK_COLOR, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     lStartIdx = lCurrIdx;
                     state = 0;
                     break;
@@ -2738,9 +2737,9 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                 case 53:
                     if (voidFlag == false) {
-                        makeToken(303, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_SUBSCRIPT, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     } else {
-                        makeToken(9303, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_SUBSCRIPT_VOID, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     }
                     lStartIdx = lCurrIdx;
                     state = 0;
@@ -2760,9 +2759,9 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                 case 55:
                     if (voidFlag == false) {
-                        makeToken(304, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_SUPERSCRIPT, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     } else {
-                        makeToken(9304, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_SUPERSCRIPT_VOID, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     }
                     lStartIdx = lCurrIdx;
                     state = 0;
@@ -2772,7 +2771,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 // follow. That length is cut to what remains in the buffer, so a declared length
                 // of 10 with only 4 bytes left copies 4. The bytes go into token 305 unparsed.
                 case 56:
-                    int directDataLength = getTokenPrameter(data, lStartIdx, dataSize);
+                    int directDataLength = getTokenParameter(data, lStartIdx, dataSize);
                     if (directDataLength + lCurrIdx > dataSize) {
                         directDataLength = dataSize - lCurrIdx;
                     }
@@ -2785,7 +2784,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     }
                     int cnt = 0;
                     Token token = new Token();
-                    token.TokenID = 305;
+                    token.TokenID = M_TK_DIRECTCOM;
                     token.TokenParameter = directDataLength;
                     this._byteArrayMain.reset();
                     do {
@@ -2804,10 +2803,10 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                     break;
 
                 // The digits in "ESC|nR" give the length of the barcode description that follows.
-                // The description is skipped only when escToBarCodeTokun returns true. On false,
+                // The description is skipped only when escToBarCodeToken returns true. On false,
                 // those bytes are scanned again as ordinary data.
                 case 57:
-                    directDataLength = getTokenPrameter(data, lStartIdx, dataSize);
+                    directDataLength = getTokenParameter(data, lStartIdx, dataSize);
                     if (directDataLength + lCurrIdx > dataSize) {
                         directDataLength = dataSize - lCurrIdx;
                     }
@@ -2816,7 +2815,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                         lStartIdx = lCurrIdx;
                         break;
                     }
-                    if (this.escToBarCodeTokun(data, directDataLength, sendToken, lCurrIdx, atr) == true) {
+                    if (this.escToBarCodeToken(data, directDataLength, sendToken, lCurrIdx, atr) == true) {
                         lCurrIdx = lCurrIdx + directDataLength;
                     }
                     lStartIdx = lCurrIdx;
@@ -2838,9 +2837,9 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
 
                 case 59:
                     if (voidFlag == false) {
-                        makeToken(129, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_STRIKEOUT, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     } else {
-                        makeToken(9129, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+                        makeToken(M_TK_STRIKEOUT_VOID, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
                     }
                     lStartIdx = lCurrIdx;
                     state = 0;
@@ -2852,7 +2851,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         // length of dataSize - lStartIdx.
         if (lStartIdx < dataSize) {
             lCurrIdx--;
-            makeToken(101, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
+            makeToken(M_TK_DATA, data, lStartIdx, lCurrIdx - lStartIdx, sendToken);
         }
     }
 
@@ -2870,28 +2869,26 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      * greater than 0. Every token adds its DataLen to TokenListAllDataSize.
      */
     private void makeToken(int tokenID, byte[] data, long lStartIdx, long dataSize, SendToken sendToken) {
-        int token_ID;
         long cnt = 0;
         Token token = new Token();
         token.TokenID = tokenID;
 
-        token_ID = tokenID;
-        switch (token_ID) {
-            case 116:
-            case 117:
-            case 118:
-            case 119:
-            case 120:
-            case 121:
-            case 122:
-            case 123:
-            case 124:
-            case 125:
-            case 126:
-            case 127:
-            case 301:
-            case 302:
-                token.TokenParameter = getTokenPrameter(data, lStartIdx, dataSize);
+        switch (tokenID) {
+            case M_TK_CUT:
+            case M_TK_FEEDCUT:
+            case M_TK_CHANGEFONT:
+            case M_TK_FEEDCUTSTAMP:
+            case M_TK_HATCHING:
+            case M_TK_BITMAP:
+            case M_TK_ANYFEED:
+            case M_TK_UNITFEED:
+            case M_TK_UNDERLINE:
+            case M_TK_REVERSEFEED:
+            case M_TK_WRATE:
+            case M_TK_HRATE:
+            case M_TK_CUSTOMCOLOR:
+            case M_TK_COLOR:
+                token.TokenParameter = getTokenParameter(data, lStartIdx, dataSize);
                 break;
             default:
                 token.TokenParameter = -1;
@@ -2899,7 +2896,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         }
         // The bytes are copied through the shared _byteArrayMain buffer. toByteArray returns a
         // fresh array, so later reuse of the buffer does not change this token.
-        if (token_ID == 101) {
+        if (tokenID == M_TK_DATA) {
             this._byteArrayMain.reset();
             do {
                 this._byteArrayMain.write(data[(int) (lStartIdx + cnt)]);
@@ -2920,7 +2917,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      * and the later code uses -1 to mean "no parameter given". There is no overflow check on long
      * runs of digits.
      */
-    private int getTokenPrameter(byte[] data, long index, long dataSize) {
+    private int getTokenParameter(byte[] data, long index, long dataSize) {
         int cnt = 0;
         while ((cnt < dataSize) && (isDigit(data[(int) index + cnt]) == false)) {
             cnt++;
@@ -2945,74 +2942,74 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
     public int validateCheck(Token token, boolean isCapRec2Color) {
         int validateResult;
         switch (token.TokenID) {
-            case 102:
+            case M_TK_TOPLOGO:
                 validateResult = 0;
                 break;
-            case 103:
+            case M_TK_BOTTOMLOGO:
                 validateResult = 0;
                 break;
-            case 104:
-            case 9104:
+            case M_TK_BOLD:
+            case M_TK_BOLD_VOID:
                 validateResult = 0;
                 break;
-            case 105:
+            case M_TK_STAMP:
                 validateResult = 2;
                 break;
-            case 106:
-            case 9106:
+            case M_TK_ITALIC:
+            case M_TK_ITALIC_VOID:
                 validateResult = 2;
                 break;
-            case 107:
+            case M_TK_RED:
                 if (isCapRec2Color) {
                     validateResult = 0;
                 } else {
                     validateResult = 2;
                 }
                 break;
-            case 108:
-            case 9108:
+            case M_TK_REVERSE:
+            case M_TK_REVERSE_VOID:
                 validateResult = 0;
                 break;
-            case 109:
-            case 110:
-            case 111:
-            case 112:
-            case 113:
-            case 114:
-            case 115:
+            case M_TK_RIGHT:
+            case M_TK_WHNORMAL:
+            case M_TK_WDOUBLE:
+            case M_TK_HDOUBLE:
+            case M_TK_WHDOUBLE:
+            case M_TK_CENTER:
+            case M_TK_NORMAL:
                 validateResult = 0;
                 break;
-            case 116:
+            case M_TK_CUT:
                 if (token.TokenParameter != -1 && (token.TokenParameter < 1 || token.TokenParameter > 100)) {
                     validateResult = 1;
                 } else {
                     validateResult = 0;
                 }
                 break;
-            case 117:
+            case M_TK_FEEDCUT:
                 if (token.TokenParameter != -1 && (token.TokenParameter < 1 || token.TokenParameter > 100)) {
                     validateResult = 1;
                 } else {
                     validateResult = 0;
                 }
                 break;
-            case 118:
-            case 119:
-            case 120:
+            case M_TK_CHANGEFONT:
+            case M_TK_FEEDCUTSTAMP:
+            case M_TK_HATCHING:
                 validateResult = 2;
                 break;
-            case 121:
+            case M_TK_BITMAP:
                 if (token.TokenParameter >= 1 && token.TokenParameter <= 20) {
                     validateResult = 0;
                 } else {
                     validateResult = 2;
                 }
                 break;
-            case 122:
-            case 123:
+            case M_TK_ANYFEED:
+            case M_TK_UNITFEED:
                 validateResult = 0;
                 break;
-            case 124:
+            case M_TK_UNDERLINE:
                 switch (token.TokenParameter) {
                     case -1:
                     case 1:
@@ -3024,11 +3021,11 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                         break;
                 }
                 break;
-            case 125:
+            case M_TK_REVERSEFEED:
                 validateResult = 2;
                 break;
-            case 126:
-            case 127:
+            case M_TK_WRATE:
+            case M_TK_HRATE:
                 switch (token.TokenParameter) {
                     case -1:
                     case 1:
@@ -3046,26 +3043,26 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                         break;
                 }
                 break;
-            case 129:
-            case 9129:
+            case M_TK_STRIKEOUT:
+            case M_TK_STRIKEOUT_VOID:
                 validateResult = 0;
                 break;
-            case 152:
+            case M_TK_BARCODE:
                 validateResult = 0;
                 break;
-            case 301:
-            case 302:
+            case M_TK_CUSTOMCOLOR:
+            case M_TK_COLOR:
                 validateResult = 2;
                 break;
-            case 303:
-            case 9303:
+            case M_TK_SUBSCRIPT:
+            case M_TK_SUBSCRIPT_VOID:
                 validateResult = 2;
                 break;
-            case 304:
-            case 9304:
+            case M_TK_SUPERSCRIPT:
+            case M_TK_SUPERSCRIPT_VOID:
                 validateResult = 2;
                 break;
-            case 305:
+            case M_TK_DIRECTCOM:
                 validateResult = 0;
                 break;
             default:
@@ -3106,143 +3103,143 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      */
     private synchronized void buildESC(Token token, Object atr) {
         switch (token.TokenID) {
-            case 100:
+            case M_TK_HEADER:
                 escHeader(token, (EscapeAttribute) atr);
                 break;
 
-            case 102:
+            case M_TK_TOPLOGO:
                 escTopLogo(token, (EscapeAttribute) atr);
                 break;
 
-            case 103:
+            case M_TK_BOTTOMLOGO:
                 escBottomLogo(token, (EscapeAttribute) atr);
                 break;
 
-            case 104:
+            case M_TK_BOLD:
                 escBold(token, (EscapeAttribute) atr, false);
                 break;
 
-            case 105:
+            case M_TK_STAMP:
                 token.Data = null;
                 token.DataLen = 0;
                 break;
 
-            case 106:
+            case M_TK_ITALIC:
                 token.Data = null;
                 token.DataLen = 0;
                 break;
 
-            case 107:
+            case M_TK_RED:
                 escRed(token, (EscapeAttribute) atr);
                 break;
 
-            case 108:
+            case M_TK_REVERSE:
                 escReverse(token, (EscapeAttribute) atr, false);
                 break;
 
-            case 109:
+            case M_TK_RIGHT:
                 escRight(token, (EscapeAttribute) atr);
                 break;
 
-            case 110:
+            case M_TK_WHNORMAL:
                 escWHNormal(token, (EscapeAttribute) atr);
                 break;
 
-            case 111:
+            case M_TK_WDOUBLE:
                 escWDouble(token, (EscapeAttribute) atr);
                 break;
 
-            case 112:
+            case M_TK_HDOUBLE:
                 escHDouble(token, (EscapeAttribute) atr);
                 break;
 
-            case 113:
+            case M_TK_WHDOUBLE:
                 escWHDouble(token, (EscapeAttribute) atr);
                 break;
 
-            case 114:
+            case M_TK_CENTER:
                 escCenter(token, (EscapeAttribute) atr);
                 break;
 
-            case 115:
+            case M_TK_NORMAL:
                 escNormal(token, (EscapeAttribute) atr);
                 break;
 
-            case 116:
+            case M_TK_CUT:
                 escCutPaper(token, (EscapeAttribute) atr);
                 break;
 
-            case 117:
+            case M_TK_FEEDCUT:
                 escFeedCut(token, (EscapeAttribute) atr);
                 break;
 
-            case 118:
+            case M_TK_CHANGEFONT:
                 token.Data = null;
                 token.DataLen = 0;
                 break;
 
-            case 119:
+            case M_TK_FEEDCUTSTAMP:
                 token.Data = null;
                 token.DataLen = 0;
                 break;
 
-            case 120:
+            case M_TK_HATCHING:
                 token.Data = null;
                 token.DataLen = 0;
                 break;
 
-            case 121:
+            case M_TK_BITMAP:
                 escBitmap(token, (EscapeAttribute) atr);
                 break;
 
-            case 122:
+            case M_TK_ANYFEED:
                 escLineFeed(token, (EscapeAttribute) atr);
                 break;
 
-            case 123:
+            case M_TK_UNITFEED:
                 escUnitFeed(token, (EscapeAttribute) atr);
                 break;
 
-            case 124:
+            case M_TK_UNDERLINE:
                 escUnderLine(token, (EscapeAttribute) atr);
                 break;
 
-            case 125:
+            case M_TK_REVERSEFEED:
                 token.Data = null;
                 token.DataLen = 0;
                 break;
 
-            case 126:
+            case M_TK_WRATE:
                 escWrate(token, (EscapeAttribute) atr);
                 break;
 
-            case 127:
+            case M_TK_HRATE:
                 escHrate(token, (EscapeAttribute) atr);
                 break;
 
-            case 128:
+            case M_TK_TURNPRINTHEADER:
                 escTurnPrintHeader(token, (EscapeAttribute) atr);
                 break;
 
-            case 129:
+            case M_TK_STRIKEOUT:
                 escStrikeOut(token, (EscapeAttribute) atr, false);
                 break;
 
-            case 153:
+            case M_TK_ROTATE:
                 escRotate(token, (EscapeAttribute) atr);
                 break;
 
-            case 154:
+            case M_TK_LEFTTURNPRINTHEADER:
                 escLeftTurnPrint(token, (EscapeAttribute) atr);
                 break;
 
-            case 155:
+            case M_TK_RIGHTTURNPRINTHEADER:
                 escRightTurnPrint(token, (EscapeAttribute) atr);
                 break;
 
             // A trailer with width 0 sends nothing, but it still clears the turn flags on the
             // attribute.
-            case 156:
+            case M_TK_TURNPRINTTRAILER:
                 if (token.TokenParameter == 0) {
                     token.Data = null;
                     token.DataLen = 0;
@@ -3250,53 +3247,53 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 escAtrTranAndRotateFalse((EscapeAttribute) atr);
                 break;
 
-            case 157:
+            case M_TK_CR:
                 escCR(token, (EscapeAttribute) atr);
                 break;
 
-            case 158:
+            case M_TK_LEFT:
                 escLeft(token, (EscapeAttribute) atr);
                 break;
 
-            case 303:
+            case M_TK_SUBSCRIPT:
                 token.Data = null;
                 token.DataLen = 0;
                 break;
 
-            case 304:
+            case M_TK_SUPERSCRIPT:
                 token.Data = null;
                 token.DataLen = 0;
                 break;
 
-            case 401:
+            case M_TK_LINESPACING:
                 escLineSpacing(token, (EscapeAttribute) atr);
                 break;
 
-            case 402:
+            case M_TK_TURN_LINESPACING:
                 escTurnLineSpacing(token, (EscapeAttribute) atr);
                 break;
 
-            case 403:
+            case M_TK_FONTSIZENO:
                 escFontSizeNo(token, (EscapeAttribute) atr);
                 break;
 
-            case 404:
+            case M_TK_RECLETTERQUALITY:
                 escRecLetterQuality(token, (EscapeAttribute) atr);
                 break;
 
-            case 405:
+            case M_TK_CHARACTERSET:
                 escCharacterSet(token, (EscapeAttribute) atr);
                 break;
 
-            case 9104:
+            case M_TK_BOLD_VOID:
                 escBold(token, (EscapeAttribute) atr, true);
                 break;
 
-            case 9108:
+            case M_TK_REVERSE_VOID:
                 escReverse(token, (EscapeAttribute) atr, true);
                 break;
 
-            case 9129:
+            case M_TK_STRIKEOUT_VOID:
                 escStrikeOut(token, (EscapeAttribute) atr, true);
                 break;
 
@@ -5116,7 +5113,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      * @param atr ESC属性
      * @return 解析できた場合はtrue(バーコード部分を読み飛ばす)
      */
-    private boolean escToBarCodeTokun(byte[] pData, int lDataLen, SendToken sendToken, int lCurrIdx, EscapeAttribute atr) {
+    private boolean escToBarCodeToken(byte[] pData, int lDataLen, SendToken sendToken, int lCurrIdx, EscapeAttribute atr) {
         int Cnt;
         int Symbology = 0;
         int Height = 0;
@@ -5276,29 +5273,29 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         int InnerStation = 2;
 
         switch (Symbology) {
-            case 101:
-            case 102:
-            case 103:
-            case 104:
-            case 106:
-            case 107:
-            case 108:
-            case 109:
-            case 110:
+            case PTR_BCS_UPCA:
+            case PTR_BCS_UPCE:
+            case PTR_BCS_JAN8:
+            case PTR_BCS_JAN13:
+            case PTR_BCS_ITF:
+            case PTR_BCS_Codabar:
+            case PTR_BCS_Code39:
+            case PTR_BCS_Code93:
+            case PTR_BCS_Code128:
                 localSymbology = Symbology;
                 break;
             // 2D symbologies are honoured only when the matching function flag allows them.
             // Otherwise the description is swallowed without output.
-            case 201:
+            case PTR_BCS_PDF417:
                 if (atr.Func2DBarcode != 0) {
-                    localSymbology = 201;
+                    localSymbology = PTR_BCS_PDF417;
                 } else {
                     return true;
                 }
                 break;
 
-            case 204:
-            case 205:
+            case PTR_BCS_QRCODE:
+            case PTR_BCS_UQRCODE:
                 if (atr.FuncDisableQR == 0) {
                     localSymbology = Symbology;
                 } else {
@@ -5323,14 +5320,14 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         // -1, -2 and -3 pass through as symbolic alignments. Any other value is a position that is
         // converted to dots and must lie within 0..RecLineWidth.
         switch (Alignment) {
-            case -3:
-                localAlign = -3;
+            case PTR_BC_RIGHT:
+                localAlign = PTR_BC_RIGHT;
                 break;
-            case -2:
-                localAlign = -2;
+            case PTR_BC_CENTER:
+                localAlign = PTR_BC_CENTER;
                 break;
-            case -1:
-                localAlign = -1;
+            case PTR_BC_LEFT:
+                localAlign = PTR_BC_LEFT;
                 break;
             default:
                 localAlign = Converter.convertToDot(Alignment, atr.MapMode);
@@ -5341,23 +5338,23 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         }
 
         // While printing turned 90 degrees, 2D codes are forced to align -1.
-        if((localSymbology == 201 ||
-                    localSymbology == 204 ||
-                    localSymbology == 205)
+        if((localSymbology == PTR_BCS_PDF417 ||
+                    localSymbology == PTR_BCS_QRCODE ||
+                    localSymbology == PTR_BCS_UQRCODE)
                 && getIsRotate() && this.isTurnRightOrLeft()) {
-            localAlign = -1;
+            localAlign = PTR_BC_LEFT;
         }
 
         // Only text positions -11, -12 and -13 are accepted. Anything else drops the barcode.
         switch (TextPosition) {
-            case -13:
-                localTextPosition = -13;
+            case PTR_BC_TEXT_BELOW:
+                localTextPosition = PTR_BC_TEXT_BELOW;
                 break;
-            case -12:
-                localTextPosition = -12;
+            case PTR_BC_TEXT_ABOVE:
+                localTextPosition = PTR_BC_TEXT_ABOVE;
                 break;
-            case -11:
-                localTextPosition = -11;
+            case PTR_BC_TEXT_NONE:
+                localTextPosition = PTR_BC_TEXT_NONE;
                 break;
             default:
                 return true;
@@ -5367,21 +5364,21 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
         localWidth = Converter.convertToDot(Width, atr.MapMode);
 
         //Check Height
-        if (localSymbology == 201) {
+        if (localSymbology == PTR_BCS_PDF417) {
             // When the page is turned, the height and width limits swap roles. In that case height
             // is bounded by the line width and width by 831.
             if (getIsRotate() && this.isTurnRightOrLeft()) { //PDF-417
-                if (localHeight < 12 || localHeight > atr.RecLineWidth) {
+                if (localHeight < G_PDF417_MINHEIGHT || localHeight > atr.RecLineWidth) {
                     return true;
                 }
-                if (localWidth < 172 || localWidth > 831) {
+                if (localWidth < G_PDF417_MINWIDTH || localWidth > G_PDF417_MAXWIDTH) {
                     return true;
                 }
             } else {
-                if (localHeight < 12 || localHeight > 831) {
+                if (localHeight < G_PDF417_MINHEIGHT || localHeight > G_PDF417_MAXHEIGHT) {
                     return true;
                 }
-                if (localWidth < 172 || localWidth > atr.RecLineWidth) {
+                if (localWidth < G_PDF417_MINWIDTH || localWidth > atr.RecLineWidth) {
                     return true;
                 }
             }
@@ -5390,7 +5387,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 return true;
             }
         }
-        if ((localSymbology == 204) || (localSymbology == 205)) {
+        if ((localSymbology == PTR_BCS_QRCODE) || (localSymbology == PTR_BCS_UQRCODE)) {
             if (localHeight < 1 || localWidth > atr.RecLineWidth) {
                 return true;
             }
@@ -5401,35 +5398,35 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 localHeight = 3;
             }
 
-            if (localSymbology == 204) {
-                if (localWidth < 21) {
+            if (localSymbology == PTR_BCS_QRCODE) {
+                if (localWidth < G_QRCODE_MIN_DOT) {
                     return true;
                 }
             } else {
-                if (localWidth < 11) {
+                if (localWidth < G_UQRCODE_MIN_DOT) {
                     return true;
                 }
             }
         }
 
         int MaxWidth = atr.RecLineWidth;
-        if (localSymbology != 201) {
+        if (localSymbology != PTR_BCS_PDF417) {
             if (localWidth > MaxWidth) {
                 return true;
             }
         }
 
         // RotateMode is 1 normally and 4 when 180-degree receipt printing is set.
-        RotateMode = 1;
+        RotateMode = G_BARCODE_NORMAL;
         if (this.Rec180TurnPrint == true) {
-            RotateMode = 4;
+            RotateMode = G_BARCODE_ROTATE180;
         }
 
         switch (localSymbology) {
-            case 204:
+            case PTR_BCS_QRCODE:
                 errLv = qrErrorLevel;
                 break;
-            case 205:
+            case PTR_BCS_UQRCODE:
                 errLv = microQRErrorLevel;
                 break;
             default:
