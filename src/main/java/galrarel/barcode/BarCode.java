@@ -15,13 +15,13 @@ public class BarCode {
 
     /**
      * QRコードの幅をチェックする。
-     * @param charData 解析データ
-     * @param widthSize データの幅
-     * @param heightSize データの高さ
-     * @param securityLevel セキュリティレベル
-     * @param qrWidth QRコードの解像度
-     * @param bcPixel 1バイトを何ドットで印字するかの値
-     * @return int
+     * @param data 解析データ
+     * @param dataLength データの長さ
+     * @param symbology シンボル (204:QRコード, 205:マイクロQRコード)
+     * @param errorLevel 誤り訂正レベル (0-3)
+     * @param maxWidth 最大幅(ドット)
+     * @param dotsPerModule 1モジュールを何ドットで印字するかの値
+     * @return int シンボルの幅(ドット)、印字できない場合は0
      */
-    public static native int qrCodeWidthCheck(byte[] charData, int widthSize, int heightSize, int securityLevel, int qrWidth, int bcPixel);
+    public static native int qrCodeWidthCheck(byte[] data, int dataLength, int symbology, int errorLevel, int maxWidth, int dotsPerModule);
 }

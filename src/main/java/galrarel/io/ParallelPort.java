@@ -11,7 +11,7 @@ public class ParallelPort {
      */
     public static native boolean openParallelPort(String portString);
     public static native boolean closeParallelPort();
-    public static native boolean writeData(byte[] data, int count, int timeout);
+    public static native boolean writeData(byte[] data, int offset, int count);
     public static native boolean setWriteComplete(boolean completion);
     public static native boolean isWriteComplete();
     public static native int readData(byte[] data, int size);
