@@ -40,16 +40,16 @@ public class CommDeviceParallel implements JposConst {
 		_readQueue = new Queue();
 	}
 
-	public static CommDeviceParallel getInstance(int val) {
-		// Pre-decrement maps maxBuffer 1..N to slot 0..N-1, and out-of-range values fall back to
+	public static CommDeviceParallel getInstance(int portID) {
+		// Pre-decrement maps portID 1..N to slot 0..N-1, and out-of-range values fall back to
 		// slot 0.
-		if (--val < 0 || val > 255) {
-			val = 0;
+		if (--portID < 0 || portID > 255) {
+			portID = 0;
 		} 
-		if(_commdeviceparallel[val] == null) {
-			_commdeviceparallel[val] = new CommDeviceParallel();
+		if(_commdeviceparallel[portID] == null) {
+			_commdeviceparallel[portID] = new CommDeviceParallel();
 		} 		
-		return _commdeviceparallel[val];
+		return _commdeviceparallel[portID];
 	}
 
 	/**

@@ -34,16 +34,16 @@ public class CommDeviceSerialUnix implements CommDeviceSerial, JposConst {
 	private CommDeviceSerialUnix() {
 	}
 
-	public static CommDeviceSerial getInstance(int maxBuffer) {
+	public static CommDeviceSerial getInstance(int portID) {
 		// Same slot mapping as the other backends.
-		if (--maxBuffer < 0 || maxBuffer > 255) {
-			maxBuffer = 0;
+		if (--portID < 0 || portID > 255) {
+			portID = 0;
 		} 
-		if (_commdeviceser[maxBuffer] == null) {
-			_commdeviceser[maxBuffer] = new CommDeviceSerialUnix();
+		if (_commdeviceser[portID] == null) {
+			_commdeviceser[portID] = new CommDeviceSerialUnix();
 		}
 		
-		return _commdeviceser[maxBuffer];
+		return _commdeviceser[portID];
 	}
 
 	public synchronized void openPort(String portName, int baudRate, 

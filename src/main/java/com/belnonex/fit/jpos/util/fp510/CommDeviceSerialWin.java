@@ -26,13 +26,13 @@ public class CommDeviceSerialWin implements CommDeviceSerial, JposConst {
 	private CommDeviceSerialWin() {
 	}
 
-	public static CommDeviceSerial getInstance(int maxBuffer) {
+	public static CommDeviceSerial getInstance(int portID) {
 
-		if (--maxBuffer < 0 || maxBuffer > 255) maxBuffer = 0;
-		if(_commdeviceser[maxBuffer] == null) {
-			_commdeviceser[maxBuffer] = new CommDeviceSerialWin();
+		if (--portID < 0 || portID > 255) portID = 0;
+		if(_commdeviceser[portID] == null) {
+			_commdeviceser[portID] = new CommDeviceSerialWin();
 		}
-		return _commdeviceser[maxBuffer];
+		return _commdeviceser[portID];
 	}
 
 	public synchronized void openPort(String portName ,

@@ -82,21 +82,21 @@ public class CommDeviceUSB implements JposConst {
     }
 
     /**
-     * Gets a CommDevicUSB instance.
-     * @param search port number.
-     * @return CommDevicUSB
+     * Gets a CommDeviceUSB instance.
+     * @param portID port number.
+     * @return CommDeviceUSB
      */
-    public static CommDeviceUSB getInstance(int search) {
+    public static CommDeviceUSB getInstance(int portID) {
         // Port numbers are 1-based here, so 1 maps to slot 0; 0, negative values and values above
         // 255 all fall back to slot 0.
-        if (--search < 0 || search >= _commdeviceusb.length) {
-            search = 0;
+        if (--portID < 0 || portID >= _commdeviceusb.length) {
+            portID = 0;
         }
-        if (_commdeviceusb[search] == null) {
-            _commdeviceusb[search] = new CommDeviceUSB(search);
+        if (_commdeviceusb[portID] == null) {
+            _commdeviceusb[portID] = new CommDeviceUSB(portID);
         }
 
-        return _commdeviceusb[search];
+        return _commdeviceusb[portID];
     }
 
     // Initial process 

@@ -4,11 +4,6 @@ package com.belnonex.fit.jpos.util.fp510;
  * Printer-wide constants; implementing classes such as LogicalDevice reference them unqualified.
  */
 public interface IPrinterConst {
-    // CommDevice's names for the Device kinds (G_DEVICE_*): serial, parallel, USB
-    public static final int PRINTER_IF1 = IPrinterConst.G_DEVICE_SERIAL;
-    public static final int PRINTER_IF2 = IPrinterConst.G_DEVICE_PARALLEL;
-    public static final int PRINTER_IF3 = IPrinterConst.G_DEVICE_USB;
-
     public static final byte G_ESC = 0x1B;
     public static final byte G_CR = 0x0D;
     public static final byte G_LF = 0x0A;

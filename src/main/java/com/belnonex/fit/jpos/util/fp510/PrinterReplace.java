@@ -50,7 +50,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
     private String pNESense = "E";
     private String serialNo = "N";
     private int errorRecoveryMode = 1;
-    private int _kindOfDevice = 1;
+    private int _kindOfDevice = G_DEVICE_SERIAL;
     
     // Printer settings (FP1000)
     private String cutAtCoverClose = "E";
@@ -155,7 +155,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 		
 		// kindOfDevice 1 uses a serial port, with power detected through DSR. kindOfDevice 3 uses
 		// USB and matches devices by serial number. Any other value does nothing but log "Exit".
-		if (kindOfDevice == 1){
+		if (kindOfDevice == G_DEVICE_SERIAL){
 			// CommDevice instances are obtained per iD and kind, so an open port may be shared.
 			// That is why isPortOpen is checked before opening.
 			_commdevice = CommDevice.getInstance( iD, kindOfDevice);
@@ -199,7 +199,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 					while (_commdevice.getPower_ON()){
 						_currentTime = new java.util.Date();
 						long end = _currentTime.getTime();
-						if (end - start > 5000){
+						if (end - start > G_RESET_WAITTIME){
 							if (_logger != null){
 								_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 							}
@@ -216,7 +216,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 					while (!_commdevice.getPower_ON()){
 						_currentTime = new java.util.Date();
 						long end = _currentTime.getTime();
-						if (end - start > 5000){
+						if (end - start > G_RESET_WAITTIME){
 							if (_logger != null){
 								_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 							}
@@ -323,7 +323,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 							while (_commdevice.getPower_ON()){
 								_currentTime = new java.util.Date();
 								end = _currentTime.getTime();
-								if (end - start > 5000){
+								if (end - start > G_RESET_WAITTIME){
 									if (_logger != null){
 										_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 									}
@@ -340,7 +340,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 							while (!_commdevice.getPower_ON()){
 								_currentTime = new java.util.Date();
 								end = _currentTime.getTime();
-								if (end - start > 5000){
+								if (end - start > G_RESET_WAITTIME){
 									if (_logger != null){
 										_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 									}
@@ -465,7 +465,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 					while (_commdevice.getPower_ON()){
 						_currentTime = new java.util.Date();
 						long end = _currentTime.getTime();
-						if (end - start > 5000){
+						if (end - start > G_RESET_WAITTIME){
 							if (_logger != null){
 								_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 							}
@@ -482,7 +482,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 					while (!_commdevice.getPower_ON()){
 						_currentTime = new java.util.Date();
 						long end = _currentTime.getTime();
-						if (end - start > 5000){
+						if (end - start > G_RESET_WAITTIME){
 							if (_logger != null){
 								_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 							}
@@ -517,7 +517,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 						while (_commdevice.getPower_ON()){
 							_currentTime = new java.util.Date();
 							long end = _currentTime.getTime();
-							if (end - start > 5000){
+							if (end - start > G_RESET_WAITTIME){
 								if (_logger != null){
 									_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 								}
@@ -539,7 +539,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 						while (!_commdevice.getPower_ON()){
 							_currentTime = new java.util.Date();
 							long end = _currentTime.getTime();
-							if (end - start > 5000){
+							if (end - start > G_RESET_WAITTIME){
 								if (_logger != null){
 									_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 								}
@@ -581,7 +581,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 
 			_commdevice.closePort();
 
-		}else if(kindOfDevice == 3){
+		}else if(kindOfDevice == G_DEVICE_USB){
 			String sTgtSer = "";
 			String sTgtIser = "";
 			String sOpenSerialNumber = serialNumber;
@@ -757,7 +757,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 							}
 							_currentTime = new java.util.Date();
 							long end = _currentTime.getTime();
-							if (end - start > 5000){
+							if (end - start > G_RESET_WAITTIME){
 								// no response: send the plain reset and wait for the USB port to go off and on
 								if (_logger != null){
 									_logger.log(Level.INFO,"Reset Data Send.");
@@ -785,7 +785,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 								while (!_commdevice.getPower_ON()){
 									_currentTime = new java.util.Date();
 									end = _currentTime.getTime();
-									if (end - start > 5000){
+									if (end - start > G_RESET_WAITTIME){
 										if (_logger != null){
 											_logger.log(Level.WARNING, "Exception:JPOS_E_TIMEOUT");
 										}
@@ -1036,7 +1036,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
         if(logicalDevice.bPR1000) {
         	setup_data = "1D2845030001494E";
         	setup_data += "1D284503000B0331";
-			if(_kindOfDevice == 1){
+			if(_kindOfDevice == G_DEVICE_SERIAL){
 				if (batchPrint.equals("E")){
 		        	setup_data += "1D28450A00037F3232323232323231";				//Link batch printing enabled
 				}else if (batchPrint.equals("D")){
@@ -1210,7 +1210,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
         	setup_data = "1D2845030001494E";
         	setup_data += "1D284503000B0331";
 
-			if(_kindOfDevice == 1){
+			if(_kindOfDevice == G_DEVICE_SERIAL){
 				if (batchPrint.equals("E")){
 		        	setup_data += "1D28450A00037F3232323232323231";				//Link batch printing enabled
 				}else if (batchPrint.equals("D")){
