@@ -69,35 +69,35 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
 
         // シンボル体系ごとにデータ長を確認
         switch (localSymbology) {
-        case 101: // UPC-A(11-12桁)
+        case PTR_BCS_UPCA: // UPC-A(11-12桁)
             if ((length == 11) || (length == 12)) {
                 isInvalid = false;
             } else {
                 isInvalid = true;
             }
             break;
-        case 102: // UPC-E(11-12桁)
+        case PTR_BCS_UPCE: // UPC-E(11-12桁)
             if ((length == 11) || (length == 12)) {
                 isInvalid = false;
             } else {
                 isInvalid = true;
             }
             break;
-        case 103: // EAN8(7-8桁)
+        case PTR_BCS_EAN8: // EAN8(7-8桁)
             if ((length == 7) || (length == 8)) {
                 isInvalid = false;
             } else {
                 isInvalid = true;
             }
             break;
-        case 104: // JAN13(12-13桁)
+        case PTR_BCS_JAN13: // JAN13(12-13桁)
             if ((length == 12) || (length == 13)) {
                 isInvalid = false;
             } else {
                 isInvalid = true;
             }
             break;
-        case 106: // ITF（すべて数字の１バイトコード）
+        case PTR_BCS_ITF: // ITF（すべて数字の１バイトコード）
             if (length % 2 != 0) {
                 isInvalid = true;
             }
@@ -105,27 +105,27 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 isInvalid = true;
             }
             break;
-        case 107: // Codabar
+        case PTR_BCS_Codabar: // Codabar
             if (length < 3) {
                 isInvalid = true;
             }
             break;
-        case 108: // Code39
+        case PTR_BCS_Code39: // Code39
             if (length == 0) {
                 isInvalid = true;
             }
             break;
-        case 109: // Code93
+        case PTR_BCS_Code93: // Code93
             if (length == 0) {
                 isInvalid = true;
             }
             break;
-        case 110: // Code128
+        case PTR_BCS_Code128: // Code128
             if (length <= 2) {
                 isInvalid = true;
             }
             break;
-        case 201: // PDF417
+        case PTR_BCS_PDF417: // PDF417
             // PDF417 outside 1 to 1069 bytes stays not-invalid, but isTwoDimension stays false, so
             // such data goes through the one-dimensional path, which has no PDF417 case.
             if (length >= 1 && length <= 1069) {
@@ -135,7 +135,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 isInvalid = false;
             }
             break;
-        case 204: // QRコード
+        case PTR_BCS_QRCODE: // QRコード
             if (length >= 1 && length <= 7089) {
                 isInvalid = false;
                 isTwoDimension = true;
@@ -143,7 +143,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 isInvalid = true;
             }
             break;
-        case 205: // マイクロQRコード
+        case PTR_BCS_UQRCODE: // マイクロQRコード
             if (length >= 1 && length <= 35) {
                 isInvalid = false;
                 isTwoDimension = true;
@@ -171,22 +171,22 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 break;
             }
             switch (localSymbology) {
-            case 101: // UPC-A(11-12桁)
+            case PTR_BCS_UPCA: // UPC-A(11-12桁)
             // FALL Through
-            case 102: // UPC-E(11-12桁)
+            case PTR_BCS_UPCE: // UPC-E(11-12桁)
             // FALL Through
-            case 103: // EAN8(7-8桁)
+            case PTR_BCS_EAN8: // EAN8(7-8桁)
             // FALL Through
-            case 104: // JAN13(12-13桁)
+            case PTR_BCS_JAN13: // JAN13(12-13桁)
             // FALL Through
-            case 106: // ITF（すべて数字の１バイトコード）
+            case PTR_BCS_ITF: // ITF（すべて数字の１バイトコード）
                 // Only ASCII digits '0'–'9' are allowed for the EAN/UPC family and ITF.
                 if (barcodeData[cnt] < 0x30 || 0x39 < barcodeData[cnt]) {
                     isInvalid = true;
                 }
                 charLen = length;
                 break;
-            case 107: // Codabar
+            case PTR_BCS_Codabar: // Codabar
                 if (((barcodeData[cnt] >= 0x30) && (barcodeData[cnt] <= 0x39))
                         || ((barcodeData[cnt] >= 0x41) && (barcodeData[cnt] <= 0x44))
                         || (barcodeData[cnt] == 0x24) || (barcodeData[cnt] == 0x2b)
@@ -216,7 +216,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 }
                 charLen = length;
                 break;
-            case 108: // Code39
+            case PTR_BCS_Code39: // Code39
                 if ((0x30 <= barcodeData[cnt] && barcodeData[cnt] <= 0x39)
                         || (0x41 <= barcodeData[cnt] && barcodeData[cnt] <= 0x5a)
                         || barcodeData[cnt] == 0x20 || barcodeData[cnt] == 0x2b
@@ -228,7 +228,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 }
                 charLen = length;
                 break;
-            case 109: // Code93
+            case PTR_BCS_Code93: // Code93
                 // Bytes are signed, so they are masked to 0..255 first. Other ASCII bytes outside
                 // the list below pass without being counted.
                 if ((barcodeData[cnt] & 0xff) > 0x7f) {
@@ -243,7 +243,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 }
                 charLen = length;
                 break;
-            case 110: // Code128
+            case PTR_BCS_Code128: // Code128
                 // Code128 data must start with "{" followed by A, B or C, which sets the initial
                 // code set. That 2-byte prefix counts toward lSpecificChar.
                 if (cnt == 0) {
@@ -477,11 +477,11 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 // Special and prefix bytes are excluded from the printable character count.
                 charLen = length - lSpecificChar;
                 break;
-            case 201: // PDF417
+            case PTR_BCS_PDF417: // PDF417
                 charLen = length;
                 break;
-            case 204: // QRコード
-            case 205: // マイクロQRコード
+            case PTR_BCS_QRCODE: // QRコード
+            case PTR_BCS_UQRCODE: // マイクロQRコード
                 charLen = length;
                 break;
             default:
@@ -498,7 +498,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
         // 二次元バーコード
         if (isTwoDimension) {
             switch (localSymbology) {
-            case 201: // PDF417
+            case PTR_BCS_PDF417: // PDF417
                 // Data codeword estimate: 5 codewords per full 6-byte group plus one per leftover
                 // byte, with 1 added before and 1 after. codeWord then adds 4 more. For example,
                 // length 10 gives 1 + 5 + 4 + 1 = 11 data codewords, so codeWord is 15.
@@ -626,8 +626,8 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     isInvalid = true;
                 }
                 break;
-            case 204: // QRコード
-            case 205: // マイクロQRコード
+            case PTR_BCS_QRCODE: // QRコード
+            case PTR_BCS_UQRCODE: // マイクロQRコード
                 // The native check sizes the QR or Micro QR symbol. Any result of 0 or less
                 // rejects the data. The positive result is used as both the width and the height.
                 qr_print_dot = BarCode.qrCodeWidthCheck(barcodeData, barcodeData.length,
@@ -651,7 +651,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             }
 
             switch (rotation) {
-            case 1: // 横比例
+            case G_BARCODE_NORMAL: // 横比例
                 if (isRotate) {
                     // (受領書印字)0°
                     byteArray.write(0x1b);
@@ -659,17 +659,17 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     byteArray.write(0x00);
                 }
                 switch (localAlign) {
-                case -3: // 右
+                case PTR_BC_RIGHT: // 右
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x02);
                     break;
-                case -2: // 中央
+                case PTR_BC_CENTER: // 中央
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x01);
                     break;
-                case -1: // 左
+                case PTR_BC_LEFT: // 左
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x00);
@@ -689,8 +689,8 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     break;
                 }
                 break;
-            case 2: // 縦1行
-            case 3: // 縦2行
+            case G_BARCODE_LEFT90: // 縦1行
+            case G_BARCODE_RIGHT90: // 縦2行
                 int basex = recLineWidth;
                 // The print-area length is twice the symbol width. It is capped at 1662 dots on
                 // two-color receipt printers and at 3324 dots otherwise.
@@ -718,7 +718,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 // 印字方向を設定する。
                 byteArray.write(0x1b);
                 byteArray.write(0x54);
-                if (rotation == 3) {
+                if (rotation == G_BARCODE_RIGHT90) {
                     byteArray.write(0x03);
                 } else {
                     byteArray.write(0x01);
@@ -741,22 +741,22 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 byteArray.write(yH);
 
                 break;
-            case 4: // 180°
+            case G_BARCODE_ROTATE180: // 180°
                 byteArray.write(0x1b);
                 byteArray.write(0x7b);
                 byteArray.write(0x01);
                 switch (localAlign) {
-                case -3: // 右
+                case PTR_BC_RIGHT: // 右
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x02);
                     break;
-                case -2: // 中央
+                case PTR_BC_CENTER: // 中央
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x01);
                     break;
-                case -1: // 左
+                case PTR_BC_LEFT: // 左
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x00);
@@ -773,7 +773,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             }
 
             switch (localSymbology) {
-            case 201: // PDF417
+            case PTR_BCS_PDF417: // PDF417
                 byteArray.write(0x1d);
                 byteArray.write(0x28);
                 byteArray.write(0x6b);
@@ -845,7 +845,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 byteArray.write(0x51);
                 byteArray.write(0x30);
                 break;
-            case 204: // QRコード
+            case PTR_BCS_QRCODE: // QRコード
                 byteArray.write(0x1d);
                 byteArray.write(0x28);
                 byteArray.write(0x6b);
@@ -894,7 +894,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 byteArray.write(0x51);
                 byteArray.write(0x30);
                 break;
-            case 205: // マイクロQRコード
+            case PTR_BCS_UQRCODE: // マイクロQRコード
                 byteArray.write(0x1d);
                 byteArray.write(0x28);
                 byteArray.write(0x6b);
@@ -948,7 +948,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             // isRotate and rotation 4 flip the 0/1 byte the setup wrote, and rotations 2 and 3
             // write 0x0c.
             switch (rotation) {
-            case 1: // 横比例
+            case G_BARCODE_NORMAL: // 横比例
                 if (isRotate) {
                     // (受領書印字)0°
                     byteArray.write(0x1b);
@@ -956,11 +956,11 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     byteArray.write(0x01);
                 }
                 break;
-            case 2: // 縦1行
-            case 3: // 縦2行
+            case G_BARCODE_LEFT90: // 縦1行
+            case G_BARCODE_RIGHT90: // 縦2行
                 byteArray.write(0x0c);
                 break;
-            case 4: // 180°
+            case G_BARCODE_ROTATE180: // 180°
                 byteArray.write(0x1b);
                 byteArray.write(0x7b);
                 byteArray.write(0x00);
@@ -970,9 +970,9 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             // Only a numeric left position set a margin, so only that case resets it to 0
             // afterwards.
             switch (localAlign) {
-                case -3: // 右
-                case -2: // 中央
-                case -1: // 左
+                case PTR_BC_RIGHT: // 右
+                case PTR_BC_CENTER: // 中央
+                case PTR_BC_LEFT: // 左
                     break;
                 default:
                     // 左マージンを戻す
@@ -987,7 +987,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
         else {
             // UPC-Eはゼロ圧縮できるUPC-Aデータのみ受け付ける
             switch (localSymbology) {
-            case 102: // UPC-E(11-12桁)
+            case PTR_BCS_UPCE: // UPC-E(11-12桁)
                 // UPC-E accepts only data starting with '0' whose digits fit one of the
                 // zero-suppression patterns. Byte index 10 is read, so at least 11 digits are
                 // required, which the length check above ensures.
@@ -1030,33 +1030,33 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             // 各パラメーターから必要な変数の設定(コマンド処理の前の変換処理)
             int HRIChars = 0;
             switch (localSymbology) {
-            case 101: // UPC-A(11-12桁)
+            case PTR_BCS_UPCA: // UPC-A(11-12桁)
                 HRIChars = 12;
                 break;
-            case 102: // UPC-E(11-12桁)
+            case PTR_BCS_UPCE: // UPC-E(11-12桁)
                 HRIChars = 8;
                 break;
-            case 103: // EAN8(７-８桁)
+            case PTR_BCS_EAN8: // EAN8(７-８桁)
                 HRIChars = 8;
                 break;
-            case 104: // JAN13(12-13桁)
+            case PTR_BCS_JAN13: // JAN13(12-13桁)
                 HRIChars = 13;
                 break;
-            case 106: // ITF（すべて数字の１バイトコード）
+            case PTR_BCS_ITF: // ITF（すべて数字の１バイトコード）
                 HRIChars = charLen;
                 break;
-            case 107: // Codabar
+            case PTR_BCS_Codabar: // Codabar
                 HRIChars = charLen;
                 break;
-            case 108: // Code39
+            case PTR_BCS_Code39: // Code39
                 HRIChars = charLen + 2;
                 break;
-            case 109: // Code93
+            case PTR_BCS_Code93: // Code93
                 // Code93 HRI count is data plus 2, plus one extra for each character not counted
                 // in ctWChr.
                 HRIChars = (charLen + 2) + (charLen - ctWChr);
                 break;
-            case 110: // Code128
+            case PTR_BCS_Code128: // Code128
                 // Code128 HRI count subtracts the special-character count again from charLen,
                 // which already excludes it, and adds one per code-set-C character.
                 HRIChars = charLen - lSpecificChar + lCode128_C_Char;
@@ -1066,17 +1066,17 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             }
 
             // パラメータの位置とbar幅から適切なフォント種別を判定
-            if (localTextPosition == -11) {
+            if (localTextPosition == PTR_BC_TEXT_NONE) {
                 font = 12;
             } else {
                 switch (localSymbology) {
-                case 101: // UPC-A(11-12桁)
+                case PTR_BCS_UPCA: // UPC-A(11-12桁)
                 // FALL Through
-                case 102: // UPC-E(11-12桁)
+                case PTR_BCS_UPCE: // UPC-E(11-12桁)
                 // FALL Through
-                case 103: // EAN8(７-８桁)
+                case PTR_BCS_EAN8: // EAN8(７-８桁)
                 // FALL Through
-                case 104: // JAN13(12-13桁)
+                case PTR_BCS_JAN13: // JAN13(12-13桁)
                 {
                     // 細バーチェック
                     if (narrowDot == 1) {
@@ -1087,7 +1087,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     }
                     break;
                 }
-                case 106: // ITF（すべて数字の１バイトコード）
+                case PTR_BCS_ITF: // ITF（すべて数字の１バイトコード）
                     if (narrowDot == 1) {
                         font = 8;
                         fontHeight = 16;
@@ -1096,7 +1096,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                         fontHeight = 24;
                     }
                     break;
-                case 107: // Codabar
+                case PTR_BCS_Codabar: // Codabar
                     if (narrowDot == 1) {
                         font = 10;
                         fontHeight = 24;
@@ -1105,14 +1105,14 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                         fontHeight = 24;
                     }
                     break;
-                case 108: // Code39
+                case PTR_BCS_Code39: // Code39
                     // 常に12ﾄﾞｯﾄ
                     font = 12;
                     fontHeight = 24;
                     break;
-                case 109: // Code93
+                case PTR_BCS_Code93: // Code93
                     // FALL Through
-                case 110: // Code128
+                case PTR_BCS_Code128: // Code128
                     // 細バーチェック
                     if (narrowDot == 1) {
                         return null;
@@ -1127,19 +1127,19 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             // HRI所定
             int HriDot = 0;
             switch (localTextPosition) {
-            case -13: // 下
-            case -12: // 上
+            case PTR_BC_TEXT_BELOW: // 下
+            case PTR_BC_TEXT_ABOVE: // 上
                 // HRI takes the font height plus 2 dots, and that amount is used to shift the
                 // rotated start position.
                 HriDot = fontHeight + 2;
                 break;
-            case -11: // 非印字
+            case PTR_BC_TEXT_NONE: // 非印字
                 HriDot = 0;
                 break;
             }
 
             switch (rotation) {
-            case 1: // 横比例
+            case G_BARCODE_NORMAL: // 横比例
                 if (isRotate) {
                     // (受領書印字)0°
                     byteArray.write(0x1b);
@@ -1147,17 +1147,17 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     byteArray.write(0x00);
                 }
                 switch (localAlign) {
-                case -3: // 右
+                case PTR_BC_RIGHT: // 右
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x02);
                     break;
-                case -2: // 中央
+                case PTR_BC_CENTER: // 中央
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x01);
                     break;
-                case -1: // 左
+                case PTR_BC_LEFT: // 左
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x00);
@@ -1174,8 +1174,8 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     break;
                 }
                 break;
-            case 2: // 縦1行
-            case 3: // 縦2行
+            case G_BARCODE_LEFT90: // 縦1行
+            case G_BARCODE_RIGHT90: // 縦2行
                 int basex = recLineWidth;
                 int basey = 2 * trueWidth;
                 if (isCapRec2Color) {
@@ -1191,22 +1191,22 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
 
                 int position;
                 switch (localAlign) {
-                case -3: // 右
-                    if (localTextPosition == -13) {
+                case PTR_BC_RIGHT: // 右
+                    if (localTextPosition == PTR_BC_TEXT_BELOW) {
                         // HRIが最後まで印字されるように位置補正
                         position = (recLineWidth - 1) - HriDot;
                     } else {
                         position = (recLineWidth - 1);
                     }
                     break;
-                case -1: // 左
+                case PTR_BC_LEFT: // 左
                     position = localHeight;
                     // バーコードが最後まで印字されるように位置補正
-                    if (localTextPosition == -12) {
+                    if (localTextPosition == PTR_BC_TEXT_ABOVE) {
                         position = localHeight + HriDot;
                     }
                     break;
-                case -2: // 中央
+                case PTR_BC_CENTER: // 中央
                     // Centered start is the midpoint of the line width plus the barcode height.
                     // For example, 576 and 80 give 328.
                     position = (recLineWidth + localHeight) / 2;
@@ -1214,7 +1214,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 default:
                     position = localHeight;
                     // バーコードが最後まで印字されるように位置補正
-                    if (localTextPosition == -12) {
+                    if (localTextPosition == PTR_BC_TEXT_ABOVE) {
                         position = localHeight + HriDot;
                     }
                     break;
@@ -1228,7 +1228,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 // 印字方向を設定する。
                 byteArray.write(0x1b);
                 byteArray.write(0x54);
-                if (rotation == 3) {
+                if (rotation == G_BARCODE_RIGHT90) {
                     byteArray.write(0x03);
                 } else {
                     byteArray.write(0x01);
@@ -1250,22 +1250,22 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 byteArray.write(yL);
                 byteArray.write(yH);
                 break;
-            case 4: // 180°
+            case G_BARCODE_ROTATE180: // 180°
                 byteArray.write(0x1b);
                 byteArray.write(0x7b);
                 byteArray.write(0x01);
                 switch (localAlign) {
-                case -3: // 右
+                case PTR_BC_RIGHT: // 右
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x02);
                     break;
-                case -2: // 中央
+                case PTR_BC_CENTER: // 中央
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x01);
                     break;
-                case -1: // 左
+                case PTR_BC_LEFT: // 左
                     byteArray.write(0x1b);
                     byteArray.write(0x61);
                     byteArray.write(0x00);
@@ -1290,13 +1290,13 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             byteArray.write(0x1d);
             byteArray.write(0x48);
             switch (localTextPosition) {
-            case -13: // 下
+            case PTR_BC_TEXT_BELOW: // 下
                 byteArray.write((byte) 0x02);
                 break;
-            case -12: // 上
+            case PTR_BC_TEXT_ABOVE: // 上
                 byteArray.write((byte) 0x01);
                 break;
-            case -11: // 非印字
+            case PTR_BC_TEXT_NONE: // 非印字
                 byteArray.write((byte) 0x00);
                 break;
             }
@@ -1337,7 +1337,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             byteArray.write(0x1d);
             byteArray.write(0x6b);
             switch (localSymbology) {
-            case 101: // UPC-A(11-12桁)
+            case PTR_BCS_UPCA: // UPC-A(11-12桁)
                 byteArray.write(0x41);
                 // Only the first 11 digits (7 for EAN8, 12 for JAN13) are sent, so a supplied
                 // check digit is dropped and left to the printer.
@@ -1346,28 +1346,28 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     byteArray.write(barcodeData[cnt]);
                 }
                 break;
-            case 102: // UPC-E(11-12桁)
+            case PTR_BCS_UPCE: // UPC-E(11-12桁)
                 byteArray.write(0x42);
                 byteArray.write((byte) 11);
                 for (cnt = 0; cnt < 11; cnt++) {
                     byteArray.write(barcodeData[cnt]);
                 }
                 break;
-            case 103: // EAN8(７-８桁)
+            case PTR_BCS_EAN8: // EAN8(７-８桁)
                 byteArray.write(0x44);
                 byteArray.write((byte) 7);
                 for (cnt = 0; cnt < 7; cnt++) {
                     byteArray.write(barcodeData[cnt]);
                 }
                 break;
-            case 104: // JAN13(12-13桁)
+            case PTR_BCS_JAN13: // JAN13(12-13桁)
                 byteArray.write(0x43);
                 byteArray.write((byte) 12);
                 for (cnt = 0; cnt < 12; cnt++) {
                     byteArray.write(barcodeData[cnt]);
                 }
                 break;
-            case 106: // ITF（すべて数字の１バイトコード）
+            case PTR_BCS_ITF: // ITF（すべて数字の１バイトコード）
                 byteArray.write(0x46);
                 // The length is one byte, so data longer than 255 bytes wraps the count.
                 byteArray.write((byte) length);
@@ -1375,28 +1375,28 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     byteArray.write(barcodeData[cnt]);
                 }
                 break;
-            case 107: // Codabar
+            case PTR_BCS_Codabar: // Codabar
                 byteArray.write(0x47);
                 byteArray.write((byte) length);
                 for (cnt = 0; cnt < length; cnt++) {
                     byteArray.write(barcodeData[cnt]);
                 }
                 break;
-            case 108: // Code39
+            case PTR_BCS_Code39: // Code39
                 byteArray.write(0x45);
                 byteArray.write((byte) length);
                 for (cnt = 0; cnt < length; cnt++) {
                     byteArray.write(barcodeData[cnt]);
                 }
                 break;
-            case 109: // Code93
+            case PTR_BCS_Code93: // Code93
                 byteArray.write(0x48);
                 byteArray.write((byte) length);
                 for (cnt = 0; cnt < length; cnt++) {
                     byteArray.write(barcodeData[cnt]);
                 }
                 break;
-            case 110: // Code128
+            case PTR_BCS_Code128: // Code128
                 byteArray.write(0x49);
                 byteArray.write((byte) length);
                 for (cnt = 0; cnt < length; cnt++) {
@@ -1408,7 +1408,7 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             }
 
             switch (rotation) {
-            case 1: // 横比例
+            case G_BARCODE_NORMAL: // 横比例
                 if (isRotate) {
                     // (受領書印字)0°
                     byteArray.write(0x1b);
@@ -1416,13 +1416,13 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     byteArray.write(0x01);
                 }
                 break;
-            case 2: // 縦1行
-            case 3: // 縦2行
+            case G_BARCODE_LEFT90: // 縦1行
+            case G_BARCODE_RIGHT90: // 縦2行
             {
                 byteArray.write(0x0c);
                 break;
             }
-            case 4: // 180°
+            case G_BARCODE_ROTATE180: // 180°
                 byteArray.write(0x1b);
                 byteArray.write(0x7b);
                 byteArray.write(0x00);
@@ -1430,9 +1430,9 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             }
 
             switch (localAlign) {
-            case -3: // 右
-            case -2: // 中央
-            case -1: // 左
+            case PTR_BC_RIGHT: // 右
+            case PTR_BC_CENTER: // 中央
+            case PTR_BC_LEFT: // 左
                 break;
             default:
                 // 左マージンを戻す
@@ -1472,26 +1472,26 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
         int ret = 0;
 
         switch (barCodeType) {
-        case 101: // UPC-A
+        case PTR_BCS_UPCA: // UPC-A
             // UPC-A and JAN13 both use 95 modules, so narrow 2 gives 190 dots.
             ret = 95 * dotNarrow;
             break;
-        case 102: // UPC-E
+        case PTR_BCS_UPCE: // UPC-E
             ret = 51 * dotNarrow;
             break;
-        case 103: // EAN8
+        case PTR_BCS_EAN8: // EAN8
             ret = 67 * dotNarrow;
             break;
-        case 104: // JAN13
+        case PTR_BCS_JAN13: // JAN13
             ret = 95 * dotNarrow;
             break;
-        case 106: // ITF（すべて数字の１バイトコード）
+        case PTR_BCS_ITF: // ITF（すべて数字の１バイトコード）
             // ITF width is 4 narrow for the start, 3 narrow plus 2 wide per character, and then 2
             // narrow plus 1 wide for the stop. For example, length 4 with narrow 1 and wide 3
             // gives 4 + 9*4 + 2 + 3 = 45 dots.
             ret = 4 * dotNarrow + (3 * dotNarrow + 2 * dotWide) * length + 2 * dotNarrow + dotWide;
             break;
-        case 107: // Codabar
+        case PTR_BCS_Codabar: // Codabar
             // Codabar characters listed in wlen cost 4 narrow plus 3 wide, and the others cost 5
             // narrow plus 2 wide. Each character also adds one narrow gap, plus one extra, so
             // there are length+1 gaps.
@@ -1499,18 +1499,18 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                     + (4 * dotNarrow + 3 * dotWide) * (wlen) + dotNarrow
                     * (length + 1);
             break;
-        case 108: // Code39
+        case PTR_BCS_Code39: // Code39
             // Code39 counts one start character and one stop character (6 narrow + 3 wide each),
             // plus one narrow gap after the start and after each data character.
             ret = 6 * dotNarrow + 3 * dotWide + 1 * dotNarrow
                     + (6 * dotNarrow + 3 * dotWide + 1 * dotNarrow) * length + 6 * dotNarrow + 3 * dotWide;
             break;
-        case 109: // Code93
+        case PTR_BCS_Code93: // Code93
             // ドットにして返す
             ret = 9 * dotNarrow + 9 * dotNarrow * wlen + 9 * dotNarrow * 2
                     * (length - wlen) + 18 * dotNarrow + 10 * dotNarrow;
             break;
-        case 110: // Code128
+        case PTR_BCS_Code128: // Code128
         // ドットにして返す
             ret = 11 * dotNarrow + 11 * dotNarrow * length + 13 * dotNarrow;
             break;
@@ -1540,12 +1540,12 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             int datalength, int wlen, int widthMax) {
         int fRot;
         switch (rotateType) {
-        case 1: // 0 degree
-        case 4: // 180 degrees
+        case G_BARCODE_NORMAL: // 0 degree
+        case G_BARCODE_ROTATE180: // 180 degrees
             fRot = 0;
             break;
-        case 2: // 90 degrees
-        case 3: // 270 degrees
+        case G_BARCODE_LEFT90: // 90 degrees
+        case G_BARCODE_RIGHT90: // 270 degrees
             fRot = 1;
             break;
         default:
@@ -1559,17 +1559,17 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
         // never replaces an earlier one.
         for (int cnt = 1; cnt <= 6; cnt++) {
             switch (barCodeType) {
-            case 101: // UPC-A(11-12桁)
+            case PTR_BCS_UPCA: // UPC-A(11-12桁)
                 // FALL Through
-            case 102: // UPC-E(11-12桁)
+            case PTR_BCS_UPCE: // UPC-E(11-12桁)
                 // FALL Through
-            case 103: // EAN8(７-８桁)
+            case PTR_BCS_EAN8: // EAN8(７-８桁)
                 // FALL Through
-            case 104: // JAN13(12-13桁)
+            case PTR_BCS_JAN13: // JAN13(12-13桁)
                 // FALL Through
-            case 109: // Code93
+            case PTR_BCS_Code93: // Code93
                 // FALL Through
-            case 110: // Code128
+            case PTR_BCS_Code128: // Code128
             {
                 // ドットにして返す
                 int l = getBarCodeWidthDot(barCodeType, datalength, cnt, 0,
@@ -1581,11 +1581,11 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
                 }
             }
                 break;
-            case 106: // ITF（すべて数字の１バイトコード）
+            case PTR_BCS_ITF: // ITF（すべて数字の１バイトコード）
                 // FALL Through
-            case 107: // Codabar
+            case PTR_BCS_Codabar: // Codabar
                 // FALL Through
-            case 108: // Code39
+            case PTR_BCS_Code39: // Code39
                 // For ITF, Codabar and Code39 each narrow width has exactly one paired wide width,
                 // because start and end are equal. The pairs are 1→3, 2→5, 3→9, 4→11, 5→14 and
                 // 6→18.
