@@ -70,13 +70,13 @@ public class CommDeviceUSB implements JposConst {
     private int portID;
 
     /** Private constructor */
-    private CommDeviceUSB(int search) {
+    private CommDeviceUSB(int portID) {
         this.status = USBPORT_CLOSE;
 
         this.vendorID = "";
         this.productID = "";
         this.serialNumber = "";
-        this.portID = search;
+        this.portID = portID;
 
         this._readQueue = new Queue();
     }

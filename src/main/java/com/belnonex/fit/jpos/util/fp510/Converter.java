@@ -232,19 +232,19 @@ public class Converter implements IPrinterConst {
         double dDist = 0d;
 
         switch( mapMode ) {
-            case 1:
+            case G_PTR_MM_DOTS:
                 dDist = dSrc;
                 break;
-            case 2:
+            case G_PTR_MM_TWIPS:
                 // Scales by 1/8 first; e.g. 100 in mode 2 gives 100*0.125*1440/25.4 = 708 after
                 // truncation toward zero.
-                dDist = dSrc * 0.125d * 1440d / 25.4d;
+                dDist = dSrc * G_DOTWIDTH * 1440d / G_INCH;
                 break;
-            case 3:
-                dDist = dSrc * 0.125d * 1000d / 25.4d;
+            case G_PTR_MM_ENGLISH:
+                dDist = dSrc * G_DOTWIDTH * 1000d / G_INCH;
                 break;
-            case 4:
-                dDist = dSrc * 0.125d * 100d;
+            case G_PTR_MM_METRIC:
+                dDist = dSrc * G_DOTWIDTH * 100d;
                 break;
             default:
                 dDist = dSrc;
@@ -265,17 +265,17 @@ public class Converter implements IPrinterConst {
         double dSrc = value;
         double dDist = 0d;
         switch( mapMode ) {
-            case 1:
+            case G_PTR_MM_DOTS:
                 dDist = dSrc;
                 break;
-            case 2:
+            case G_PTR_MM_TWIPS:
                 // e.g. 1800 in mode 2 gives 1800*25.4/180 = 254.
-                dDist = dSrc * 25.4d / 180d;
+                dDist = dSrc * G_INCH / 180d;
                 break;
-            case 3:
-                dDist = dSrc * 25.4d / 125d;
+            case G_PTR_MM_ENGLISH:
+                dDist = dSrc * G_INCH / 125d;
                 break;
-            case 4:
+            case G_PTR_MM_METRIC:
                 dDist = dSrc / 12.5d;
                 break;
             default:

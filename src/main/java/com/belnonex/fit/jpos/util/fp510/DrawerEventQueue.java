@@ -42,33 +42,33 @@ public class DrawerEventQueue extends Queue {
     /**
      * Gets a DrawerEventQueue instance.
      * 
-     * @param search Port Number
+     * @param portID Port Number
      * @return DrawerEventQueue 
      */
-    public static DrawerEventQueue getInstance(int search) {
-        if (--search < 0 || search >= _deQueue.length) {
-            search = 0;
+    public static DrawerEventQueue getInstance(int portID) {
+        if (--portID < 0 || portID >= _deQueue.length) {
+            portID = 0;
         }
-        if (_deQueue[search] == null) {
-            _deQueue[search] = new DrawerEventQueue();
+        if (_deQueue[portID] == null) {
+            _deQueue[portID] = new DrawerEventQueue();
         }
-        return _deQueue[search];
+        return _deQueue[portID];
     }
 
     /**
      * Clear event queue.
      *
-     * @param search Port Number
+     * @param portID Port Number
      */
-    public synchronized void clearQueue(int search) {
+    public synchronized void clearQueue(int portID) {
         // Clears the queue of the given port, not necessarily this instance; the same 1-based
         // mapping with fallback to slot 0 applies.
-        if (--search < 0 || search >= _deQueue.length) {
-            search = 0;
+        if (--portID < 0 || portID >= _deQueue.length) {
+            portID = 0;
         }
         // Assumes getInstance has already created that slot; an unused slot is null here.
-        while (!_deQueue[search].isEmpty()) {
-            _deQueue[search].deQueue();
+        while (!_deQueue[portID].isEmpty()) {
+            _deQueue[portID].deQueue();
         }
     }
 
