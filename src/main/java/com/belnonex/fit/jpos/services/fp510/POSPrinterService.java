@@ -47,8 +47,8 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 	private String physicalDeviceName = "";
 	private int powerNotify = 0;
 
-	private int mapMode = 1;
-	private int pageModeStation = 2;
+	private int mapMode = PTR_MM_DOTS;
+	private int pageModeStation = PTR_S_RECEIPT;
 	private String pageModeArea = "";
 	private String pageModePrintArea = "";
 
@@ -1175,20 +1175,20 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 			throw throwExceptionWithLogging(ex);
 		}
 
-		if (getCapPowerReporting() == 0) {
+		if (getCapPowerReporting() == JPOS_PR_NONE) {
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
 					"setPowerNotify:Not Supported.");
 			throw throwExceptionWithLogging(ex);
 		}
 
 		switch (value) {
-		case 0:
-		case 1:
+		case JPOS_PN_DISABLED:
+		case JPOS_PN_ENABLED:
 
 			// Is the powerNotify value changed?
 			if (value != this.powerNotify) {
 				// Set the powerNotify value
-				if (value == 1)
+				if (value == JPOS_PN_ENABLED)
 					_fp510ps.setPowerNotify(true);
 				else
 					_fp510ps.setPowerNotify(false);
@@ -1433,7 +1433,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		// Only the receipt station (2) is supported for barcodes, bitmaps, rotation and
 		// transactions.
 		switch (station) {
-		case 2:
+		case PTR_S_RECEIPT:
 			break;
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
@@ -1493,7 +1493,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		switch (station) {
-		case 2:
+		case PTR_S_RECEIPT:
 			break;
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
@@ -1619,7 +1619,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		switch (station) {
-		case 2:
+		case PTR_S_RECEIPT:
 			break;
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
@@ -1720,7 +1720,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		switch (station) {
-		case 2:
+		case PTR_S_RECEIPT:
 			break;
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
@@ -1855,7 +1855,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		switch (station) {
-		case 2:
+		case PTR_S_RECEIPT:
 			break;
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
@@ -1981,7 +1981,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		}
 
 		switch (station) {
-		case 2:
+		case PTR_S_RECEIPT:
 			break;
 		default:
 			JposException ex = new JposException(JPOS_E_ILLEGAL, 0,
@@ -2999,10 +2999,10 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		// Map modes 1 to 4 are accepted; the value is passed to each device call that takes
 		// coordinates.
 		switch (value) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case PTR_MM_DOTS:
+		case PTR_MM_TWIPS:
+		case PTR_MM_ENGLISH:
+		case PTR_MM_METRIC:
 			this.mapMode = value;
 			return;
 		default:
@@ -3018,7 +3018,7 @@ public class POSPrinterService implements BaseService, JposServiceInstance,
 		_logger.log(Level.INFO, "value = " + value);
 
 		switch (value) {
-		case 2:
+		case PTR_S_RECEIPT:
 			_fp510ps.setPageModeStation(value);
 			return;
 		default:
