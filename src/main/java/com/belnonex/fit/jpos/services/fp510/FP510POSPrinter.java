@@ -3066,11 +3066,11 @@ public class FP510POSPrinter implements
     switch(command)
     {
       // 0:データ送信, 20/21:QRエラー訂正レベル設定/取得, 22/23:MicroQRエラー訂正レベル設定/取得
-      case 0:
-      case 20:
-      case 21:
-      case 22:
-      case 23:
+      case JPOS_FIT_DIO_BIN:
+      case JPOS_FIT_DIO_SET_QRERRORLV:
+      case JPOS_FIT_DIO_GET_QRERRORLV:
+      case JPOS_FIT_DIO_SET_MICROQRERRORLV:
+      case JPOS_FIT_DIO_GET_MICROQRERRORLV:
         break;
       default:
         throw new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -3081,7 +3081,7 @@ public class FP510POSPrinter implements
 
     switch(command)
     {
-      case 0:
+      case JPOS_FIT_DIO_BIN:
     		try
     		{
       		// Command 0 requires a ByteArrayOutputStream; any other object is rejected as
@@ -3103,7 +3103,7 @@ public class FP510POSPrinter implements
 
     switch(command)
     {
-      case 20:
+      case JPOS_FIT_DIO_SET_QRERRORLV:
         // QR levels accept 0..3 and MicroQR levels 0..2. Commands 20..23 still pass an empty
         // payload through the send path below.
         if(data[0] < 0 || data[0] > 3)
@@ -3117,12 +3117,12 @@ public class FP510POSPrinter implements
         _logger.log(Level.INFO, "QRErrorLv = " + data[0]);
         break;
 
-      case 21:
+      case JPOS_FIT_DIO_GET_QRERRORLV:
         data[0] = _tokenCvr.qrErrorLevel;
         _logger.log(Level.INFO, "QR error level = " + data[0]);
         break;
 
-      case 22:
+      case JPOS_FIT_DIO_SET_MICROQRERRORLV:
         if(data[0] < 0 || data[0] > 2)
         {
           throw new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -3134,7 +3134,7 @@ public class FP510POSPrinter implements
         _logger.log(Level.INFO, "MicroQRErrorLv = " + data[0]);
         break;
 
-      case 23:
+      case JPOS_FIT_DIO_GET_MICROQRERRORLV:
         data[0] = _tokenCvr.microQRErrorLevel;
         _logger.log(Level.INFO, "MicroQR error level = " + data[0]);
         break;
@@ -4177,7 +4177,7 @@ public class FP510POSPrinter implements
     {
       // IDs run 1..65535 and wrap back to 1, so 0 is never issued.
       outputID++;
-      if(outputID > 65535) {
+      if(outputID > G_OUTPUTID_MAX) {
         outputID = 1;
       }
     }

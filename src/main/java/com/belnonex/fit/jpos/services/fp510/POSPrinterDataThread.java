@@ -1443,7 +1443,7 @@ public class POSPrinterDataThread extends Thread
 	private void updateFirmware(SendQueueData sendData,byte[] firmwareFileName,long nameLen)
 	{
 		// The buffer is 5120 bytes, which covers the largest chunk size of 2048.
-		byte[] bufData = new byte[5120];
+		byte[] bufData = new byte[G_FARM_BLOCKSIZE];
 		int readByteResult = 0;
 		long bufDataSize;
 		FileInputStream fis = null;
@@ -1463,7 +1463,7 @@ public class POSPrinterDataThread extends Thread
 		file = new File(strBuf);
 		if(file.exists() == false)
 		{
-			onUpdFirmPROGRESS(2201);
+			onUpdFirmPROGRESS(OPOS_SUE_UF_FAILED_DEV_OK);
 			_pe.setState(JPOS_S_IDLE);
 			return;
 		}
@@ -1579,7 +1579,7 @@ public class POSPrinterDataThread extends Thread
 		if(fRet == false)
 		{
 			//Error
-			onUpdFirmPROGRESS(2201);
+			onUpdFirmPROGRESS(OPOS_SUE_UF_FAILED_DEV_OK);
 			_pe.setState(JPOS_S_IDLE);
 			setFWDownLoadCheck(false);
 			// Only the bPR1000 and bPR510II models are sent the error recovery command after a
@@ -1591,7 +1591,7 @@ public class POSPrinterDataThread extends Thread
 		if(_pds.checkFirmwareSended() == false)
 		{
 			_logger.log(Level.WARNING,"updateFirmware:Reboot can not detected.");
-			onUpdFirmPROGRESS(2201);
+			onUpdFirmPROGRESS(OPOS_SUE_UF_FAILED_DEV_OK);
 			_pe.setState(JPOS_S_IDLE);
 			setFWDownLoadCheck(false);
 			if(logicalDevice.bPR1000 || logicalDevice.bPR510II)
@@ -1602,7 +1602,7 @@ public class POSPrinterDataThread extends Thread
 		if(FWDownLoadErr)
 		{
 			_logger.log(Level.WARNING,"updateFirmware:ASB Error happen(2).");
-			onUpdFirmPROGRESS(2201);
+			onUpdFirmPROGRESS(OPOS_SUE_UF_FAILED_DEV_OK);
 			_pe.setState(JPOS_S_IDLE);
 			FWDownLoadErr = false;
 			if(logicalDevice.bPR1000 || logicalDevice.bPR510II)
@@ -1616,7 +1616,7 @@ public class POSPrinterDataThread extends Thread
 		if(_pds.checkFirmwareReset() == false)
 		{
 			_logger.log(Level.WARNING,"updateFirmware:Reset can not detected.");
-			onUpdFirmPROGRESS(2201);
+			onUpdFirmPROGRESS(OPOS_SUE_UF_FAILED_DEV_OK);
 			_pe.setState(JPOS_S_IDLE);
 			setFWDownLoadCheck(false);
 			if(logicalDevice.bPR1000 || logicalDevice.bPR510II)
@@ -1627,7 +1627,7 @@ public class POSPrinterDataThread extends Thread
 		if(_pds.getFirmwareVersion() == false)
 		{
 			_logger.log(Level.WARNING,"updateFirmware:Can not get file version.");
-			onUpdFirmPROGRESS(2201);
+			onUpdFirmPROGRESS(OPOS_SUE_UF_FAILED_DEV_OK);
 			_pe.setState(JPOS_S_IDLE);
 			return;
 		}
@@ -1645,7 +1645,7 @@ public class POSPrinterDataThread extends Thread
 			{
 				_logger.log(Level.WARNING,"updateFirmware:Can not get file version(time out).");
 				setFWVersionCheck(false);
-				onUpdFirmPROGRESS(2201);
+				onUpdFirmPROGRESS(OPOS_SUE_UF_FAILED_DEV_OK);
 				_pe.setState(JPOS_S_IDLE);
 				return;
 			}
@@ -1662,14 +1662,14 @@ public class POSPrinterDataThread extends Thread
 		if(lRet == 2)
 		{
 			//リブート後成功時(ファイルと機器のバージョンが一致)
-			onUpdFirmPROGRESS(100);
+			onUpdFirmPROGRESS(G_FARM_PROG_COMPLETE);
 			_pe.setState(JPOS_S_IDLE);
 			return;
 		}
 		else
 		{
 			_logger.log(Level.WARNING,"updateFirmware:file version is different.");
-			onUpdFirmPROGRESS(2201);
+			onUpdFirmPROGRESS(OPOS_SUE_UF_FAILED_DEV_OK);
 			_pe.setState(JPOS_S_IDLE);
 			return;
 		}
@@ -1681,14 +1681,14 @@ public class POSPrinterDataThread extends Thread
 	 */
 	private void onUpdFirmPROGRESS(int progress)
 	{
-		if(progress>100)
+		if(progress>G_FARM_PROG_COMPLETE)
 		{
-			StatusUpdateEvent sue = new StatusUpdateEvent(this,2201);
+			StatusUpdateEvent sue = new StatusUpdateEvent(this,OPOS_SUE_UF_FAILED_DEV_OK);
 			_pe.enQueue(sue);
 		}
 		else
 		{
-			StatusUpdateEvent sue = new StatusUpdateEvent(this,2100+progress);
+			StatusUpdateEvent sue = new StatusUpdateEvent(this,JPOS_SUE_UF_PROGRESS+progress);
 			_pe.enQueue(sue);
 		}
 	}
