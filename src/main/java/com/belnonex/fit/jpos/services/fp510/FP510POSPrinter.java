@@ -2105,7 +2105,7 @@ public class FP510POSPrinter implements
 
       try
       {
-        _commdevice.receiveData(1024);
+        _commdevice.receiveData(G_RECEIVE_MAX);
       }
       catch (Exception e)
       {
@@ -2167,7 +2167,7 @@ public class FP510POSPrinter implements
         Thread.sleep(500);
         try
         {
-          _commdevice.receiveData(1024);
+          _commdevice.receiveData(G_RECEIVE_MAX);
         }
         catch (Exception e) {
           _logger.log(Level.INFO, "read error: " + e.getMessage());
@@ -2214,7 +2214,7 @@ public class FP510POSPrinter implements
 
       try
       {
-        _commdevice.receiveData(1024);
+        _commdevice.receiveData(G_RECEIVE_MAX);
       }
       catch (Exception e)
       {
@@ -2256,7 +2256,7 @@ public class FP510POSPrinter implements
             // READVARIレスポンスの待受
             try
             {
-              _commdevice.receiveData(1024);
+              _commdevice.receiveData(G_RECEIVE_MAX);
               dataCnt = _commdevice.readData(statusData, 1);
             }
             catch(Exception e)
@@ -2411,7 +2411,7 @@ public class FP510POSPrinter implements
 
       try
       {
-        _commdevice.receiveData(1024);
+        _commdevice.receiveData(G_RECEIVE_MAX);
       }
       catch (Exception e)
       {
@@ -2445,7 +2445,7 @@ public class FP510POSPrinter implements
         {
           int dataCnt;
           try {
-            _commdevice.receiveData(1024);
+            _commdevice.receiveData(G_RECEIVE_MAX);
             dataCnt = _commdevice.readData(statusData, 1);
           }
           catch(Exception e)
@@ -4846,7 +4846,7 @@ public class FP510POSPrinter implements
     if (logicalDevice.bPR510II == true)
     {
       // The PR510II variant allows slot 21; others allow 1..20.
-      if(bitmapNumber < 1 || bitmapNumber > 21)
+      if(bitmapNumber < G_BITMAPNO_MIN || bitmapNumber > G_BITMAPNO_L1)
       {
         throw new JposException(JposConst.JPOS_E_ILLEGAL,
             0,
@@ -4856,7 +4856,7 @@ public class FP510POSPrinter implements
     }
     else
     {
-      if(bitmapNumber < 1 || bitmapNumber > 20)
+      if(bitmapNumber < G_BITMAPNO_MIN || bitmapNumber > G_BITMAPNO_MAX)
       {
         throw new JposException(JposConst.JPOS_E_ILLEGAL,
             0,

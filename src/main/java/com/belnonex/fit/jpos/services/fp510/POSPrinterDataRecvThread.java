@@ -388,7 +388,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
 		int dataCnt = 0;
         try {
 			if ((kindOfDevice == G_DEVICE_USB) || (kindOfDevice == G_DEVICE_PARALLEL)) {
-            	_comm.receiveData(1024);
+            	_comm.receiveData(G_RECEIVE_MAX);
 			}
 
             if (recvCnt < recvBufSize){
@@ -407,7 +407,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
 		int	dataCnt = 0;
         try {
 			if ((kindOfDevice == G_DEVICE_USB) || (kindOfDevice == G_DEVICE_PARALLEL)) {
-            	_comm.receiveData(1024);
+            	_comm.receiveData(G_RECEIVE_MAX);
 			}
 
 			// Clamps the length so the read never runs past recvBuf.
@@ -545,7 +545,7 @@ public class POSPrinterDataRecvThread extends Thread implements IPrinterConst  {
 				while(true) {
 					int dataCnt = 0;
 					try {
-						_comm.receiveData(1024);
+						_comm.receiveData(G_RECEIVE_MAX);
                     	// Reads straight from the device while the reader thread may also be
                     	// reading. That is why the method is synchronized on this object.
                     	dataCnt = _comm.readData(statusData, 1);

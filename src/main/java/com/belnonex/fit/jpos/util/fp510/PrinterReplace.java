@@ -262,7 +262,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 
 					while(true){
 						try{
-		    				_commdevice.receiveData(1024);
+		    				_commdevice.receiveData(G_RECEIVE_MAX);
 		    				dataCnt = _commdevice.readData(statusData, 1);
 						} catch(Exception e){
 							if (_logger != null){
@@ -405,7 +405,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 						start = _currentTime.getTime();
 						while(true){
 							try{
-								_commdevice.receiveData(1024);
+								_commdevice.receiveData(G_RECEIVE_MAX);
 								dataCnt = _commdevice.readData(statusData, 1);
 							} catch(Exception e){
 								if (_logger != null){
@@ -699,7 +699,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 				}
 
 				try{
-    				_commdevice.receiveData(1024);
+    				_commdevice.receiveData(G_RECEIVE_MAX);
 				}catch(Exception e){
 					if (_logger != null){
 						_logger.log(Level.INFO,"read error: " + e.getMessage());
@@ -728,7 +728,7 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 						long start = _currentTime.getTime();
 						while(true){
 							try{
-								_commdevice.receiveData(1024);
+								_commdevice.receiveData(G_RECEIVE_MAX);
 								dataCnt = _commdevice.readData(statusData, 1);
 							} catch(Exception e){
 								_commdevice.removeListener();

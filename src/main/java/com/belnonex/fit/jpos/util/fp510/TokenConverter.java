@@ -2999,7 +2999,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
                 validateResult = 2;
                 break;
             case M_TK_BITMAP:
-                if (token.TokenParameter >= 1 && token.TokenParameter <= 20) {
+                if (token.TokenParameter >= G_BITMAPNO_MIN && token.TokenParameter <= G_BITMAPNO_MAX) {
                     validateResult = 0;
                 } else {
                     validateResult = 2;
@@ -4305,7 +4305,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
      * nothing. The scale is 1 in letter quality and 2 otherwise.
      */
     private void escBitmap(Token token, EscapeAttribute atr) {
-        if (token.TokenParameter >= 1 && token.TokenParameter <= 20) {
+        if (token.TokenParameter >= G_BITMAPNO_MIN && token.TokenParameter <= G_BITMAPNO_MAX) {
             this._byteArrayWork.reset();
 
             this._byteArrayWork.write(0x1D);
