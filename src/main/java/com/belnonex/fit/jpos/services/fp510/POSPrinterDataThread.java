@@ -201,7 +201,7 @@ public class POSPrinterDataThread extends Thread
 		SendReamainQueueData srq;
 		ErrorEvent e;
 		StatusUpdateEvent status;
-		byte[] bufData ={(byte)0x1d, (byte)'e', (byte)'R', (byte)'E', (byte)'A', (byte)'D', (byte)'F', (byte)'I', (byte)'X'};
+		byte[] bufData ={0x1d, 'e', 'R', 'E', 'A', 'D', 'F', 'I', 'X'};
 
 		int usingSendTimeout = SendTimeout;
 		long start,end;

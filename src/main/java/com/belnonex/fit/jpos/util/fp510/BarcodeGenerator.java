@@ -1291,13 +1291,13 @@ public class BarcodeGenerator implements POSPrinterConst, IPrinterConst {
             byteArray.write(0x48);
             switch (localTextPosition) {
             case PTR_BC_TEXT_BELOW: // 下
-                byteArray.write((byte) 0x02);
+                byteArray.write(0x02);
                 break;
             case PTR_BC_TEXT_ABOVE: // 上
-                byteArray.write((byte) 0x01);
+                byteArray.write(0x01);
                 break;
             case PTR_BC_TEXT_NONE: // 非印字
-                byteArray.write((byte) 0x00);
+                byteArray.write(0x00);
                 break;
             }
 

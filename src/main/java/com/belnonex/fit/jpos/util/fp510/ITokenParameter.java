@@ -88,5 +88,5 @@ public interface ITokenParameter {
     /**
      * Same value as IPrinterConst.G_ESC.
      */
-    public static final byte M_ESC = (byte) 0x1B;
+    public static final byte M_ESC = 0x1B;
 }

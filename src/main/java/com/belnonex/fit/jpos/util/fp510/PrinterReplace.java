@@ -278,14 +278,14 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 							// The reply must start with the two marker bytes in order. Bytes that
 							// arrive before them are ignored, and the serial number is everything
 							// after the markers up to CR.
-							if(statusData[0] == (byte)0x37 && readvariState == 0){ // "7"
+							if(statusData[0] == 0x37 && readvariState == 0){ // "7"
 								readvariLog[readvariState] = statusData[0];
 								readvariState++;
-							}else if(statusData[0] == (byte)0x61 && readvariState == 1){ // "a"
+							}else if(statusData[0] == 0x61 && readvariState == 1){ // "a"
 								readvariLog[readvariState] = statusData[0];
 								readvariState++;
 							}else if(readvariState >= 2){
-								if(statusData[0] == (byte)0x0d){ // CR ends the serial number
+								if(statusData[0] == 0x0d){ // CR ends the serial number
 									readvariLog[readvariState] = statusData[0];
 									if(_logger != null){
 										_logger.log(Level.INFO,"Data Received(READVARI Success).");
@@ -740,13 +740,13 @@ public class PrinterReplace implements JposConst, POSPrinterConst, IPrinterConst
 
 							// expected response: ';' '3' '\0'
 							if(dataCnt == 1) {
-								if (statusData[0] == (byte)0x3b){
+								if (statusData[0] == 0x3b){
 									bufLog[0] = statusData[0];
 									resetState = 1;
-								}else if(statusData[0] == (byte)0x33 && resetState == 1){
+								}else if(statusData[0] == 0x33 && resetState == 1){
 									bufLog[1] = statusData[0];
 									resetState = 2;
-								}else if (statusData[0] == (byte)0x00 && resetState == 2){
+								}else if (statusData[0] == 0x00 && resetState == 2){
 									bufLog[2] = statusData[0];
 									if (_logger != null){
 										_logger.log(Level.INFO,"Data Received(UsbResetSuccess).");

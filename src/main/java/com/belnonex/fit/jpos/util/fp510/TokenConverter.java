@@ -4819,7 +4819,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
             dxL = (byte) 0x80;
             dxH = 0x01;
         } else {
-            dxL = (byte) 0x68;
+            dxL = 0x68;
             dxH = 0x01;
         }
 
@@ -4899,7 +4899,7 @@ public class TokenConverter implements ITokenParameter, IPrinterConst, POSPrinte
             dxL = (byte) 0x80;
             dxH = 0x01;
         } else {
-            dxL = (byte) 0x68;
+            dxL = 0x68;
             dxH = 0x01;
         }
 
