@@ -2436,7 +2436,7 @@ public class FP510POSPrinter implements
         
         // A 1-second pause before polling gives the printer time to act on the command before the
         // reply timer starts.
-        Thread.sleep(1000);
+        Thread.sleep(USB11_RESETWAIT);
 
         _currentTime = new Date();
         long start = _currentTime.getTime();
@@ -2486,7 +2486,7 @@ public class FP510POSPrinter implements
           long end = _currentTime.getTime();
           // If the reply does not arrive within 1 second, a full reset is sent, and after the port
           // comes back the loop exits without seeing the reply.
-          if(end - start > 1000)
+          if(end - start > REQTIMEOUT)
           {
             _logger.log(Level.INFO, "Reset Data Send.");
             _logger.log(Level.INFO, Converter.convertBinaryToString(ResetSendData));
