@@ -195,6 +195,7 @@ public class PrinterJobsTest {
 		PrinterStandIn.await("ErrorEvent", () -> events.size() > 1);
 		assertEquals(JposConst.JPOS_E_TIMEOUT, ((ErrorEvent) events.get(1)).getErrorCode());
 		assertEquals(-1, sim.transcript().indexOf("DROPPED"));
+		PrinterStandIn.await("JPOS_S_IDLE after JPOS_ER_CLEAR", () -> printer.getState() == JposConst.JPOS_S_IDLE);
 	}
 
 	@Test
